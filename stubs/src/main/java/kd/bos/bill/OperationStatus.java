@@ -1,0 +1,10 @@
+// Stand-in for the platform's form operation status.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's list column description of a field.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc extends AbstractColumnDesc {
+    public ColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform's decimal field property.
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+public class DecimalProp extends FieldProp {
+    private int scale = 10;
+
+    public DecimalProp() {
+    }
+
+    public DecimalProp(String name) {
+        super(name, BigDecimal.class, BigDecimal.ZERO);
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+}

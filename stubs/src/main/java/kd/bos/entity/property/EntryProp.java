@@ -1,0 +1,14 @@
+// Stand-in for the platform's entry (row collection) property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryProp extends DynamicCollectionProperty {
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's BeforeCreateListColumnsArgs.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends java.util.EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+}

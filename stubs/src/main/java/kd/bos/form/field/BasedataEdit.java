@@ -1,0 +1,37 @@
+// Stand-in for the platform's reference field control: F7 listeners and filters.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        if (!beforeF7SelectListeners.contains(listener)) {
+            beforeF7SelectListeners.add(listener);
+        }
+    }
+
+    /** The registered F7 listeners (stand-in internals). */
+    public List<BeforeF7SelectListener> beforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    public void setQFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
+        qFilters.add(filter);
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters = filters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the platform's list column.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private String fieldName;
+    private LocaleString caption;
+    private boolean visible = true;
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey == null ? key : listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

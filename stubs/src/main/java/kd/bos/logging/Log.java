@@ -1,0 +1,28 @@
+// Stand-in for the platform's log.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void warn(String message);
+
+    void warn(String message, Object... args);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+
+    void error(String message, Object... args);
+
+    void debug(String message);
+
+    void debug(String message, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+}

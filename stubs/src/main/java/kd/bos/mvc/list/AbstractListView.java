@@ -1,0 +1,236 @@
+// Stand-in for the platform's list view: the entity's records, filtered by the plug-ins, with selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataStore;
+import kd.bos.runner.FormRunner;
+import kd.bos.runner.Metadata;
+import kd.bos.runner.Query;
+import kd.bos.runner.Values;
+
+public abstract class AbstractListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final List<QFilter> fastFilters = new ArrayList<>();
+    private DynamicObjectCollection pageData = new DynamicObjectCollection();
+
+    protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
+        super(runner, parameter, plugins, parent);
+        addControl("billlistap", new BillList());
+    }
+
+    @Override
+    public String getBillFormId() {
+        String bill = ((ListShowParameter) parameter).getBillFormId();
+        return bill == null ? Metadata.entityOf(getFormId()) : bill;
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    public void open() {
+        super.open();
+        if (isClosed()) {
+            return;
+        }
+        JSONArray declared = Metadata.raw(getFormId()).getJSONArray("columns");
+        if (declared == null) {
+            declared = Metadata.raw(getBillFormId()).getJSONArray("columns");
+        }
+        if (declared != null) {
+            for (Object key : declared) {
+                columns.add(column(String.valueOf(key)));
+            }
+        } else {
+            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
+                if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+                    columns.add(column(p.getName()));
+                }
+            }
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(args));
+        refresh();
+    }
+
+    private static ListColumn column(String key) {
+        ListColumn c = new ListColumn();
+        c.setKey(key);
+        c.setListFieldKey(key);
+        return c;
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    /** The list's filters after the plug-ins' setFilter. */
+    public List<QFilter> filters() {
+        List<QFilter> base = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        base.addAll(fastFilters);
+        SetFilterEvent e = new SetFilterEvent(this, base, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(e));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        return all;
+    }
+
+    /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = filters();
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
+        rows.addAll(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])));
+        pageData = rows;
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
+        fireList(p -> p.beforePackageData(before));
+        JSONArray shown = new JSONArray();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            JSONObject line = new JSONObject(true);
+            line.put("id", row.getPkValue());
+            for (IListColumn c : columns) {
+                Object value = display(QFilter.values(row, c.getListFieldKey()));
+                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
+                fireList(p -> p.packageData(e));
+                line.put(c.getKey(), e.getFormatValue());
+            }
+            shown.add(line);
+        }
+        journal().add(this, "list", "rows", shown);
+    }
+
+    private static Object display(List<Object> values) {
+        Object v = values.isEmpty() ? null : values.get(0);
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            return o.containsProperty("name") ? o.getString("name") : o.getPkValue();
+        }
+        return v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v;
+    }
+
+    public List<IListColumn> columns() {
+        return columns;
+    }
+
+    public DynamicObjectCollection pageData() {
+        return pageData;
+    }
+
+    /** The user's fast-filter search: the plug-ins' filterContainerSearchClick, then the list again. */
+    public void search(List<QFilter> filters) {
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new ArrayList<>(filters), null);
+        fireList(p -> p.filterContainerSearchClick(args));
+        fastFilters.clear();
+        fastFilters.addAll(args.getFastQFilters());
+        refresh();
+    }
+
+    /** A click on a hyperlink cell of the list. */
+    public void hyperLinkClick(String field, int row) {
+        if (row >= 0 && row < pageData.size()) {
+            select(java.util.Collections.singletonList(pageData.get(row).getPkValue()));
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
+        fireList(p -> p.billListHyperLinkClick(args));
+        BillList list = getControl("billlistap");
+        list.hyperListeners().forEach(l -> l.hyperLinkClick(args.getHyperLinkClickEvent()));
+    }
+
+    public void select(List<Object> ids) {
+        selected.clear();
+        for (Object id : ids) {
+            ListSelectedRow row = new ListSelectedRow(Values.toLong(id));
+            DynamicObject obj = DataStore.get().load(getBillFormId(), Values.toLong(id));
+            if (obj != null) {
+                row.setBillNo(obj.containsProperty("billno") ? obj.getString("billno") : null);
+                row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
+                row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
+            }
+            selected.add(row);
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection selection() {
+        return getSelectedRows();
+    }
+
+    @Override
+    public DynamicObject[] operationData() {
+        List<DynamicObject> out = new ArrayList<>();
+        for (ListSelectedRow row : selected) {
+            DynamicObject obj = DataStore.get().load(getBillFormId(), Values.toLong(row.getPrimaryKeyValue()));
+            if (obj != null) {
+                out.add(obj);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selected);
+        return copy;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    /** The query columns of the list's entity (stand-in internals). */
+    public String selectFields() {
+        return String.join(",", Query.columns(getBillFormId(), null).keySet());
+    }
+}

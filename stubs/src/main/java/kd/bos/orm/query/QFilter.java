@@ -1,0 +1,228 @@
+// Stand-in for the platform's query filter, evaluated in memory on the store's records.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.runner.Values;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT);
+        this.value = value;
+    }
+
+    public static QFilter of(String property, String cp, Object value) {
+        return new QFilter(property, cp, value);
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            nests.add(new Object[] {"and", other});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) {
+            nests.add(new Object[] {"or", other});
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter copy() {
+        QFilter c = new QFilter(property, cp, value);
+        for (Object[] n : nests) {
+            c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
+        }
+        return c;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Every filter passes (null filters are skipped). Stand-in internals. */
+    public static boolean testAll(DynamicObject row, QFilter... filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Whether the record passes this filter and its nested ones, read left to right. */
+    public boolean test(DynamicObject row) {
+        boolean result = testSelf(row);
+        for (Object[] n : nests) {
+            boolean other = ((QFilter) n[1]).test(row);
+            result = "and".equals(n[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        List<Object> candidates = values(row, property);
+        switch (cp) {
+            case "is null":
+                return candidates.isEmpty() || candidates.stream().anyMatch(QFilter::empty);
+            case "is not null":
+                return candidates.stream().anyMatch(c -> !empty(c));
+            case "not in":
+                return candidates.stream().noneMatch(c -> list(value).stream().anyMatch(v -> Values.same(c, v)));
+            case "!=":
+            case "<>":
+                return candidates.stream().noneMatch(c -> Values.same(c, value));
+            case "not like":
+                return candidates.stream().noneMatch(c -> like(c, value));
+            default:
+                return candidates.stream().anyMatch(c -> match(c));
+        }
+    }
+
+    private boolean match(Object c) {
+        switch (cp) {
+            case "=":
+                return Values.same(c, value);
+            case ">":
+                return c != null && Values.compare(c, value) > 0;
+            case ">=":
+                return c != null && Values.compare(c, value) >= 0;
+            case "<":
+                return c != null && Values.compare(c, value) < 0;
+            case "<=":
+                return c != null && Values.compare(c, value) <= 0;
+            case "in":
+                return list(value).stream().anyMatch(v -> Values.same(c, v));
+            case "like":
+            case "ftlike":
+                return like(c, value);
+            default:
+                throw new UnsupportedOperationException("filter operator " + cp);
+        }
+    }
+
+    private static boolean empty(Object c) {
+        Object p = Values.plain(c);
+        return p == null || p.toString().trim().isEmpty() || (c instanceof DynamicObject && Values.toLong(p) == 0L);
+    }
+
+    private static boolean like(Object c, Object pattern) {
+        if (c == null || pattern == null) {
+            return false;
+        }
+        String p = Values.plain(pattern).toString();
+        StringBuilder regex = new StringBuilder();
+        for (char ch : p.toCharArray()) {
+            regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
+        }
+        if (p.indexOf('%') < 0 && p.indexOf('_') < 0) {
+            regex.insert(0, ".*").append(".*");
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(Values.plain(c).toString()).matches();
+    }
+
+    private static List<Object> list(Object value) {
+        List<Object> out = new ArrayList<>();
+        if (value instanceof Collection) {
+            out.addAll((Collection<?>) value);
+        } else if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                out.add(Array.get(value, i));
+            }
+        } else {
+            out.add(value);
+        }
+        return out;
+    }
+
+    /** The values a dotted path reaches from a record, through references, entries and multi-select rows. */
+    public static List<Object> values(DynamicObject row, String path) {
+        if (path.matches("-?\\d+")) {
+            return Collections.singletonList(path);
+        }
+        List<Object> current = new ArrayList<>();
+        current.add(row);
+        String[] parts = path.trim().split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            List<Object> next = new ArrayList<>();
+            for (Object o : current) {
+                if (!(o instanceof DynamicObject)) {
+                    continue;
+                }
+                DynamicObject obj = (DynamicObject) o;
+                if (!obj.containsProperty(parts[i]) && obj.containsProperty("fbasedataid")) {
+                    obj = obj.getDynamicObject("fbasedataid");
+                    if (obj == null) {
+                        continue;
+                    }
+                }
+                Object v = obj.get(parts[i]);
+                if (v instanceof DynamicObjectCollection) {
+                    for (DynamicObject r : (DynamicObjectCollection) v) {
+                        next.add(i == parts.length - 1 && r.containsProperty("fbasedataid") ? r.get("fbasedataid") : r);
+                    }
+                } else {
+                    next.add(v);
+                }
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder("(" + property + " " + cp + " " + value + ")");
+        for (Object[] n : nests) {
+            s.append(' ').append(n[0]).append(' ').append(n[1]);
+        }
+        return s.toString();
+    }
+}

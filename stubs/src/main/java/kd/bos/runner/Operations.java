@@ -1,0 +1,190 @@
+// Stand-in internals: runs an operation as the platform does (plug-in events, the effect on the store,
+// and the server-side operation plug-in named in the entity's metadata).
+package kd.bos.runner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.Locale;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /** The operation's declaration in the form's or the entity's metadata, or an empty one. */
+    public static JSONObject declaration(String formId, String entity, String key) {
+        for (String id : new String[] {formId, entity}) {
+            JSONObject ops = Metadata.raw(id).getJSONObject("operations");
+            if (ops != null && ops.containsKey(key)) {
+                return ops.getJSONObject(key);
+            }
+        }
+        return new JSONObject();
+    }
+
+    public static String type(JSONObject declaration, String key) {
+        String type = declaration.getString("type");
+        if (type != null) {
+            return type;
+        }
+        String k = key.toLowerCase(Locale.ROOT);
+        for (String known : new String[] {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh",
+            "close", "exportlist"}) {
+            if (k.equals(known)) {
+                return known;
+            }
+        }
+        return "donothing";
+    }
+
+    /** A form's operation: beforeDoOperation, the effect, afterDoOperation. */
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        JSONObject decl = declaration(view.getFormId(), view.getEntityId(), key);
+        String type = type(decl, key);
+        FormOperate op = new FormOperate(key, type, view, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, view.selection());
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            view.journal().add(view, "operation", "key", key, "cancelled", true);
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result;
+        if ("exportlist".equals(type) && view instanceof AbstractListView) {
+            result = exportList((AbstractListView) view);
+        } else if ("close".equals(type)) {
+            view.close();
+            result = new OperationResult();
+        } else {
+            result = execute(view.getEntityId(), key, view.operationData(), op.getOption());
+        }
+        view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        view.fire(p -> p.afterDoOperation(after));
+        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
+            ((AbstractListView) view).refresh();
+        }
+        return result;
+    }
+
+    /** The server side of an operation on data entities: its plug-in's events around the effect on the store. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] data, OperateOption option) {
+        JSONObject decl = declaration(null, entity, key);
+        String type = type(decl, key);
+        OperationResult result = new OperationResult();
+        AbstractOperationServicePlugIn plugin = null;
+        if (decl.getString("plugin") != null) {
+            try {
+                plugin = (AbstractOperationServicePlugIn) Class.forName(decl.getString("plugin")).getDeclaredConstructor()
+                    .newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(decl.getString("plugin"), e);
+            }
+            plugin.setOption(option == null ? OperateOption.create() : option);
+            plugin.setOperationResult(result);
+            BeforeOperationArgs before = new BeforeOperationArgs(key, data);
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
+        }
+        for (DynamicObject obj : data) {
+            String status = statusFor(type);
+            if (status != null && obj.containsProperty("billstatus")) {
+                obj.set("billstatus", status);
+            }
+            if ("delete".equals(type)) {
+                DataStore.get().delete(entity, Values.toLong(obj.getPkValue()));
+            } else if (status != null || "save".equals(type)) {
+                DataStore.get().save(obj);
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (plugin != null) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(key, data));
+        }
+        return result;
+    }
+
+    private static String statusFor(String type) {
+        switch (type) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
+    }
+
+    /** The list export: the plug-ins name the file, then the shown rows are written to a workbook. */
+    private static OperationResult exportList(AbstractListView view) {
+        BeforeExportFileEvent e = new BeforeExportFileEvent(view, view.getBillFormId());
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeExportFile(e);
+            }
+        });
+        OperationResult result = new OperationResult();
+        if (e.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        List<JSONObject> lists = view.journal().of("list");
+        JSONArray rows = lists.isEmpty() ? new JSONArray() : lists.get(lists.size() - 1).getJSONArray("rows");
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                JSONObject line = rows.getJSONObject(i);
+                if (i == 0) {
+                    Row head = sheet.createRow(0);
+                    int c = 0;
+                    for (String k : line.keySet()) {
+                        head.createCell(c++).setCellValue(k);
+                    }
+                }
+                Row r = sheet.createRow(i + 1);
+                int c = 0;
+                for (Object v : line.values()) {
+                    r.createCell(c++).setCellValue(v == null ? "" : String.valueOf(v));
+                }
+            }
+            book.write(out);
+            String url = Files.put(e.getFileName() + ".xlsx", out.toByteArray());
+            view.journal().add(view, "export", "fileName", e.getFileName(), "url", url);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return result;
+    }
+}

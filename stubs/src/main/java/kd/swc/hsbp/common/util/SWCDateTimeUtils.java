@@ -1,0 +1,79 @@
+// Replacement for the shared payroll library's date utilities.
+package kd.swc.hsbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class SWCDateTimeUtils {
+    public static final String YYYY_MM_DD = "yyyy-MM-dd";
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static String formatDate(Date date) {
+        return format(date, YYYY_MM_DD);
+    }
+
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, YYYY_MM_DD);
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+    }
+
+    /** The date at midnight. */
+    public static Date getDayDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    public static Date getDateWithoutMinTs(Date date) {
+        return getDayDate(date);
+    }
+
+    public static Date dayBefore(Date date) {
+        return addDay(date, -1);
+    }
+
+    public static Date dayAfter(Date date) {
+        return addDay(date, 1);
+    }
+
+    public static Date addDay(Date date, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DATE, days);
+        return c.getTime();
+    }
+
+    public static Date addMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    public static int getYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR);
+    }
+
+    public static int getMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.MONTH) + 1;
+    }
+}

@@ -1,0 +1,26 @@
+// Replacement for the shared payroll library's string utilities.
+package kd.swc.hsbp.common.util;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class SWCStringUtils {
+    public static boolean equals(String a, String b) {
+        return StringUtils.equals(a, b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return StringUtils.equalsIgnoreCase(a, b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return StringUtils.startsWithIgnoreCase(s, prefix);
+    }
+}
