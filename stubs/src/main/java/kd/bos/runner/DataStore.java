@@ -106,6 +106,19 @@ public final class DataStore {
         return out;
     }
 
+    /** A copy of every table, for a transaction to restore (stand-in internals). */
+    public synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((k, v) -> copy.put(k, new LinkedHashMap<>(v)));
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, LinkedHashMap<Long, DynamicObject>>) snapshot);
+    }
+
     public synchronized Collection<String> entities() {
         return new ArrayList<>(tables.keySet());
     }

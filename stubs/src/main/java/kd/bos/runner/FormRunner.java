@@ -104,6 +104,7 @@ public class FormRunner {
         if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
                 step(steps.getJSONObject(i));
+                Background.await();
                 report("step " + (i + 1) + " " + steps.getJSONObject(i).toJSONString());
             }
         }

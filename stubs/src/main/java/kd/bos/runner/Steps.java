@@ -1,8 +1,19 @@
-// Stand-in internals: the runner's further step kinds (upload, progress...), added where a job needs them.
+// Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
+// "upload" (a file put in the file store, its URL handed to the control's upload listeners).
 package kd.bos.runner;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeUploadEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.mvc.form.FormView;
 
 final class Steps {
@@ -10,6 +21,28 @@ final class Steps {
     }
 
     static void run(FormRunner runner, FormView view, JSONObject step) {
-        throw new IllegalArgumentException("unknown step " + step.toJSONString());
+        if (step.containsKey("progress")) {
+            ProgressBar bar = view.getControl(step.getString("progress"));
+            ProgressEvent e = new ProgressEvent(bar);
+            bar.progressListeners().forEach(l -> l.onProgress(e));
+            view.journal().add(view, "progress", "control", bar.getKey(), "progress", e.getProgress(), "text", e.getText());
+        } else if (step.containsKey("upload")) {
+            Image control = view.getControl(step.getString("upload"));
+            Path file = Paths.get(step.getString("file"));
+            String url;
+            try {
+                url = Files.put("upload/" + System.nanoTime() + "/" + file.getFileName(), java.nio.file.Files.readAllBytes(file));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            BeforeUploadEvent before = new BeforeUploadEvent(control);
+            control.uploadListeners().forEach(l -> l.beforeUpload(before));
+            if (!before.isCancel()) {
+                UploadEvent e = new UploadEvent(control, new Object[] {url}, control.getKey());
+                control.uploadListeners().forEach(l -> l.upload(e));
+            }
+        } else {
+            throw new IllegalArgumentException("unknown step " + step.toJSONString());
+        }
     }
 }

@@ -37,6 +37,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -75,6 +76,7 @@ public class FormView implements IFormView {
     protected final FormView parent;
     private final AbstractFormDataModel model;
     private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Object> pageObjects = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -234,6 +236,11 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
+    /** Objects put through the typed page cache, beside their text (stand-in internals). */
+    public Map<String, Object> pageObjects() {
+        return pageObjects;
+    }
+
     public List<FormShowParameter> shownForms() {
         return shown;
     }
@@ -278,6 +285,7 @@ public class FormView implements IFormView {
 
             @Override
             public void put(String key, String value) {
+                pageObjects.remove(key);
                 if (value == null) {
                     cache.remove(key);
                 } else {
@@ -293,6 +301,7 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 cache.remove(key);
+                pageObjects.remove(key);
             }
 
             @Override
@@ -517,6 +526,30 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return type.cast(new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object param) {
+                    journal().add(FormView.this, "action", "action", action, "param", param);
+                }
+
+                @Override
+                public EntryState getEntryState(String entryKey) {
+                    EntryGrid grid = getControl(entryKey);
+                    return new EntryState() {
+                        @Override
+                        public int getFocusRow() {
+                            return getModel().getEntryCurrentRowIndex(entryKey);
+                        }
+
+                        @Override
+                        public int[] getSelectedRows() {
+                            return grid.getSelectRows();
+                        }
+                    };
+                }
+            });
+        }
         return null;
     }
 

@@ -1,0 +1,18 @@
+// Replacement for the shared payroll library's JSON utilities.
+package kd.swc.hsbp.common.util;
+
+import com.alibaba.fastjson.JSON;
+
+public class SWCJSONUtils {
+    public static String toString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T cast(String text, Class<T> type) {
+        return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) {
+        return cast(text, type);
+    }
+}
