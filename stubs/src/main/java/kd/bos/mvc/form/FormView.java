@@ -526,6 +526,9 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         if (type == IClientViewProxy.class) {
             return type.cast(new IClientViewProxy() {
                 @Override

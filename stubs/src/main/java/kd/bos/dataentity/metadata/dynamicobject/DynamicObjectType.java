@@ -6,7 +6,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String alias;

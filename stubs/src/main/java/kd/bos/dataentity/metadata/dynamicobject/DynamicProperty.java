@@ -5,7 +5,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String name;
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
