@@ -5,6 +5,7 @@ package kd.bos.runner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -17,11 +18,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeExportFileEvent;
@@ -29,6 +32,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Operations {
     private Operations() {
@@ -121,6 +125,12 @@ public final class Operations {
                 obj.set("billstatus", status);
             }
             if ("delete".equals(type)) {
+                String referrer = referrer(entity, obj.getPkValue(), option);
+                if (referrer != null) {
+                    result.setSuccess(false);
+                    result.setMessage("referenced by " + referrer);
+                    continue;
+                }
                 DataStore.get().delete(entity, Values.toLong(obj.getPkValue()));
             } else if (status != null || "save".equals(type)) {
                 DataStore.get().save(obj);
@@ -131,6 +141,23 @@ public final class Operations {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(key, data));
         }
         return result;
+    }
+
+    /** The first entity whose records reference the record, apart from those the option's ignorerefentityids names. */
+    private static String referrer(String entity, Object id, OperateOption option) {
+        String ignored = option == null ? "" : option.getVariableValue("ignorerefentityids", "");
+        for (String other : DataStore.get().entities()) {
+            if (Arrays.asList(ignored.split(",")).contains(other)) {
+                continue;
+            }
+            for (IDataEntityProperty p : Metadata.entityType(other).getProperties()) {
+                if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())
+                    && !DataStore.get().find(other, new QFilter(p.getName(), "=", id)).isEmpty()) {
+                    return other;
+                }
+            }
+        }
+        return null;
     }
 
     private static String statusFor(String type) {
