@@ -279,6 +279,9 @@ public class FormRunner {
         if (c == null) {
             throw new IllegalArgumentException("no control " + key + " on " + view.getFormId());
         }
+        if (Steps.click(view, c, step)) {
+            return;
+        }
         if (c instanceof BasedataEdit && c.clickListeners().isEmpty()) {
             f7(view, (BasedataEdit) c, step.containsKey("row") ? step.getIntValue("row") : -1);
             return;

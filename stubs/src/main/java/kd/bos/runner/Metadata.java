@@ -57,6 +57,13 @@ public final class Metadata {
     }
 
     private static JSONObject read(String id) {
+        try {
+            if (java.util.Collections.list(Metadata.class.getClassLoader().getResources("metadata/" + id + ".json")).size() > 1) {
+                throw new IllegalStateException("more than one metadata file for " + id);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata " + id, e);
+        }
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
             if (in == null) {
                 return NONE;

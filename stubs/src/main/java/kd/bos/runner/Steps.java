@@ -1,5 +1,6 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
-// "upload" (a file put in the file store, its URL handed to the control's upload listeners).
+// "upload" (a file put in the file store, its URL handed to the control's upload listeners), and the
+// clicks on controls with events of their own.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -9,7 +10,13 @@ import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
@@ -18,6 +25,22 @@ import kd.bos.mvc.form.FormView;
 
 final class Steps {
     private Steps() {
+    }
+
+    /** A click on a control with its own event: a tree node ("node", "parent"), a search box ("text"). */
+    static boolean click(FormView view, Control control, JSONObject step) {
+        if (control instanceof TreeView) {
+            TreeNodeEvent e = new TreeNodeEvent(control, step.get("parent"), step.get("node"));
+            ((TreeView) control).focusNode(new TreeNode(step.getString("parent"), step.getString("node"), null));
+            ((TreeView) control).treeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+            return true;
+        }
+        if (control instanceof Search) {
+            SearchEnterEvent e = new SearchEnterEvent(control, step.getString("text"));
+            ((Search) control).enterListeners().forEach(l -> l.search(e));
+            return true;
+        }
+        return false;
     }
 
     static void run(FormRunner runner, FormView view, JSONObject step) {
