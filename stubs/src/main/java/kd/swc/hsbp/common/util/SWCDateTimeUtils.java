@@ -25,6 +25,12 @@ public class SWCDateTimeUtils {
         return text == null ? null : new SimpleDateFormat(pattern).parse(text);
     }
 
+    /** The time passed since the start, as hours:minutes:seconds. */
+    public static String getConsumeTime(Date start) {
+        long seconds = (System.currentTimeMillis() - start.getTime()) / 1000;
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
     /** The date at midnight. */
     public static Date getDayDate(Date date) {
         if (date == null) {

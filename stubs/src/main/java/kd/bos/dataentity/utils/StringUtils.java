@@ -1,0 +1,8 @@
+// Stand-in for the platform's string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}
