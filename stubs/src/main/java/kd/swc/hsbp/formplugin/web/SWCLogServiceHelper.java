@@ -1,5 +1,5 @@
 // Replacement for the shared payroll library's operation log: log records in the store (bos_log).
-package kd.swc.hsbp.business.servicehelper;
+package kd.swc.hsbp.formplugin.web;
 
 import java.util.Date;
 
