@@ -8,9 +8,17 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.runner.DataStore;
+import kd.bos.runner.FormRunner;
 
 public class BillList extends Control {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+    private String entityId;
+    private String billFormId;
 
     private IListView list() {
         return (IListView) view;
@@ -32,8 +40,60 @@ public class BillList extends Control {
         list().clearSelection();
     }
 
+    /** A list form reloads itself; a list embedded in a form runs its set-filter listeners and shows its rows. */
     public void refresh() {
-        list().refresh();
+        if (view instanceof IListView) {
+            list().refresh();
+            return;
+        }
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()), filterParameter.getOrderBy());
+        setFilterListeners.forEach(l -> l.setFilter(e));
+        List<String> filters = new ArrayList<>();
+        e.getQFilters().forEach(f -> filters.add(String.valueOf(f)));
+        List<Object> rows = new ArrayList<>();
+        if (getBillFormId() != null) {
+            DataStore.get().find(getBillFormId(), e.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))
+                .forEach(r -> rows.add(FormRunner.plain(r)));
+        }
+        ((kd.bos.mvc.form.FormView) view).journal().add(view, "list", "control", key, "filters", filters, "rows", rows);
+    }
+
+    /** The list's filter: the list form's own, or this embedded list's. */
+    public ListFilterParameter getFilterParameter() {
+        return view instanceof IListView ? ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter()
+            : filterParameter;
+    }
+
+    public void setOrderBy(String orderBy) {
+        getFilterParameter().setOrderBy(orderBy);
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The registered set-filter listeners (stand-in internals). */
+    public List<SetFilterListener> setFilterListeners() {
+        return setFilterListeners;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getBillFormId() {
+        if (billFormId == null && view instanceof IListView) {
+            return list().getBillFormId();
+        }
+        return billFormId == null ? entityId : billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -66,7 +66,8 @@ public final class Operations {
 
     /** A form's operation: beforeDoOperation, the effect, afterDoOperation. */
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
-        JSONObject decl = declaration(view.getFormId(), view.getEntityId(), key);
+        String entity = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
+        JSONObject decl = declaration(view.getFormId(), entity, key);
         String type = type(decl, key);
         FormOperate op = new FormOperate(key, type, view, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, view.selection());
@@ -84,7 +85,7 @@ public final class Operations {
             view.close();
             result = new OperationResult();
         } else {
-            result = execute(view.getEntityId(), key, view.operationData(), op.getOption());
+            result = execute(entity, key, view.operationData(), op.getOption());
         }
         view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);

@@ -103,6 +103,19 @@ public final class Query {
         return row;
     }
 
+    /** The records in the order of an order-by text ("path [asc|desc], ..."). */
+    public static List<DynamicObject> sort(List<DynamicObject> records, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return records;
+        }
+        List<DynamicObject[]> rows = new ArrayList<>();
+        records.forEach(r -> rows.add(new DynamicObject[] {r}));
+        rows.sort(order(orderBy, new LinkedHashMap<>()));
+        List<DynamicObject> out = new ArrayList<>();
+        rows.forEach(r -> out.add(r[0]));
+        return out;
+    }
+
     private static Comparator<DynamicObject[]> order(String orderBy, Map<String, String> cols) {
         Comparator<DynamicObject[]> cmp = (a, b) -> 0;
         for (String item : orderBy.split(",")) {

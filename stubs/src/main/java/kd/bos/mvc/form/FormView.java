@@ -92,12 +92,17 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(runner.newPageId());
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(modelEntityId());
         this.model = new AbstractFormDataModel(type) {
         };
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         buildControls(type);
         runner.register(this);
+    }
+
+    /** The entity the view's model is typed by. */
+    protected String modelEntityId() {
+        return getEntityId();
     }
 
     private void buildControls(MainEntityType type) {

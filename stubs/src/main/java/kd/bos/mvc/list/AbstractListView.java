@@ -41,6 +41,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<QFilter> fastFilters = new ArrayList<>();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
+    private String orderBy;
 
     protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         super(runner, parameter, plugins, parent);
@@ -53,9 +54,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         return bill == null ? Metadata.entityOf(getFormId()) : bill;
     }
 
+    /** The list form's own entity when it has fields of its own (its filter panel), else the listed one. */
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return modelEntityId();
+    }
+
+    /** A list form with fields of its own (its filter panel) has a model of them; else of the listed entity. */
+    @Override
+    protected String modelEntityId() {
+        return Metadata.raw(getFormId()).containsKey("fields") ? getFormId() : getBillFormId();
     }
 
     private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -109,6 +117,9 @@ public abstract class AbstractListView extends FormView implements IListView {
         base.addAll(fastFilters);
         SetFilterEvent e = new SetFilterEvent(this, base, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         fireList(p -> p.setFilter(e));
+        BillList list = getControl("billlistap");
+        list.setFilterListeners().forEach(l -> l.setFilter(e));
+        orderBy = e.getOrderBy();
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         return all;
@@ -119,7 +130,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> filters = filters();
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        rows.addAll(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])));
+        rows.addAll(Query.sort(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy));
         pageData = rows;
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -19,6 +21,12 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The reference field's property. */
+    public IDataEntityProperty getProperty() {
+        Control c = (Control) getSource();
+        return c.getView().getModel().getDataEntityType().findProperty(c.getKey());
     }
 
     public int getRow() {

@@ -58,6 +58,10 @@ public class SWCDateTimeUtils {
         return c.getTime();
     }
 
+    public static Date getOffsetDate(Date date, int days) {
+        return addDay(date, days);
+    }
+
     public static Date addMonth(Date date, int months) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
