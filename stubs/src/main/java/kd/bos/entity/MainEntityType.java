@@ -8,4 +8,12 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** A copy with its own property list, so properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
 }

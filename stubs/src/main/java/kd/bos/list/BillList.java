@@ -4,12 +4,15 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 
@@ -75,6 +78,12 @@ public class BillList extends Control {
     /** The registered set-filter listeners (stand-in internals). */
     public List<SetFilterListener> setFilterListeners() {
         return setFilterListeners;
+    }
+
+    /** The list's entity type: the list view's after its plug-ins' getEntityType. */
+    public MainEntityType getEntityType() {
+        return view instanceof AbstractListView ? ((AbstractListView) view).listEntityType()
+            : EntityMetadataCache.getDataEntityType(getBillFormId());
     }
 
     public String getEntityId() {

@@ -9,6 +9,7 @@ public class ListColumn implements IListColumn {
     private String fieldName;
     private LocaleString caption;
     private boolean visible = true;
+    private int seq;
 
     @Override
     public String getKey() {
@@ -42,6 +43,14 @@ public class ListColumn implements IListColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     public boolean isVisible() {

@@ -8,4 +8,7 @@ public class TextProp extends FieldProp {
     public TextProp(String name) {
         super(name, String.class, "");
     }
+
+    public void setMaxLenth(int maxLenth) {
+    }
 }

@@ -49,6 +49,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
@@ -59,6 +60,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.IntegerEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
@@ -83,6 +85,7 @@ public class FormView implements IFormView {
     private final Map<String, String> confirmValues = new HashMap<>();
     private Object returnData;
     private boolean closed;
+    private boolean gettingControl;
 
     public FormView(FormRunner runner, FormShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         this.runner = runner;
@@ -316,10 +319,29 @@ public class FormView implements IFormView {
         };
     }
 
+    /** The control of that key; the plug-ins' onGetControl may supply another one, which then replaces it. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (!gettingControl) {
+            gettingControl = true;
+            try {
+                OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+                fire(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).onGetControl(args);
+                    }
+                });
+                if (args.getControl() != null && args.getControl() != control) {
+                    control = args.getControl();
+                    controls.put(key, control);
+                }
+            } finally {
+                gettingControl = false;
+            }
+        }
+        return (T) control;
     }
 
     @Override

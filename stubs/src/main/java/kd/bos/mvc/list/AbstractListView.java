@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -21,6 +23,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -41,6 +44,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<QFilter> fastFilters = new ArrayList<>();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
+    private MainEntityType entityType;
     private String orderBy;
 
     protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
@@ -80,6 +84,13 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (isClosed()) {
             return;
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(getBillFormId()));
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        });
+        entityType = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
         JSONArray declared = Metadata.raw(getFormId()).getJSONArray("columns");
         if (declared == null) {
             declared = Metadata.raw(getBillFormId()).getJSONArray("columns");
@@ -129,8 +140,14 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = filters();
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        rows.addAll(Query.sort(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provide = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(provide));
+        ListDataProvider provider = provide.getListDataProvider() == null ? new ListDataProvider() : provide.getListDataProvider();
+        provider.setList(getBillFormId(), filters);
+        provider.setEntityType(this.<BillList>getControl("billlistap").getEntityType());
+        DynamicObjectCollection data = provider.getData(0, Integer.MAX_VALUE);
+        DynamicObjectCollection rows = new DynamicObjectCollection(data.getDynamicObjectType(), null);
+        rows.addAll(Query.sort(data, orderBy));
         pageData = rows;
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
@@ -157,6 +174,11 @@ public abstract class AbstractListView extends FormView implements IListView {
             return o.containsProperty("name") ? o.getString("name") : o.getPkValue();
         }
         return v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v;
+    }
+
+    /** The list's entity type after the plug-ins' getEntityType (stand-in internals). */
+    public MainEntityType listEntityType() {
+        return entityType == null ? EntityMetadataCache.getDataEntityType(getBillFormId()) : entityType;
     }
 
     public List<IListColumn> columns() {
