@@ -1,6 +1,6 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
-// "upload" (a file put in the file store, its URL handed to the control's upload listeners), and the
-// clicks on controls with events of their own.
+// "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
+// (a click on the record a reference field shows), and the clicks on controls with events of their own.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -21,6 +24,8 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.mvc.form.FormView;
 
 final class Steps {
@@ -41,6 +46,20 @@ final class Steps {
             return true;
         }
         return false;
+    }
+
+    /** A click on the record a reference field shows: its listeners, then the record's form. */
+    private static void viewDetail(FormView view, String key) {
+        BasedataEdit edit = view.getControl(key);
+        Object pk = ((DynamicObject) view.getModel().getValue(key)).getPkValue();
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, pk);
+        edit.viewDetailListeners().forEach(l -> l.accept(e));
+        if (!e.isCancel()) {
+            BaseShowParameter p = new BaseShowParameter();
+            p.setFormId(((BasedataProp) view.getModel().getDataEntityType().findProperty(key)).getBaseEntityId());
+            p.setPkId(pk);
+            view.showForm(p);
+        }
     }
 
     static void run(FormRunner runner, FormView view, JSONObject step) {
@@ -64,6 +83,8 @@ final class Steps {
                 UploadEvent e = new UploadEvent(control, new Object[] {url}, control.getKey());
                 control.uploadListeners().forEach(l -> l.upload(e));
             }
+        } else if (step.containsKey("viewdetail")) {
+            viewDetail(view, step.getString("viewdetail"));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }

@@ -157,6 +157,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** New entry rows with the setter's values (no change events, as in an init block). */
+    public void batchCreateNewEntryRow(String key, TableValueSetter setter) {
+        initDepth++;
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(key).addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+        initDepth--;
+        dataChanged = true;
+    }
+
     @Override
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();

@@ -3,13 +3,25 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
+    private final List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** The registered view-detail listeners (stand-in internals). */
+    public List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners() {
+        return viewDetailListeners;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!beforeF7SelectListeners.contains(listener)) {
