@@ -362,7 +362,7 @@ public class FormRunner {
                     for (int i = 0; i < n; i++) {
                         values[i] = args.getObject(i, types[i]);
                     }
-                    Object target0 = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                    Object target0 = Modifier.isStatic(m.getModifiers()) ? null : instance(cls);
                     Object result = m.invoke(target0, values);
                     journal.add(view, "call", "method", target, "result", plain(result));
                     return;
@@ -375,6 +375,15 @@ public class FormRunner {
             throw new IllegalArgumentException(target, e);
         }
         throw new IllegalArgumentException("no method " + target + " with " + n + " arguments");
+    }
+
+    /** The class's single instance (a static getInstance()) or a new one. */
+    private static Object instance(Class<?> cls) throws ReflectiveOperationException {
+        try {
+            return cls.getMethod("getInstance").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return cls.getDeclaredConstructor().newInstance();
+        }
     }
 
     /** A shown form as the journal prints it. */

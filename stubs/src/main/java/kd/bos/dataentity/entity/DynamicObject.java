@@ -40,6 +40,10 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }
@@ -70,6 +74,11 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        IDataEntityProperty named = type == null ? null : type.getProperty(name);
+        if (named != null && !named.getName().equals(name)) {
+            // property names are not case-sensitive
+            return get(named.getName());
+        }
         if (values.containsKey(name)) {
             Object v = values.get(name);
             IDataEntityProperty p = type == null ? null : type.getProperty(name);
@@ -113,6 +122,7 @@ public class DynamicObject implements Serializable {
         }
         if (p != null) {
             value = p.convert(value);
+            name = p.getName();
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

@@ -47,7 +47,7 @@ public class HSASCloudCollaExecuteHelper {
         // Waits up to 10 seconds (10000 ms) before forcing an unlock and then blocking until the
         // lock is held.
         if(!lock.tryLock(10000)){
-            DLock.forceUnlock(key);
+            DLock.forceUnlock("executeCloudCollaTask_"+ key);
             lock.lock();
         }
         Map<Long, Map<String,Object>> result;

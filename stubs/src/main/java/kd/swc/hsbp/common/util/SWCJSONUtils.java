@@ -1,6 +1,8 @@
 // Replacement for the shared payroll library's JSON utilities.
 package kd.swc.hsbp.common.util;
 
+import java.io.IOException;
+
 import com.alibaba.fastjson.JSON;
 
 public class SWCJSONUtils {
@@ -8,11 +10,11 @@ public class SWCJSONUtils {
         return JSON.toJSONString(obj);
     }
 
-    public static <T> T cast(String text, Class<T> type) {
+    public static <T> T cast(String text, Class<T> type) throws IOException {
         return text == null ? null : JSON.parseObject(text, type);
     }
 
-    public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) {
+    public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) throws IOException {
         return cast(text, type);
     }
 }
