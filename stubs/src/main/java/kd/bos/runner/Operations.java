@@ -117,6 +117,7 @@ public final class Operations {
                 result.setMessage(before.getCancelMessage());
                 return result;
             }
+            data = before.getDataEntities();
             plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
         }
         for (DynamicObject obj : data) {
