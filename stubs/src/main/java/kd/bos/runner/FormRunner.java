@@ -248,6 +248,8 @@ public class FormRunner {
                 filters.add(new QFilter(a.getString(0), a.getString(1), value(a.get(2))));
             }
             ((AbstractListView) view).search(filters);
+        } else if (step.containsKey("filterf7")) {
+            ((AbstractListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {

@@ -100,6 +100,7 @@ public final class Operations {
         JSONObject decl = declaration(null, entity, key);
         String type = type(decl, key);
         OperationResult result = new OperationResult();
+        result.setBillCount(data.length);
         AbstractOperationServicePlugIn plugin = null;
         if (decl.getString("plugin") != null) {
             try {

@@ -7,6 +7,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -14,9 +19,11 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
@@ -50,7 +57,9 @@ final class Steps {
             bar.progressListeners().forEach(l -> l.onProgress(e));
             view.journal().add(view, "progress", "control", bar.getKey(), "progress", e.getProgress(), "text", e.getText());
         } else if (step.containsKey("upload")) {
-            Image control = view.getControl(step.getString("upload"));
+            Control control = view.getControl(step.getString("upload"));
+            List<UploadListener> listeners = control instanceof Toolbar ? ((Toolbar) control).uploadListeners()
+                : ((Image) control).uploadListeners();
             Path file = Paths.get(step.getString("file"));
             String url;
             try {
@@ -58,11 +67,16 @@ final class Steps {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            BeforeUploadEvent before = new BeforeUploadEvent(control);
-            control.uploadListeners().forEach(l -> l.beforeUpload(before));
+            Map<String, Object> info = new HashMap<>();
+            info.put("name", file.getFileName().toString());
+            info.put("url", url);
+            info.put("size", Files.read(url).length);
+            BeforeUploadEvent before = new BeforeUploadEvent(control, new ArrayList<>(Collections.singletonList(info)));
+            listeners.forEach(l -> l.beforeUpload(before));
             if (!before.isCancel()) {
                 UploadEvent e = new UploadEvent(control, new Object[] {url}, control.getKey());
-                control.uploadListeners().forEach(l -> l.upload(e));
+                listeners.forEach(l -> l.upload(e));
+                listeners.forEach(l -> l.afterUpload(e));
             }
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());

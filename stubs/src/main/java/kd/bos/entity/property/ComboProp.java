@@ -2,6 +2,12 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
+    private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
     public ComboProp() {
     }
 

@@ -5,9 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** The registered upload listeners (stand-in internals). */
+    public List<UploadListener> uploadListeners() {
+        return uploadListeners;
+    }
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {

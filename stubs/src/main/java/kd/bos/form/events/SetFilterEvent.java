@@ -11,11 +11,22 @@ public class SetFilterEvent extends java.util.EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
         super(source);
         this.qFilters = qFilters;
         this.orderBy = orderBy;
+    }
+
+    /** The filter of a filter column's reference list (F7) search for that field. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters, null);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

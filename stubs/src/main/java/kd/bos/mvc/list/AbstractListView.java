@@ -21,6 +21,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -78,7 +79,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         if (declared != null) {
             for (Object key : declared) {
-                columns.add(column(String.valueOf(key)));
+                ListColumn c = column(key instanceof JSONObject ? ((JSONObject) key).getString("key") : String.valueOf(key));
+                if (key instanceof JSONObject) {
+                    c.setListFieldKey(((JSONObject) key).getString("field"));
+                }
+                columns.add(c);
             }
         } else {
             for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
@@ -170,10 +175,17 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (row >= 0 && row < pageData.size()) {
             select(java.util.Collections.singletonList(pageData.get(row).getPkValue()));
         }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
-        fireList(p -> p.billListHyperLinkClick(args));
         BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, field, row);
+        fireList(p -> p.billListHyperLinkClick(args));
         list.hyperListeners().forEach(l -> l.hyperLinkClick(args.getHyperLinkClickEvent()));
+    }
+
+    /** The reference list (F7) of a filter field: the plug-ins' filters, then the list is shown. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+        journal().add(this, "f7", "field", fieldName, "filters", e.getQfilters().stream().map(String::valueOf).toArray());
     }
 
     public void select(List<Object> ids) {

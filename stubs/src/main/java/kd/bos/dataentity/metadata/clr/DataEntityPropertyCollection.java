@@ -17,6 +17,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> property) {
+        property.setValue(get(name));
+        return property.getValue() != null;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

@@ -6,6 +6,8 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
+    private boolean showMessage = true;
+    private int billCount;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
@@ -16,6 +18,22 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     public String getMessage() {

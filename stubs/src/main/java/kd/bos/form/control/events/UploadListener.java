@@ -7,4 +7,7 @@ public interface UploadListener {
 
     default void upload(UploadEvent evt) {
     }
+
+    default void afterUpload(UploadEvent evt) {
+    }
 }
