@@ -30,15 +30,22 @@ public final class Files {
             Path target = root().resolve(name.replaceAll("^[/\\\\]+", ""));
             java.nio.file.Files.createDirectories(target.getParent());
             java.nio.file.Files.write(target, data);
-            return target.toUri().toString();
+            return "file:" + target;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** The file behind a file: URL or a path. */
+    /** The file behind a file: URL (its name plain or encoded) or a path in the store. */
     public static Path path(String url) {
-        return url.startsWith("file:") ? Paths.get(URI.create(url)) : root().resolve(url.replaceAll("^[/\\\\]+", ""));
+        if (!url.startsWith("file:")) {
+            return root().resolve(url.replaceAll("^[/\\\\]+", ""));
+        }
+        try {
+            return Paths.get(URI.create(url));
+        } catch (IllegalArgumentException e) {
+            return Paths.get(url.substring("file:".length()));
+        }
     }
 
     public static byte[] read(String url) {
