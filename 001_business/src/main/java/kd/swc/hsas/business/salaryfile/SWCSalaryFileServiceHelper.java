@@ -6,17 +6,23 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 
 /**
- * 薪资档案服务帮助类
+ * 薪资档案服务
  */
 public class SWCSalaryFileServiceHelper {
-    /**
-     * 在新页签中查看薪资档案
-     */
+    private static final String SALARYFILE_FORM = "hsas_salaryfile";
+
     public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
+        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, "false");
+    }
+
+    /**
+     * 在新页签打开薪资档案，isView为"true"时只读查看
+     */
+    public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view, String isView) {
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId("hsas_salaryfile");
+        parameter.setFormId(SALARYFILE_FORM);
         parameter.setPkId(salaryFileId);
-        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setStatus("true".equals(isView) ? OperationStatus.VIEW : OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
     }
