@@ -10,6 +10,7 @@ public class ListColumn implements IListColumn {
     private LocaleString caption;
     private boolean visible = true;
     private int seq;
+    private boolean fixed;
 
     @Override
     public String getKey() {
@@ -51,6 +52,15 @@ public class ListColumn implements IListColumn {
 
     public void setSeq(int seq) {
         this.seq = seq;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
     }
 
     public boolean isVisible() {
