@@ -54,6 +54,9 @@ public interface IFormView {
         java.util.Map<Integer, String> buttonNames);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);

@@ -253,7 +253,8 @@ public class FormRunner {
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
-            view.closedCallBack(null, step.getString("closed"), value(step.get("data")));
+            view.closedCallBack(null, step.getString("closed"), step.containsKey("rows") ? rows(step.getJSONArray("rows"))
+                : value(step.get("data")));
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {
@@ -263,6 +264,17 @@ public class FormRunner {
         } else {
             Steps.run(this, view, step);
         }
+    }
+
+    /** Rows a closed form returns as a collection of data objects. */
+    private static DynamicObjectCollection rows(JSONArray rows) {
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (Object r : rows) {
+            DynamicObject row = new DynamicObject(null);
+            ((JSONObject) r).forEach(row::set);
+            out.add(row);
+        }
+        return out;
     }
 
     private static Object value(Object v) {

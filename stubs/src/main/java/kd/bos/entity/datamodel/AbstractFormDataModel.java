@@ -21,6 +21,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
+    private final java.util.Set<String> changed = new java.util.LinkedHashSet<>();
     private Consumer<PropertyChangedArgs> changeListener = e -> {
     };
 
@@ -89,6 +90,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        changed.add(key);
         IDataEntityProperty p = owner.getDynamicObjectType() == null ? null : owner.getDynamicObjectType().getProperty(key);
         int r = entryOf(key) == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row;
         changeListener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, owner, old, now)}));
@@ -172,7 +174,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String key) {
-        getEntryEntity(key).clear();
+        // The rows go to a new collection, so a collection read before keeps the old rows.
+        DynamicObjectCollection rows = getEntryEntity(key);
+        dataEntity.set(key, new DynamicObjectCollection(rows.getDynamicObjectType(), dataEntity));
     }
 
     @Override
@@ -215,10 +219,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            this.changed.clear();
+        }
     }
 
     @Override
-    public Object getChangeDesc() {
-        return dataChanged ? dataEntity : null;
+    public String getChangeDesc() {
+        return changed.isEmpty() ? null : "单据头：" + String.join("，", changed);
     }
 }

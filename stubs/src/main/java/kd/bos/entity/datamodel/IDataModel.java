@@ -50,5 +50,5 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    Object getChangeDesc();
+    String getChangeDesc();
 }

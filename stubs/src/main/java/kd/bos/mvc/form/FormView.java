@@ -447,6 +447,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         journal().add(this, "confirm", "text", message, "callback", listener == null ? null : listener.getCallBackId());
         if (listener != null) {
