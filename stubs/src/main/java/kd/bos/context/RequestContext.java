@@ -44,6 +44,14 @@ public class RequestContext implements Cloneable {
         return String.valueOf(currUserId);
     }
 
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public String getAccountId() {
+        return "account";
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -1,0 +1,19 @@
+// Replacement for the shared payroll library's code rule helper: numbers from the store's records.
+package kd.swc.hsbp.business.coderule;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataStore;
+
+public class CodeRuleHelper {
+    /** The next number of the object's entity: today's date and a sequence after the numbers already stored. */
+    public static synchronized String getNumber(DynamicObject obj, String orgId) {
+        String entity = obj.getDynamicObjectType().getName();
+        String prefix = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
+        int seq = DataStore.get().find(entity, new QFilter[] {new QFilter("number", "like", prefix + "%")}).size() + 1;
+        return prefix + String.format("%04d", seq);
+    }
+}
