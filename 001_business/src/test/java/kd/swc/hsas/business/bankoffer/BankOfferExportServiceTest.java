@@ -95,16 +95,20 @@ class BankOfferExportServiceTest {
     void excelExportWritesOneWorkbookPerLineLimitWithTheTemplateHeader() throws Exception {
         List<DynamicObject> logs = export(72L, "test-xlsx");
         assertEquals(2, logs.size());
-        String url = logs.get(0).getString("bankofferurl");
-        assertTrue(url.endsWith("308%E6%8A%A5%E7%9B%98.xlsx"), url);
-        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(Files.read(url)))) {
-            Sheet sheet = book.getSheetAt(0);
-            assertEquals("总笔数：1", sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals("工资报盘", sheet.getRow(0).getCell(2).getStringCellValue());
-            assertEquals("账号", sheet.getRow(1).getCell(1).getStringCellValue());
-            assertEquals("6225001", sheet.getRow(2).getCell(1).getStringCellValue());
-            assertEquals("1,234.50", sheet.getRow(2).getCell(2).getStringCellValue());
-            assertEquals("工资", sheet.getRow(2).getCell(3).getStringCellValue());
+        List<String> accounts = new java.util.ArrayList<>();
+        for (DynamicObject log : logs) {
+            String url = log.getString("bankofferurl");
+            assertTrue(url.endsWith("308%E6%8A%A5%E7%9B%98.xlsx"), url);
+            try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(Files.read(url)))) {
+                Sheet sheet = book.getSheetAt(0);
+                assertEquals("总笔数：1", sheet.getRow(0).getCell(0).getStringCellValue());
+                assertEquals("工资报盘", sheet.getRow(0).getCell(2).getStringCellValue());
+                assertEquals("账号", sheet.getRow(1).getCell(1).getStringCellValue());
+                assertEquals("工资", sheet.getRow(2).getCell(3).getStringCellValue());
+                accounts.add(sheet.getRow(2).getCell(1).getStringCellValue() + " " + sheet.getRow(2).getCell(2).getStringCellValue());
+            }
         }
+        Collections.sort(accounts);
+        assertEquals(Arrays.asList("6225001 1,234.50", "6225002 2,000.00"), accounts);
     }
 }
