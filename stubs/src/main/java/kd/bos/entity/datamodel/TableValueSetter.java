@@ -1,7 +1,8 @@
-// Stand-in for the platform's table value setter: entry rows given as field columns and value rows.
+// Stand-in for the platform's batch of entry rows to create: field keys and one value array a row.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
@@ -9,9 +10,7 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        for (String field : fields) {
-            addField(field);
-        }
+        this.fields.addAll(Arrays.asList(fields));
     }
 
     public void addField(String field) {
@@ -23,12 +22,16 @@ public class TableValueSetter {
         return this;
     }
 
+    public int getCount() {
+        return rows.size();
+    }
+
     public List<String> getFields() {
         return fields;
     }
 
-    public int getCount() {
-        return rows.size();
+    public List<Object[]> getRows() {
+        return rows;
     }
 
     public Object getValue(String field, int row) {
