@@ -172,7 +172,7 @@ public class BankOfferExportService {
         DynamicObject rec = helper.generateEmptyDynamicObject();
         Date now = new Date();
         rec.set("bankoffertpl", bankOfferTpl.getLong("id"));
-        rec.set("reportstatus", BankOfferEnum.UNEXPORTED.getCode());
+        rec.set("reportstatus", BankOfferEnum.NOT_EXPORTED.getCode());
         rec.set("creator", RequestContext.get().getCurrUserId());
         rec.set("createtime", now);
         rec.set("modifytime", now);

@@ -1,10 +1,11 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 代发状态
+ * Agency pay state of a pay detail: whether an agency pay bill was made for it.
  */
 public enum AgencyPayStateEnum {
-    NOT_GENERATE("0");
+    NOT_GENERATE("0"),
+    GENERATED("1");
 
     private final String code;
 

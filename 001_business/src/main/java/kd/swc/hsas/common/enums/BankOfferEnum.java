@@ -1,12 +1,12 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 银行报盘状态：未引出、已引出、已失效
+ * Bank offer state of a pay detail.
  */
 public enum BankOfferEnum {
-    UNEXPORTED("0"),
+    NOT_EXPORTED("0"),
     EXPORTED("1"),
-    INVALID("2");
+    INVALIDATED("2");
 
     private final String code;
 
@@ -19,9 +19,9 @@ public enum BankOfferEnum {
     }
 
     /**
-     * 可以引出报盘的状态：未引出、已失效
+     * The states a detail may still be offered or changed in: not exported or invalidated.
      */
     public static String[] getBankOfferArray() {
-        return new String[] {UNEXPORTED.code, INVALID.code};
+        return new String[] {NOT_EXPORTED.getCode(), INVALIDATED.getCode()};
     }
 }

@@ -31,7 +31,7 @@ class BankOfferExportServiceTest {
           "bd_currency": [{"id": 1, "name": "人民币", "amtprecision": 2}, {"id": 2, "name": "美元", "amtprecision": 2}],
           "bd_bankcgsetting": [{"id": 11, "name": "招商银行", "type_code": "308"}],
           "bd_finorginfo": [{"id": 21, "name": "招行深圳分行", "union_number": "308584000013", "bank_cate": 11}],
-          "hsas_paysubjecthis": [{"id": 31, "name": "总部发薪", "number": "PS01"}],
+          "hsas_paysubject": [{"id": 31, "name": "总部发薪"}],
           "hsas_calperson": [{"id": 61, "paystatus": "1"}, {"id": 62, "paystatus": "1"}],
           "hsas_bankoffertpl": [
             {"id": 71, "name": "TXT", "filetype": "2", "separateways": "0", "isshowseq": true, "limitcontent": "2",

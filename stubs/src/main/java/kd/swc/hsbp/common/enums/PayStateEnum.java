@@ -1,4 +1,4 @@
-// Replacement for the shared payroll library's pay state codes.
+// Replacement for the shared payroll library's pay state codes (pay details and calculation persons).
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
