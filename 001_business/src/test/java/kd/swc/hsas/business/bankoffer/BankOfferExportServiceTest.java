@@ -73,7 +73,7 @@ class BankOfferExportServiceTest {
         assertEquals(2, logs.get(0).getInt("dataamount"));
         assertEquals("十一月工资", logs.get(0).getString("bankofferdesc"));
         String url = logs.get(0).getString("bankofferurl");
-        assertTrue(url.endsWith("%E6%8B%9B%E5%95%86%E9%93%B6%E8%A1%8C%E6%8A%A5%E7%9B%982.txt"), url);
+        assertTrue(java.net.URLDecoder.decode(url, StandardCharsets.UTF_8).endsWith("/招商银行报盘2.txt"), url);
         assertEquals("招商银行 总笔数:2 总金额:3234.50\r\n序号|户名|账号|金额|用途\r\n1|张三|0006225001|1,234.50|工资\r\n"
             + "2|李四|0006225002|2,000.00|工资\r\n", new String(Files.read(url), StandardCharsets.UTF_8));
 
@@ -98,7 +98,7 @@ class BankOfferExportServiceTest {
         List<String> accounts = new java.util.ArrayList<>();
         for (DynamicObject log : logs) {
             String url = log.getString("bankofferurl");
-            assertTrue(url.endsWith("308%E6%8A%A5%E7%9B%98.xlsx"), url);
+            assertTrue(java.net.URLDecoder.decode(url, StandardCharsets.UTF_8).endsWith("/308报盘.xlsx"), url);
             try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(Files.read(url)))) {
                 Sheet sheet = book.getSheetAt(0);
                 assertEquals("总笔数：1", sheet.getRow(0).getCell(0).getStringCellValue());
