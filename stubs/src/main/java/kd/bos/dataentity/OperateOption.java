@@ -37,6 +37,14 @@ public class OperateOption implements Serializable {
         variables.remove(name);
     }
 
+    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
+        if (!containsVariable(name)) {
+            return false;
+        }
+        value.setValue(getVariableValue(name));
+        return true;
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

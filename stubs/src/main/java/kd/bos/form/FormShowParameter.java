@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
+    private String rootPageId;
     private static final long serialVersionUID = 1L;
     private String formId;
     private String pageId;
@@ -51,6 +52,15 @@ public class FormShowParameter implements Serializable {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    /** The page the form was opened from at the top (its main view): the parent's root, else the parent. */
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : parentPageId != null ? parentPageId : getPageId();
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getCaption() {

@@ -53,6 +53,10 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> buttonNames);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener, null);
+    }
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 

@@ -4,6 +4,14 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, en_US;
 
+    public static Lang get() {
+        return zh_CN;
+    }
+
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
+
     public String getLocale() {
         return name();
     }

@@ -97,7 +97,9 @@ public class DynamicObject implements Serializable {
             }
             return null;
         }
-        return null;
+        // property names are not case-sensitive on the platform
+        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        return lower.equals(name) ? null : get(lower);
     }
 
     public void set(IDataEntityProperty property, Object value) {

@@ -31,6 +31,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

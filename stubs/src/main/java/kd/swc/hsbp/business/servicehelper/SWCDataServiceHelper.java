@@ -80,6 +80,11 @@ public class SWCDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] found = query(selectFields, filters, orderBy, 1);
+        return found.length == 0 ? null : found[0];
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return queryOne(pk);
     }

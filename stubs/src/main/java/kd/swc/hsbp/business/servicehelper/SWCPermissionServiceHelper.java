@@ -124,7 +124,7 @@ public class SWCPermissionServiceHelper {
     }
 
     /** The user's data rules on the entity as one filter, or null when there is none. */
-    public static QFilter getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+    private static QFilter dataRule(long userId, String entity) {
         QFilter rule = null;
         for (DynamicObject r : QueryServiceHelper.query("perm_datarule", "field,cp,value",
             new QFilter("user", "=", userId).and("entity", "=", entity).toArray())) {
@@ -134,14 +134,27 @@ public class SWCPermissionServiceHelper {
         return rule;
     }
 
-    public static QFilter getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+    /** The user's data rules on the entity (empty: no rule), or null when the user lacks the item. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        if (!hasPerm(userId, appId, entity, permItem)) {
+            return null;
+        }
+        List<QFilter> rules = new ArrayList<>();
+        QFilter rule = dataRule(userId, entity);
+        if (rule != null) {
+            rules.add(rule);
+        }
+        return rules;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         return getAuthorizedDataRuleQFilter(user(), appId, entity, permItem);
     }
 
     /** Data rules on the base data a field of the entity refers to: perm_datarule records of "entity.field". */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey,
         String permItem) {
-        return getAuthorizedDataRuleQFilter(userId, appId, entity + "." + propKey, permItem);
+        return dataRule(userId, entity + "." + propKey);
     }
 
     public static QFilter getDataRuleForBdProp(String appId, String entity, String propKey) {

@@ -1,0 +1,108 @@
+package kd.swc.hsas.formplugin.web.calpersonlist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.runner.DataStore;
+import kd.bos.runner.FormRunner;
+import kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
+
+class CalPersonOperateListTest {
+    static final long TASK = 9000000001L;
+    static final String DATA = """
+        {"user": 1, "form": "hsas_calperson", "plugins": ["kd.swc.hsas.formplugin.web.calpersonlist.CalPersonOperateList"],
+         "params": {"payrolltaskdataid": %1$d}, "data": {
+          "hsas_calpayrolltask": [{"id": %1$d, "number": "T1", "name": "一月工资", "taskstatus": "%2$s", "calrulev": 31,
+            "payrollgroup": 41, "period": 51, "payrollscenev": 61}],
+          "hsas_calrule": [{"id": 31, "name": "规则", "datastatus": "1", "opentaxcal": "0"}],
+          "hsas_calperiod": [{"id": 51, "name": "2026-01"}], "hsas_payrollscene": [{"id": 61, "name": "月薪"}],
+          "hsas_salaryfile": [{"id": 71, "number": "F1", "iscurrentversion": true},
+            {"id": 72, "number": "F2", "iscurrentversion": true},
+            {"id": 711, "boid": 71, "number": "F1", "iscurrentversion": false, "datastatus": "1", "payrollgroup": 41},
+            {"id": 721, "boid": 72, "number": "F2", "iscurrentversion": false, "datastatus": "1", "payrollgroup": 41}],
+          "hsas_calperson": [{"id": 101, "name": "张三", "caltask": %1$d, "salaryfile": 71, "salaryfilev": 711, "calstatus": "1"},
+            {"id": 102, "name": "李四", "caltask": %1$d, "salaryfile": 72, "salaryfilev": 721, "calstatus": "10"}]},
+         "steps": %3$s}
+        """;
+
+    static FormRunner run(long task, String status, String steps) {
+        return new FormRunner().run(JSON.parseObject(String.format(DATA, task, status, steps)));
+    }
+
+    @Test
+    void taxSwitchPutsTheLastChoiceInTheAppCache() {
+        run(TASK, "2", "[{\"item\": \"bar_opentax\"}, {\"item\": \"bar_closetax\"}]");
+        Map<?, ?> param = SWCAppCache.get("hsbs_tax_cal_param").get("hsbs_tax_cal_param", Map.class);
+        assertEquals(Boolean.FALSE, param.get("enableTaxCal"));
+        SWCAppCache.get("hsbs_tax_cal_param").clear();
+    }
+
+    @Test
+    void addPersonsIsRefusedOnAnApprovedTaskAndElseFetchesTheAddableFiles() {
+        FormRunner refused = run(TASK + 1, "5", "[{\"item\": \"bar_add\"}]");
+        assertEquals("核算任务已审批通过，不允许再添加核算人员。", refused.journal().last("error").getString("text"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 1), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 1), "x");
+
+        DataStore.get().clear();
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, TASK + 2, "2", "[]")
+            .replace("\"salaryfile\": 72, \"salaryfilev\": 721", "\"salaryfile\": 71, \"salaryfilev\": 711")));
+        runner.step(JSON.parseObject("{\"item\": \"bar_add\"}"));
+        kd.bos.runner.Background.await();
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_getaddfilesprogress", shown.getString("formId"));
+        CalGetCouldAddPersonProgressInfo info = SWCAppCache.get("cache_getperson_key_%s")
+            .get("cache_getperson_key_" + (TASK + 2), CalGetCouldAddPersonProgressInfo.class);
+        assertEquals(100, info.getPercent());
+        assertEquals(java.util.List.of(721L), info.getFileIds());
+        CalPayRollTaskMutex held = PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 2), "x");
+        assertEquals("添加核算人员", held.getCalPersonOperationEnum().getOperationName());
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 2), "addcalperson");
+    }
+
+    @Test
+    void deleteAsksThenDeletesTheUncalculatedPersonsAndReleasesTheLocks() {
+        FormRunner runner = run(TASK + 3, "2", "[{\"select\": [101, 102]}, {\"item\": \"bar_del\"}, {\"answer\": \"Yes\"}]");
+        assertEquals("删除选择的2条记录后将无法恢复，确定要删除该记录吗？", runner.journal().last("confirm").getString("text"));
+        assertNull(DataStore.get().load("hsas_calperson", 101));
+        assertEquals("李四", DataStore.get().load("hsas_calperson", 102).getString("name"));
+        assertEquals("共2条，删除成功1条，失败1条。", runner.journal().last("message").getString("text"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 3), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 3), "x");
+    }
+
+    @Test
+    void unauditAsksFirstThenRunsAgainAndUpdatesTheTaskStatus() {
+        FormRunner runner = run(TASK + 4, "4", "[{\"select\": [102]}, {\"item\": \"bar_audit\"}]");
+        assertEquals("13", DataStore.get().load("hsas_calperson", 102).getString("calstatus"));
+        runner.step(JSON.parseObject("{\"item\": \"bar_unaudit\"}"));
+        assertEquals("13", DataStore.get().load("hsas_calperson", 102).getString("calstatus"));
+        assertEquals("donothing_unaudit", runner.journal().last("confirm").getString("callback"));
+        runner.step(JSON.parseObject("{\"answer\": \"Yes\"}"));
+        assertEquals("10", DataStore.get().load("hsas_calperson", 102).getString("calstatus"));
+        assertEquals("4", DataStore.get().load("hsas_calpayrolltask", TASK + 4).getString("taskstatus"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 4), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "x");
+    }
+
+    @Test
+    void updateWithoutSelectionConfirmsThenCollectsTheRefreshList() {
+        FormRunner runner = run(TASK + 5, "2", "[{\"item\": \"bar_refresh\"}, {\"answer\": \"Yes\"}]");
+        assertTrue(runner.journal().last("confirm").getString("text").startsWith("未选择核算人员"));
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_calpersonrefresh", shown.getString("formId"));
+        assertEquals("updateandadd", shown.getJSONObject("params").getString("refreshType"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 5), "refreshcalperson");
+    }
+}
