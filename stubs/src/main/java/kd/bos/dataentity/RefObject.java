@@ -1,8 +1,15 @@
-// Stand-in for the platform's out-parameter holder.
+// Stand-in for the platform's reference holder: an out parameter.
 package kd.bos.dataentity;
 
 public class RefObject<T> {
     private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
 
     public T getValue() {
         return value;

@@ -92,12 +92,17 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(runner.newPageId());
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(modelEntityId());
         this.model = new AbstractFormDataModel(type) {
         };
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         buildControls(type);
         runner.register(this);
+    }
+
+    /** The entity the view's model is typed by. */
+    protected String modelEntityId() {
+        return getEntityId();
     }
 
     private void buildControls(MainEntityType type) {
@@ -526,6 +531,9 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         if (type == IClientViewProxy.class) {
             return type.cast(new IClientViewProxy() {
                 @Override
