@@ -134,7 +134,7 @@ public class SWCPermissionServiceHelper {
         return rule;
     }
 
-    /** The user's data rules on the entity (empty: no rule), or null when the user lacks the item. */
+    /** The user's data rules on the entity as filters (none: no limit); null when the user lacks the item. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
         if (!hasPerm(userId, appId, entity, permItem)) {
             return null;
