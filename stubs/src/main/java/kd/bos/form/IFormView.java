@@ -109,5 +109,7 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
+
     void refresh();
 }

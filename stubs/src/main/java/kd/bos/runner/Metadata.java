@@ -36,7 +36,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  * One file a form or entity: {"entity": bound entity of a form, "fields": {key: type},
  * "entries": {key: {"fields": {...}}}, "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
- * decimal, amount, date, boolean, combo, billstatus, currency, creator, modifier, createdate, modifydate,
+ * decimal, amount, date, boolean, combo, multilang, billstatus, currency, creator, modifier, createdate, modifydate,
  * ref:entityId, mulref:entityId.
  */
 public final class Metadata {
@@ -120,6 +120,8 @@ public final class Metadata {
         switch (spec) {
             case "text":
                 return new TextProp(key);
+            case "multilang":
+                return new kd.bos.entity.property.MuliLangTextProp(key);
             case "long":
                 return new LongProp(key);
             case "int":

@@ -16,7 +16,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.runner.Values;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
@@ -32,6 +32,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Another entity type for the model, with a new data entity of it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
     }
 
     public void setDataEntity(DynamicObject dataEntity) {

@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
     public BooleanProp() {
+        this(null);
     }
 
     public BooleanProp(String name) {

@@ -9,6 +9,7 @@ public class ComboProp extends FieldProp {
     }
 
     public ComboProp() {
+        this(null);
     }
 
     public ComboProp(String name) {

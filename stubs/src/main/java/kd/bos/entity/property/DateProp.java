@@ -5,6 +5,7 @@ import java.util.Date;
 
 public class DateProp extends FieldProp {
     public DateProp() {
+        this(null);
     }
 
     public DateProp(String name) {

@@ -7,10 +7,17 @@ public class DecimalProp extends FieldProp {
     private int scale = 10;
 
     public DecimalProp() {
+        this(null);
     }
 
     public DecimalProp(String name) {
         super(name, BigDecimal.class, BigDecimal.ZERO);
+    }
+
+    private int precision;
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
     }
 
     public int getScale() {

@@ -13,6 +13,41 @@ public class FieldProp extends DynamicSimpleProperty {
         super(name, type, defaultValue);
     }
 
+    private boolean dbIgnore;
+    private Object defValue;
+    private String alias;
+    private boolean zeroShow;
+    private boolean enableNull;
+    private String controlPropName;
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    /** A nullable field starts empty. */
+    public void setEnableNull(boolean enableNull) {
+        this.enableNull = enableNull;
+        if (enableNull) {
+            setDefaultValue(null);
+        }
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class IntegerProp extends FieldProp {
     public IntegerProp() {
+        this(null);
     }
 
     public IntegerProp(String name) {

@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
     public LongProp() {
+        this(null);
     }
 
     public LongProp(String name) {

@@ -6,8 +6,22 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private boolean mustInput;
 
+    private String fieldKey;
+    private kd.bos.entity.datamodel.IDataModel model;
+
     public String getFieldKey() {
-        return key;
+        return fieldKey == null ? key : fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setFlatField(boolean flatField) {
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
     }
 
     public boolean isMustInput() {

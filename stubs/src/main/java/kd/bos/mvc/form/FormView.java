@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
@@ -49,6 +50,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
@@ -204,6 +206,20 @@ public class FormView implements IFormView {
     /** Opens the form: the platform's events from initialize to afterBindData. */
     public void open() {
         fire(p -> p.setView(this));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+                ((AbstractFormPlugin) p).loadCustomControlMetas(metaArgs);
+            }
+        });
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
+        if (!metaArgs.getItems().isEmpty()) {
+            journal().add(this, "customControlMetas", "items", metaArgs.getItems());
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -342,6 +358,14 @@ public class FormView implements IFormView {
             }
         }
         return (T) control;
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
     }
 
     @Override

@@ -6,10 +6,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String alias;
 
     public DynamicObjectType() {
@@ -67,6 +67,15 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
         addProperty(property);
         return property;
+    }
+
+    /** A copy with its own property list, so properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.properties.addAll(properties);
+        return copy;
     }
 
     public Object createInstance() {

@@ -15,6 +15,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }
