@@ -13,6 +13,10 @@ public class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
     public static String formatDate(Date date) {
         return format(date, YYYY_MM_DD);
     }
