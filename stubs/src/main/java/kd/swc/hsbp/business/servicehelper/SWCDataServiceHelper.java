@@ -72,6 +72,10 @@ public class SWCDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
     public DynamicObject queryOne(String selectFields, Object pk) {
         return queryOne(pk);
     }
