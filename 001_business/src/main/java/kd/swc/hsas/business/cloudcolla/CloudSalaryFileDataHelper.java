@@ -59,8 +59,8 @@ public class CloudSalaryFileDataHelper {
     public DynamicObject getSalaryFileByEmployeeAndDate(long employeeId, Date date) {
         DynamicObject[] files = new SWCDataServiceHelper("hsas_salaryfile").query(new QFilter[]{
                 new QFilter("employee.id", "=", employeeId), new QFilter("status", "=", "C"),
-                new QFilter("paystartdate", "<=", date),
-                new QFilter("payenddate", "is null", null).or(new QFilter("payenddate", ">=", date))});
+                new QFilter("startpaydate", "<=", date),
+                new QFilter("endpaydate", "is null", null).or(new QFilter("endpaydate", ">=", date))});
         return files.length == 0 ? null : files[0];
     }
 
@@ -94,14 +94,14 @@ public class CloudSalaryFileDataHelper {
         SWCDataServiceHelper orm = new SWCDataServiceHelper("hsas_salaryfile");
         for (CollaSalaryFileDataEntity data : datas) {
             DynamicObject salaryFile = data.getSalaryFile();
-            Date startDate = salaryFile.getDate("paystartdate");
+            Date startDate = salaryFile.getDate("startpaydate");
             if (startDate != null && data.getPayEndDate().before(startDate)) {
                 result.add(ResManager.loadKDString("薪资档案{0}的发薪结束日期{1}早于发薪开始日期，无法修改。",
                         "CloudSalaryFileDataHelper_1", "swc-hsas-business", salaryFile.getString("number"),
                         SWCDateTimeUtils.formatDate(data.getPayEndDate())));
                 continue;
             }
-            salaryFile.set("payenddate", data.getPayEndDate());
+            salaryFile.set("endpaydate", data.getPayEndDate());
             orm.saveOne(salaryFile);
         }
     }

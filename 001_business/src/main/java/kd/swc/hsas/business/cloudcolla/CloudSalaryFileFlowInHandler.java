@@ -52,7 +52,7 @@ public class CloudSalaryFileFlowInHandler implements ICloudCollaSalaryFileHandle
             salaryFile.set("employee", employee.getLong("id"));
             salaryFile.set("depemp", depEmp.getLong("id"));
             salaryFile.set("org", depEmp.getLong("adminorg.id"));
-            salaryFile.set("paystartdate", effectTime);
+            salaryFile.set("startpaydate", effectTime);
             data = new CollaSalaryFileDataEntity(CloudSalaryFileTypeEnum.NEW, salaryFile);
         }
         List<DynamicObject> saveFiles = new ArrayList<>(1);

@@ -34,7 +34,7 @@ public class SalaryFileServiceHelper {
     }
 
     public static QFilter[] matchFilter(Long depEmpId, Date date) {
-        return new QFilter[]{new QFilter("depemp.id", "=", depEmpId), new QFilter("paystartdate", "<=", date),
-                new QFilter("payenddate", "is null", null).or(new QFilter("payenddate", ">=", date))};
+        return new QFilter[]{new QFilter("depemp.id", "=", depEmpId), new QFilter("startpaydate", "<=", date),
+                new QFilter("endpaydate", "is null", null).or(new QFilter("endpaydate", ">=", date))};
     }
 }

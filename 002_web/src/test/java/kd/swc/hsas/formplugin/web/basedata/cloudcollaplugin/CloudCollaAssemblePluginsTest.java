@@ -80,11 +80,11 @@ class CloudCollaAssemblePluginsTest {
         assertEquals("D001", file.getString("number"));
         assertEquals(7001L, file.getLong("payrollgroup.id"));
         assertEquals(DEPEMP, file.getLong("depemp.id"));
-        assertEquals("2024-01-01", file.getString("paystartdate"));
+        assertEquals("2024-01-01", file.getString("startpaydate"));
         assertEquals("C", file.getString("status"));
 
         String existing = "{\"hsas_salaryfile\": [{\"id\": 9001, \"number\": \"F1\", \"depemp\": %d, \"employee\": " + EMPLOYEE
-            + ", \"payrollgroup\": 7000, \"paystartdate\": \"2023-01-01\", \"status\": \"C\"}]}";
+            + ", \"payrollgroup\": 7000, \"startpaydate\": \"2023-01-01\", \"status\": \"C\"}]}";
         run(existing.formatted(DEPEMP), rule, "flowin", "2024-01-01");
         assertEquals(7001L, DataStore.get().load("hsas_salaryfile", 9001L).getLong("payrollgroup.id"));
 
@@ -94,7 +94,7 @@ class CloudCollaAssemblePluginsTest {
         assertEquals(DEPEMP, teamFile.getDynamicObjectCollection("orgteamentry").get(0).getLong("depemp.id"));
 
         run(existing.formatted(DEPEMP), rule, "flowout", "2024-03-01");
-        assertEquals("2024-02-29", DataStore.get().load("hsas_salaryfile", 9001L).getString("payenddate"));
+        assertEquals("2024-02-29", DataStore.get().load("hsas_salaryfile", 9001L).getString("endpaydate"));
 
         Map<String, Object> noGroup = run("{}", rule("hsas_salaryfile", "CloudCollaSalaryFileDataAssemblePlugin", "[]", null),
             "flowin", "2024-01-01");
@@ -106,7 +106,7 @@ class CloudCollaAssemblePluginsTest {
     void paySettingTakesTheCurrentBankCardAndWarnsWithoutOne() throws Exception {
         String files = """
             {"hsas_salaryfile": [{"id": 9001, "number": "F1", "depemp": 1000000000300, "employee": 1000000000200,
-               "paystartdate": "2023-01-01", "status": "C"}],
+               "startpaydate": "2023-01-01", "status": "C"}],
              "hsas_paysetting": [{"id": 9101, "salaryfile": 9001, "ismanuallymodify": true}]%s}
             """;
         JSONObject rule = rule("hsas_paysetting", "CloudCollaSalaryFilePaySettingAssemblePlugin",
@@ -129,7 +129,7 @@ class CloudCollaAssemblePluginsTest {
     @Test
     void personChangeIsRecordedForTheMatchedSalaryFile() throws Exception {
         String file = "{\"hsas_salaryfile\": [{\"id\": 9001, \"number\": \"F1\", \"depemp\": 1000000000300, \"employee\": 1000000000200,"
-            + " \"paystartdate\": \"2023-01-01\", \"status\": \"C\"}]}";
+            + " \"startpaydate\": \"2023-01-01\", \"status\": \"C\"}]}";
         String reason = "[{\"param\": \"hsas_personchange.hsas_personchange.changereason.id\", \"value\": 6001}]";
         JSONObject rule = rule("hsas_personchange", "CloudCollaSalaryFilePersonChangeAssemblePlugin", reason,
             Map.of("changedate", "effectTime"));
@@ -150,7 +150,7 @@ class CloudCollaAssemblePluginsTest {
     void taxFileIsSyncedAndRelatedToTheAuditedSalaryFile() throws Exception {
         String data = """
             {"hsas_salaryfile": [{"id": 9001, "number": "F1", "depemp": 1000000000300, "employee": 1000000000200,
-               "paystartdate": "2023-01-01", "status": "C"}],
+               "startpaydate": "2023-01-01", "status": "C"}],
              "itc_taxcalcountry": [{"id": 1, "country": 1000001, "enable": %s}]%s}
             """;
         JSONObject rule = rule("itc_taxfile", "CloudCollaTaxFileDataAssemblePlugin",
