@@ -17,8 +17,9 @@ public class TableValueSetter {
         fields.add(field);
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         rows.add(values);
+        return this;
     }
 
     public int getCount() {
@@ -31,5 +32,11 @@ public class TableValueSetter {
 
     public List<Object[]> getRows() {
         return rows;
+    }
+
+    public Object getValue(String field, int row) {
+        int col = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return col < 0 || col >= values.length ? null : values[col];
     }
 }
