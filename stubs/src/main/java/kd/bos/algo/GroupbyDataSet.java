@@ -10,5 +10,9 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet count(String alias);
 
+    GroupbyDataSet max(String expr, String alias);
+
+    GroupbyDataSet maxP(String flagField, String valueField, String alias);
+
     DataSet finish();
 }

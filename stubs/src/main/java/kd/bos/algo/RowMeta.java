@@ -30,4 +30,13 @@ public class RowMeta {
     public Field getField(String name) {
         return new Field(names.get(getFieldIndex(name)));
     }
+
+    @Override
+    public String toString() {
+        return "RowMeta" + names;
+    }
+
+    public boolean hasField(String name) {
+        return names.stream().anyMatch(n -> n.equalsIgnoreCase(name));
+    }
 }

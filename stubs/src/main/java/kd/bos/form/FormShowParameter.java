@@ -120,4 +120,14 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private FormConfig formConfig;
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
 }

@@ -90,6 +90,7 @@ public class FormRunner {
     /** Runs a whole script: user, data, form, steps. */
     public FormRunner run(JSONObject script) {
         DataStore.get().clear();
+        kd.bos.db.DB.clear();
         RequestContext.get().setCurrUserId(script.getLongValue("user"));
         if (script.containsKey("org")) {
             RequestContext.get().setOrgId(script.getLongValue("org"));
@@ -147,6 +148,10 @@ public class FormRunner {
             return;
         }
         for (String entity : data.keySet()) {
+            if (entity.startsWith("t_")) {
+                data.getJSONArray(entity).forEach(r -> kd.bos.db.DB.insert(entity, (JSONObject) r));
+                continue;
+            }
             for (Object rec : data.getJSONArray(entity)) {
                 DynamicObject obj = record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) rec);
                 DataStore.get().save(obj);
@@ -214,6 +219,7 @@ public class FormRunner {
             }
         }
         FormView view = p instanceof ListShowParameter ? new ListView(this, (ListShowParameter) p, instances, parent)
+            : p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(this, p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
         view.open();

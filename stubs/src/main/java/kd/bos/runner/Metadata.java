@@ -75,7 +75,8 @@ public final class Metadata {
 
     public static MainEntityType entityType(String entityId) {
         return TYPES.computeIfAbsent(entityId, id -> {
-            MainEntityType type = new MainEntityType(id);
+            MainEntityType type = "query".equals(raw(id).getString("type")) ? new kd.bos.entity.QueryEntityType(id)
+                : new MainEntityType(id);
             fill(type, raw(id));
             return type;
         });

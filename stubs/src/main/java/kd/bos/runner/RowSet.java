@@ -7,7 +7,10 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
@@ -71,19 +74,75 @@ public class RowSet implements DataSet {
     @Override
     public DataSet select(String... fields) {
         List<String> picked = new ArrayList<>();
-        List<Integer> at = new ArrayList<>();
+        List<String> exprs = new ArrayList<>();
         for (String f : fields) {
-            for (String one : f.split(",")) {
+            for (String one : splitTop(f)) {
                 String[] parts = one.trim().split("(?i)\\s+as\\s+");
-                at.add(index(parts[0].trim()));
-                picked.add(parts[parts.length - 1].trim());
+                String expr = parts[0].trim();
+                String alias = parts.length > 1 ? parts[1].trim() : expr;
+                if (parts.length == 1 && expr.toLowerCase(Locale.ROOT).startsWith("case ")) {
+                    int end = expr.toLowerCase(Locale.ROOT).lastIndexOf(" end");
+                    alias = expr.substring(end + 4).trim();
+                    expr = expr.substring(0, end + 4);
+                }
+                exprs.add(expr);
+                picked.add(alias);
             }
         }
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows.subList(next, rows.size())) {
-            out.add(at.stream().map(i -> r[i]).toArray());
+            out.add(exprs.stream().map(e -> eval(e, r)).toArray());
         }
         return new RowSet(picked, out);
+    }
+
+    /** Splits a select list at the commas outside quotes. */
+    private static List<String> splitTop(String s) {
+        List<String> out = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (c == ',' && !quoted) {
+                out.add(s.substring(start, i));
+                start = i + 1;
+            }
+        }
+        out.add(s.substring(start));
+        return out;
+    }
+
+    private static final Pattern CASE_WHEN = Pattern.compile(
+        "(?is)case\\s+when\\s+(\\S+)\\s*=\\s*(\\S+)\\s+then\\s+(\\S+)(?:\\s+else\\s+(\\S+))?\\s+end");
+    private static final Pattern CASE_VALUE = Pattern.compile(
+        "(?is)case\\s+(\\S+)\\s+when\\s+(\\S+)\\s+then\\s+(\\S+)(?:\\s+else\\s+(\\S+))?\\s+end");
+
+    /** A field, a literal, or "case when f = v then a [else b] end" / "case f when v then a [else b] end". */
+    private Object eval(String expr, Object[] r) {
+        Matcher m = CASE_WHEN.matcher(expr.trim());
+        if (!m.matches()) {
+            m = CASE_VALUE.matcher(expr.trim());
+        }
+        if (m.matches()) {
+            Object left = eval(m.group(1), r);
+            Object right = eval(m.group(2), r);
+            boolean hit = left != null && right != null && Values.compare(left, right) == 0;
+            return hit ? eval(m.group(3), r) : m.group(4) == null ? null : eval(m.group(4), r);
+        }
+        String e = expr.trim();
+        if (e.startsWith("'") && e.endsWith("'") && e.length() > 1) {
+            return e.substring(1, e.length() - 1);
+        }
+        if (getRowMeta().hasField(e)) {
+            return r[index(e)];
+        }
+        try {
+            return new BigDecimal(e);
+        } catch (NumberFormatException ex) {
+            return e;
+        }
     }
 
     @Override
@@ -136,17 +195,40 @@ public class RowSet implements DataSet {
             }
 
             @Override
+            public GroupbyDataSet max(String expr, String alias) {
+                aggs.add(new String[] {"max", expr, alias});
+                return this;
+            }
+
+            @Override
+            public GroupbyDataSet maxP(String flagField, String valueField, String alias) {
+                aggs.add(new String[] {"maxP", flagField, alias, valueField});
+                return this;
+            }
+
+            @Override
             public DataSet finish() {
                 Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+                Map<List<Object>, Object[]> maxFlags = new LinkedHashMap<>();
                 for (Object[] r : rows.subList(next, rows.size())) {
                     List<Object> key = new ArrayList<>();
                     for (String k : keys) {
                         key.add(r[index(k)]);
                     }
                     Object[] acc = groups.computeIfAbsent(key, k -> new Object[aggs.size()]);
+                    Object[] flags = maxFlags.computeIfAbsent(key, k -> new Object[aggs.size()]);
                     for (int a = 0; a < aggs.size(); a++) {
                         String[] agg = aggs.get(a);
-                        if ("count".equals(agg[0])) {
+                        if ("max".equals(agg[0])) {
+                            Object v = eval(agg[1], r);
+                            acc[a] = v == null ? acc[a] : acc[a] == null || Values.compare(v, acc[a]) > 0 ? v : acc[a];
+                        } else if ("maxP".equals(agg[0])) {
+                            Object flag = r[index(agg[1])];
+                            if (flag != null && (flags[a] == null || Values.compare(flag, flags[a]) > 0)) {
+                                flags[a] = flag;
+                                acc[a] = r[index(agg[3])];
+                            }
+                        } else if ("count".equals(agg[0])) {
                             acc[a] = acc[a] == null ? 1 : (Integer) acc[a] + 1;
                         } else {
                             BigDecimal v = Values.toDecimal(r[index(agg[1])]);

@@ -1,5 +1,6 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
-// "upload" (a file put in the file store, its URL handed to the control's upload listeners).
+// "upload" (a file put in the file store, its URL handed to the control's upload listeners) and "tab" (a tab page
+// selected: {"tab": tab control, "page": tab page key}).
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -41,6 +42,10 @@ final class Steps {
                 UploadEvent e = new UploadEvent(control, new Object[] {url}, control.getKey());
                 control.uploadListeners().forEach(l -> l.upload(e));
             }
+        } else if (step.containsKey("tab")) {
+            kd.bos.form.container.Tab tab = view.getControl(step.getString("tab"));
+            kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(tab, step.getString("page"));
+            new java.util.ArrayList<>(tab.tabSelectListeners()).forEach(l -> l.tabSelected(e));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }

@@ -157,6 +157,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    public void batchCreateNewEntryRow(String key, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+        dataChanged = true;
+    }
+
     @Override
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();

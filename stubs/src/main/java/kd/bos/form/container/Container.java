@@ -12,4 +12,17 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    private boolean collapse;
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+        if (view != null) {
+            ((kd.bos.mvc.form.FormView) view).journal().add(view, "collapse", "control", key, "value", collapse);
+        }
+    }
 }

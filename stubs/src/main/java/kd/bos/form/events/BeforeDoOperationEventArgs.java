@@ -33,4 +33,14 @@ public class BeforeDoOperationEventArgs extends java.util.EventObject {
     public String getOperateKey() {
         return getSource() instanceof FormOperate ? ((FormOperate) getSource()).getOperateKey() : null;
     }
+
+    private String cancelMessage;
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
 }

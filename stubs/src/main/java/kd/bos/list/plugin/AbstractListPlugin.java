@@ -31,4 +31,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeExportFile(BeforeExportFileEvent e) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -118,9 +118,13 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = filters();
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        rows.addAll(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provide = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(provide));
+        ListDataProvider provider = provide.getListDataProvider() == null ? new ListDataProvider() : provide.getListDataProvider();
+        provider.setList(getBillFormId(), filters);
+        DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         pageData = rows;
+        JSONObject opColumns = Metadata.raw(getFormId()).getJSONObject("operationcolumns");
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
         JSONArray shown = new JSONArray();
@@ -130,6 +134,15 @@ public abstract class AbstractListView extends FormView implements IListView {
             line.put("id", row.getPkValue());
             for (IListColumn c : columns) {
                 Object value = display(QFilter.values(row, c.getListFieldKey()));
+                if (opColumns != null && opColumns.containsKey(c.getKey())) {
+                    ArrayList<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    for (Object op : opColumns.getJSONArray(c.getKey())) {
+                        kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
+                        item.setOperationKey(String.valueOf(op));
+                        items.add(item);
+                    }
+                    value = items;
+                }
                 PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
                 fireList(p -> p.packageData(e));
                 line.put(c.getKey(), e.getFormatValue());

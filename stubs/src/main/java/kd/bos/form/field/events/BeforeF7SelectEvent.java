@@ -48,4 +48,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control edit = (kd.bos.form.control.Control) getSource();
+        return edit.getView().getModel().getDataEntityType().findProperty(edit.getKey());
+    }
 }

@@ -1,0 +1,26 @@
+// Stand-in for the platform's batch of entry rows to create: field names and one value array a row.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TableValueSetter {
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+}

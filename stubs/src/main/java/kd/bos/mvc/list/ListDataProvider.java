@@ -1,0 +1,34 @@
+// Stand-in for the platform's list data provider: the list entity's records that pass the list's filters.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataStore;
+
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    /** The list this provider serves (stand-in internals, set by the list view). */
+    public void setList(String entityId, List<QFilter> qFilters) {
+        this.entityId = entityId;
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return new ArrayList<>(qFilters);
+    }
+
+    public DynamicObjectCollection getData(int startRow, int endRow) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
+        List<?> found = DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]));
+        for (int i = Math.max(0, startRow); i < Math.min(found.size(), endRow); i++) {
+            rows.add((kd.bos.dataentity.entity.DynamicObject) found.get(i));
+        }
+        return rows;
+    }
+}
