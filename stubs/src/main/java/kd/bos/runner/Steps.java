@@ -1,6 +1,6 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
-// "upload" (a file put in the file store, its URL handed to the control's upload listeners) and "tab" (a tab page
-// selected: {"tab": tab control, "page": tab page key}).
+// "upload" (a file put in the file store, its URL handed to the control's upload listeners), and the
+// clicks on controls with events of their own.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -10,15 +10,45 @@ import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.container.Tab;
 import kd.bos.mvc.form.FormView;
 
 final class Steps {
     private Steps() {
+    }
+
+    /** A click on a control with its own event: a tree node ("node", "parent"), a search box ("text"), a tab
+     * ("page": the tab page selected). */
+    static boolean click(FormView view, Control control, JSONObject step) {
+        if (control instanceof TreeView) {
+            TreeNodeEvent e = new TreeNodeEvent(control, step.get("parent"), step.get("node"));
+            ((TreeView) control).focusNode(new TreeNode(step.getString("parent"), step.getString("node"), null));
+            ((TreeView) control).treeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+            return true;
+        }
+        if (control instanceof Search) {
+            SearchEnterEvent e = new SearchEnterEvent(control, step.getString("text"));
+            ((Search) control).enterListeners().forEach(l -> l.search(e));
+            return true;
+        }
+        if (control instanceof Tab) {
+            TabSelectEvent e = new TabSelectEvent(control, step.getString("page"));
+            new java.util.ArrayList<>(((Tab) control).tabSelectListeners()).forEach(l -> l.tabSelected(e));
+            return true;
+        }
+        return false;
     }
 
     static void run(FormRunner runner, FormView view, JSONObject step) {
@@ -42,10 +72,6 @@ final class Steps {
                 UploadEvent e = new UploadEvent(control, new Object[] {url}, control.getKey());
                 control.uploadListeners().forEach(l -> l.upload(e));
             }
-        } else if (step.containsKey("tab")) {
-            kd.bos.form.container.Tab tab = view.getControl(step.getString("tab"));
-            kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(tab, step.getString("page"));
-            new java.util.ArrayList<>(tab.tabSelectListeners()).forEach(l -> l.tabSelected(e));
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
