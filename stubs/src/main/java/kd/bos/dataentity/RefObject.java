@@ -1,8 +1,4 @@
-<<<<<<< HEAD
-// Stand-in for the platform's holder of an out value.
-=======
 // Stand-in for the platform's reference holder: an out parameter.
->>>>>>> main
 package kd.bos.dataentity;
 
 public class RefObject<T> {
