@@ -51,6 +51,11 @@ public class SWCDateTimeUtils {
         return addDay(date, 1);
     }
 
+    /** Whether the first date falls on a later day than the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        return getDayDate(date).after(getDayDate(other));
+    }
+
     public static Date addDay(Date date, int days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
