@@ -157,14 +157,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** New entry rows with the setter's values (no change events, as in an init block). */
     public void batchCreateNewEntryRow(String key, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(key);
+        initDepth++;
         for (Object[] values : setter.getRows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < values.length; i++) {
+            DynamicObject row = getEntryEntity(key).addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
                 row.set(setter.getFields().get(i), values[i]);
             }
         }
+        initDepth--;
         dataChanged = true;
     }
 

@@ -41,6 +41,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<QFilter> fastFilters = new ArrayList<>();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
+    private String orderBy;
 
     protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         super(runner, parameter, plugins, parent);
@@ -53,9 +54,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         return bill == null ? Metadata.entityOf(getFormId()) : bill;
     }
 
+    /** The list form's own entity when it has fields of its own (its filter panel), else the listed one. */
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return modelEntityId();
+    }
+
+    /** A list form with fields of its own (its filter panel) has a model of them; else of the listed entity. */
+    @Override
+    protected String modelEntityId() {
+        return Metadata.raw(getFormId()).containsKey("fields") ? getFormId() : getBillFormId();
     }
 
     private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -109,6 +117,9 @@ public abstract class AbstractListView extends FormView implements IListView {
         base.addAll(fastFilters);
         SetFilterEvent e = new SetFilterEvent(this, base, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         fireList(p -> p.setFilter(e));
+        BillList list = getControl("billlistap");
+        list.setFilterListeners().forEach(l -> l.setFilter(e));
+        orderBy = e.getOrderBy();
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         return all;
@@ -121,7 +132,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         kd.bos.form.events.BeforeCreateListDataProviderArgs provide = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(provide));
         ListDataProvider provider = provide.getListDataProvider() == null ? new ListDataProvider() : provide.getListDataProvider();
-        provider.setList(getBillFormId(), filters);
+        provider.setList(getBillFormId(), filters, orderBy);
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         pageData = rows;
         JSONObject opColumns = Metadata.raw(getFormId()).getJSONObject("operationcolumns");

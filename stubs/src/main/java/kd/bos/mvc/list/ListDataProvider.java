@@ -8,15 +8,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
+import kd.bos.runner.Query;
 
 public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     /** The list this provider serves (stand-in internals, set by the list view). */
-    public void setList(String entityId, List<QFilter> qFilters) {
+    public void setList(String entityId, List<QFilter> qFilters, String orderBy) {
         this.entityId = entityId;
         this.qFilters = qFilters;
+        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
@@ -25,7 +28,7 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int startRow, int endRow) {
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
-        List<?> found = DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]));
+        List<?> found = Query.sort(DataStore.get().find(entityId, qFilters.toArray(new QFilter[0])), orderBy);
         for (int i = Math.max(0, startRow); i < Math.min(found.size(), endRow); i++) {
             rows.add((kd.bos.dataentity.entity.DynamicObject) found.get(i));
         }
