@@ -1,8 +1,10 @@
-// Replacement for the shared payroll library's pay statuses of a calculation person.
+// Replacement for the shared payroll library's pay state codes (pay details and calculation persons).
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
-    UNCREATE("0");
+    UNCREATE("0"),
+    UNPAY("1"),
+    PAID("2");
 
     private final String code;
 
