@@ -61,14 +61,4 @@ public class OperationResult {
         errors.add(info);
         success = false;
     }
-
-    private boolean showMessage = true;
-
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
 }
