@@ -6,20 +6,24 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
-import kd.bos.runner.Query;
 
 public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
+    private MainEntityType entityType;
 
     /** The list this provider serves (stand-in internals, set by the list view). */
-    public void setList(String entityId, List<QFilter> qFilters, String orderBy) {
+    public void setList(String entityId, List<QFilter> qFilters) {
         this.entityId = entityId;
         this.qFilters = qFilters;
-        this.orderBy = orderBy;
+    }
+
+    /** The type of the list's rows: its list control's entity type (stand-in internals, set by the list view). */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
     }
 
     public List<QFilter> getQFilters() {
@@ -27,8 +31,8 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int startRow, int endRow) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
-        List<?> found = Query.sort(DataStore.get().find(entityId, qFilters.toArray(new QFilter[0])), orderBy);
+        DynamicObjectCollection rows = new DynamicObjectCollection(entityType == null ? EntityMetadataCache.getDataEntityType(entityId) : entityType, null);
+        List<?> found = DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]));
         for (int i = Math.max(0, startRow); i < Math.min(found.size(), endRow); i++) {
             rows.add((kd.bos.dataentity.entity.DynamicObject) found.get(i));
         }
