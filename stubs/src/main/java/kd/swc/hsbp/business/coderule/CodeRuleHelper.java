@@ -1,19 +1,20 @@
-// Replacement for the shared payroll library's code rule helper: numbers as entity prefix, org and a counter.
+// Replacement for the shared payroll library's code rule helper: numbers from the store's records.
 package kd.swc.hsbp.business.coderule;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataStore;
 
 public class CodeRuleHelper {
-    private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
-
-    public static String getNumber(DynamicObject obj, String orgId) {
+    /** The next number of the object's entity: today's date and a sequence after the numbers already stored. */
+    public static synchronized String getNumber(DynamicObject obj, String orgId) {
         String entity = obj.getDynamicObjectType().getName();
-        long n = COUNTERS.computeIfAbsent(entity + "#" + orgId, k -> new AtomicLong()).incrementAndGet();
-        return String.format("%s-%s-%06d", entity.substring(entity.indexOf('_') + 1).toUpperCase(), orgId, n);
+        String prefix = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
+        int seq = DataStore.get().find(entity, new QFilter[] {new QFilter("number", "like", prefix + "%")}).size() + 1;
+        return prefix + String.format("%04d", seq);
     }
 
     /** The message of a code rule failure, or null when the exception is not one. */
