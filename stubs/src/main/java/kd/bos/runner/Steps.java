@@ -31,6 +31,8 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.mvc.form.FormView;
@@ -39,7 +41,8 @@ final class Steps {
     private Steps() {
     }
 
-    /** A click on a control with its own event: a tree node ("node", "parent"), a search box ("text"). */
+    /** A click on a control with its own event: a tree node ("node", "parent"), a search box ("text"), a tab
+     * ("page": the tab page selected). */
     static boolean click(FormView view, Control control, JSONObject step) {
         if (control instanceof TreeView) {
             TreeNodeEvent e = new TreeNodeEvent(control, step.get("parent"), step.get("node"));
@@ -50,6 +53,11 @@ final class Steps {
         if (control instanceof Search) {
             SearchEnterEvent e = new SearchEnterEvent(control, step.getString("text"));
             ((Search) control).enterListeners().forEach(l -> l.search(e));
+            return true;
+        }
+        if (control instanceof Tab) {
+            TabSelectEvent e = new TabSelectEvent(control, step.getString("page"));
+            new java.util.ArrayList<>(((Tab) control).tabSelectListeners()).forEach(l -> l.tabSelected(e));
             return true;
         }
         return false;

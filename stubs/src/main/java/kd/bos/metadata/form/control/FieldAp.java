@@ -1,45 +1,35 @@
 // Stand-in for the platform's field layout metadata: a field's place on a form.
 package kd.bos.metadata.form.control;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
 
-public class FieldAp {
-    private String id;
-    private String key;
-    private LocaleString name;
-    private String lock;
+public class FieldAp extends ControlAp {
     private Field field;
 
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
+        properties.put("fieldId", id);
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
+        properties.put("name", name == null ? null : name.getLocaleValue());
     }
 
     public void setBackColor(String color) {
+        properties.put("backColor", color);
     }
 
     public void setFontSize(int size) {
+        properties.put("fontSize", size);
     }
 
     public void setLock(String lock) {
-        this.lock = lock;
+        properties.put("lock", lock);
     }
 
     public Field getField() {
@@ -50,20 +40,17 @@ public class FieldAp {
         this.field = field;
     }
 
-    /** The control's client metadata. */
+    @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> meta = new LinkedHashMap<>();
-        meta.put("id", id);
-        meta.put("key", key);
-        meta.put("name", name == null ? null : name.getLocaleValue());
-        meta.put("lock", lock);
-        meta.put("type", field == null ? null : field.getClass().getSimpleName());
-        return meta;
+        Map<String, Object> control = super.createControl();
+        control.put("field", field == null ? null : field.getClass().getSimpleName());
+        return control;
     }
 
+    @Override
     public Control buildRuntimeControl() {
         FieldEdit edit = field == null ? new FieldEdit() : field.createEdit();
-        edit.setKey(key);
+        edit.setKey(getKey());
         return edit;
     }
 }
