@@ -39,6 +39,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -239,6 +240,12 @@ public class FormRunner {
         FormView view = view();
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), value(step.get("value")), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
+        } else if (step.containsKey("pick")) {
+            int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+            view.getModel().setValue(step.getString("pick"), value(step.get("value")), row);
+            BasedataEdit edit = view.getControl(step.getString("pick"));
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
+            edit.afterF7SelectListeners().forEach(l -> l.afterF7Select(after));
         } else if (step.containsKey("click")) {
             click(view, step.getString("click"), step);
         } else if (step.containsKey("item")) {
@@ -259,8 +266,9 @@ public class FormRunner {
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
-            view.closedCallBack(null, step.getString("closed"), step.containsKey("rows") ? rows(step.getJSONArray("rows"))
-                : value(step.get("data")));
+            Object data = step.containsKey("rows") ? rows(step.getJSONArray("rows"))
+                : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0) : value(step.get("data"));
+            view.closedCallBack(null, step.getString("closed"), data);
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {
@@ -319,7 +327,7 @@ public class FormRunner {
     }
 
     /** The reference list (F7) of a field: its listeners set the filters, then the list is shown. */
-    private void f7(FormView view, BasedataEdit edit, int row) {
+    public void f7(FormView view, BasedataEdit edit, int row) {
         IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(edit.getKey());
         String ref = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;

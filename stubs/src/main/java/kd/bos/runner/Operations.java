@@ -56,7 +56,7 @@ public final class Operations {
         }
         String k = key.toLowerCase(Locale.ROOT);
         for (String known : new String[] {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh",
-            "close", "exportlist"}) {
+            "close", "exportlist", "enable", "disable"}) {
             if (k.equals(known)) {
                 return known;
             }
@@ -124,8 +124,13 @@ public final class Operations {
         }
         for (DynamicObject obj : data) {
             String status = statusFor(type);
-            if (status != null && obj.containsProperty("billstatus")) {
-                obj.set("billstatus", status);
+            String statusField = statusField(obj);
+            if (status != null && statusField != null) {
+                obj.set(statusField, status);
+            }
+            if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
+                obj.set("enable", "enable".equals(type) ? "1" : "0");
+                status = type;
             }
             if ("delete".equals(type)) {
                 String referrer = referrer(entity, obj.getPkValue(), option);
@@ -157,6 +162,18 @@ public final class Operations {
                 if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())
                     && !DataStore.get().find(other, new QFilter(p.getName(), "=", id)).isEmpty()) {
                     return other;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entity's bill status field: its BillStatusProp. */
+    private static String statusField(DynamicObject obj) {
+        if (obj.getDynamicObjectType() != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.BillStatusProp) {
+                    return p.getName();
                 }
             }
         }

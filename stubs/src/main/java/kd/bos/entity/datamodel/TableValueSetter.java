@@ -13,8 +13,17 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
+    /** A column, with the values of its first rows when given. */
+    public void addField(String field, Object... values) {
         fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            if (i == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] row = Arrays.copyOf(rows.get(i), fields.size());
+            row[fields.size() - 1] = values[i];
+            rows.set(i, row);
+        }
     }
 
     public TableValueSetter addRow(Object... values) {

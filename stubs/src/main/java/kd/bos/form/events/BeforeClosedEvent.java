@@ -18,6 +18,12 @@ public class BeforeClosedEvent extends java.util.EventObject {
         this.cancel = cancel;
     }
 
+    private boolean skipNoField;
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
     public boolean isCheckDataChange() {
         return checkDataChange;
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +22,22 @@ public class BasedataEdit extends FieldEdit {
     /** The registered view-detail listeners (stand-in internals). */
     public List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners() {
         return viewDetailListeners;
+    }
+
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** The registered listeners (stand-in internals). */
+    public List<AfterF7SelectListener> afterF7SelectListeners() {
+        return afterF7SelectListeners;
+    }
+
+    /** Opens the field's reference list (F7), as a click on its button does. */
+    public void click() {
+        ((kd.bos.mvc.form.FormView) view).runner().f7((kd.bos.mvc.form.FormView) view, this, -1);
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

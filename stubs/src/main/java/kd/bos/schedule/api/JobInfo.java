@@ -12,6 +12,33 @@ public class JobInfo {
     private String taskClassname;
     private String taskId;
     private Map<String, Object> params = new HashMap<>();
+    private boolean enable = true;
+    private long runByUserId;
+    private kd.bos.lang.Lang runByLang;
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType.name();
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
+    }
 
     public String getId() {
         return id;
