@@ -30,7 +30,13 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** New page ids (stand-in internals: set by the runner), as the platform gives one to every new parameter. */
+    public static java.util.function.Supplier<String> pageIds;
+
     public String getPageId() {
+        if (pageId == null && pageIds != null) {
+            pageId = pageIds.get();
+        }
         return pageId;
     }
 

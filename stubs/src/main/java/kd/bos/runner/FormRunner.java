@@ -71,6 +71,10 @@ public class FormRunner {
     }
 
     /** The view later steps act on. */
+    public FormRunner() {
+        FormShowParameter.pageIds = this::newPageId;
+    }
+
     public FormView view() {
         return stack.peek();
     }
