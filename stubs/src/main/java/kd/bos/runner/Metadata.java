@@ -34,7 +34,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * One file a form or entity: {"entity": bound entity of a form, "fields": {key: type},
- * "entries": {key: {"fields": {...}}}, "controls": {key: control class}, "items": {toolbar item: operation},
+ * "entries": {key: {"name": display name, "fields": {...}}}, "gridcolumns": {entry key: [{"key", "caption",
+ * "mustInput", "columns": [...]}]} (an entry grid's columns in import templates), "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, billstatus, currency, creator, modifier, createdate, modifydate,
  * ref:entityId, mulref:entityId.
@@ -90,6 +91,9 @@ public final class Metadata {
 
     private static void fill(EntityType type, JSONObject meta) {
         type.addProperty(new LongProp("id"));
+        if (meta.getString("name") != null) {
+            type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(meta.getString("name")));
+        }
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {

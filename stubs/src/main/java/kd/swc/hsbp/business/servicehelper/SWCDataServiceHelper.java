@@ -146,6 +146,10 @@ public class SWCDataServiceHelper {
         return ids.toArray();
     }
 
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
+
     public void update(DynamicObject[] objs) {
         save(objs);
     }
