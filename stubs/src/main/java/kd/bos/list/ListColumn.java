@@ -9,6 +9,8 @@ public class ListColumn implements IListColumn {
     private String fieldName;
     private LocaleString caption;
     private boolean visible = true;
+    private int seq;
+    private boolean fixed;
 
     @Override
     public String getKey() {
@@ -42,6 +44,23 @@ public class ListColumn implements IListColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
     }
 
     public boolean isVisible() {

@@ -101,6 +101,7 @@ public final class Operations {
         JSONObject decl = declaration(null, entity, key);
         String type = type(decl, key);
         OperationResult result = new OperationResult();
+        result.setBillCount(data.length);
         AbstractOperationServicePlugIn plugin = null;
         if (decl.getString("plugin") != null) {
             try {
@@ -118,6 +119,7 @@ public final class Operations {
                 result.setMessage(before.getCancelMessage());
                 return result;
             }
+            data = before.getDataEntities();
             plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
         }
         for (DynamicObject obj : data) {

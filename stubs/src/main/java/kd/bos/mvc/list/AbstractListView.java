@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -21,6 +23,8 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -41,6 +45,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<QFilter> fastFilters = new ArrayList<>();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
+    private MainEntityType entityType;
     private String orderBy;
 
     protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
@@ -80,13 +85,24 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (isClosed()) {
             return;
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(getBillFormId()));
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        });
+        entityType = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
         JSONArray declared = Metadata.raw(getFormId()).getJSONArray("columns");
         if (declared == null) {
             declared = Metadata.raw(getBillFormId()).getJSONArray("columns");
         }
         if (declared != null) {
             for (Object key : declared) {
-                columns.add(column(String.valueOf(key)));
+                ListColumn c = column(key instanceof JSONObject ? ((JSONObject) key).getString("key") : String.valueOf(key));
+                if (key instanceof JSONObject) {
+                    c.setListFieldKey(((JSONObject) key).getString("field"));
+                }
+                columns.add(c);
             }
         } else {
             for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
@@ -129,8 +145,14 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = filters();
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        rows.addAll(Query.sort(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provide = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(provide));
+        ListDataProvider provider = provide.getListDataProvider() == null ? new ListDataProvider() : provide.getListDataProvider();
+        provider.setList(getBillFormId(), filters);
+        provider.setEntityType(this.<BillList>getControl("billlistap").getEntityType());
+        DynamicObjectCollection data = provider.getData(0, Integer.MAX_VALUE);
+        DynamicObjectCollection rows = new DynamicObjectCollection(data.getDynamicObjectType(), null);
+        rows.addAll(Query.sort(data, orderBy));
         pageData = rows;
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
@@ -159,6 +181,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         return v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v;
     }
 
+    /** The list's entity type after the plug-ins' getEntityType (stand-in internals). */
+    public MainEntityType listEntityType() {
+        return entityType == null ? EntityMetadataCache.getDataEntityType(getBillFormId()) : entityType;
+    }
+
     public List<IListColumn> columns() {
         return columns;
     }
@@ -181,10 +208,17 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (row >= 0 && row < pageData.size()) {
             select(java.util.Collections.singletonList(pageData.get(row).getPkValue()));
         }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
-        fireList(p -> p.billListHyperLinkClick(args));
         BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, field, row);
+        fireList(p -> p.billListHyperLinkClick(args));
         list.hyperListeners().forEach(l -> l.hyperLinkClick(args.getHyperLinkClickEvent()));
+    }
+
+    /** The reference list (F7) of a filter field: the plug-ins' filters, then the list is shown. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+        journal().add(this, "f7", "field", fieldName, "filters", e.getQfilters().stream().map(String::valueOf).toArray());
     }
 
     public void select(List<Object> ids) {
