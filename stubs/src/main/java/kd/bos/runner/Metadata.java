@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityType;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
@@ -37,7 +39,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  * "entries": {key: {"fields": {...}}}, "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, billstatus, currency, creator, modifier, createdate, modifydate,
- * ref:entityId, mulref:entityId.
+ * ref:entityId, mulref:entityId. "mustinput": [field or entry keys that must be filled in].
  */
 public final class Metadata {
     private static final Map<String, JSONObject> RAW = new ConcurrentHashMap<>();
@@ -103,6 +105,17 @@ public final class Metadata {
                 rowType.addProperty(new IntegerProp("seq"));
                 fill(rowType, entries.getJSONObject(key));
                 type.addProperty(new EntryProp(key, rowType));
+            }
+        }
+        JSONArray mustInput = meta.getJSONArray("mustinput");
+        if (mustInput != null) {
+            for (Object key : mustInput) {
+                IDataEntityProperty p = type.getProperty(String.valueOf(key));
+                if (p instanceof FieldProp) {
+                    ((FieldProp) p).setMustInput(true);
+                } else if (p instanceof EntryProp) {
+                    ((EntryProp) p).setEntryMustInput(true);
+                }
             }
         }
     }

@@ -118,7 +118,7 @@ public class QFilter implements Serializable {
                 return candidates.stream().noneMatch(c -> list(value).stream().anyMatch(v -> Values.same(c, v)));
             case "!=":
             case "<>":
-                return candidates.stream().noneMatch(c -> Values.same(c, value));
+                return candidates.stream().noneMatch(c -> sameAsStored(c, value));
             case "not like":
                 return candidates.stream().noneMatch(c -> like(c, value));
             default:
@@ -129,7 +129,7 @@ public class QFilter implements Serializable {
     private boolean match(Object c) {
         switch (cp) {
             case "=":
-                return Values.same(c, value);
+                return sameAsStored(c, value);
             case ">":
                 return c != null && Values.compare(c, value) > 0;
             case ">=":
@@ -146,6 +146,11 @@ public class QFilter implements Serializable {
             default:
                 throw new UnsupportedOperationException("filter operator " + cp);
         }
+    }
+
+    /** Equal as the database compares: an unset number or reference is stored as 0. */
+    private static boolean sameAsStored(Object c, Object value) {
+        return Values.same(c, value) || c == null && value instanceof Number && ((Number) value).doubleValue() == 0;
     }
 
     private static boolean empty(Object c) {
