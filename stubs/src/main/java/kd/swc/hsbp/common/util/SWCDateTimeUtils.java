@@ -13,6 +13,10 @@ public class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
     public static String formatDate(Date date) {
         return format(date, YYYY_MM_DD);
     }
@@ -55,6 +59,11 @@ public class SWCDateTimeUtils {
 
     public static Date dayAfter(Date date) {
         return addDay(date, 1);
+    }
+
+    /** Whether the first date falls on a later day than the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        return getDayDate(date).after(getDayDate(other));
     }
 
     public static Date addDay(Date date, int days) {
