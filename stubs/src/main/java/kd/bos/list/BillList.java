@@ -20,6 +20,10 @@ public class BillList extends Control {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final ListFilterParameter filterParameter = new ListFilterParameter();
+    private final List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private String entityId;
     private String billFormId;
 
@@ -28,6 +32,11 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (!(view instanceof IListView)) {
+            ListSelectedRowCollection copy = new ListSelectedRowCollection();
+            copy.addAll(selected);
+            return copy;
+        }
         return list().getSelectedRows();
     }
 
@@ -40,6 +49,11 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
+        if (!(view instanceof IListView)) {
+            selected.clear();
+            clearSelectionListeners.forEach(l -> l.clearSelection(new java.util.EventObject(this)));
+            return;
+        }
         list().clearSelection();
     }
 
@@ -98,7 +112,66 @@ public class BillList extends Control {
         if (billFormId == null && view instanceof IListView) {
             return list().getBillFormId();
         }
+        if (billFormId == null && entityId == null && view != null) {
+            return view.getEntityId();
+        }
         return billFormId == null ? entityId : billFormId;
+    }
+
+    /** The rows of a list embedded in a form: its entity's records after the set-filter listeners. */
+    private List<kd.bos.dataentity.entity.DynamicObject> rows() {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filterParameter.getQFilters()), filterParameter.getOrderBy());
+        setFilterListeners.forEach(l -> l.setFilter(e));
+        return DataStore.get().find(getBillFormId(), e.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+    }
+
+    public int queryBillDataCount() {
+        return rows().size();
+    }
+
+    /** Selects the rows at these indexes (embedded list), as the user's ticks. */
+    public void selectRows(int[] indexes) {
+        List<kd.bos.dataentity.entity.DynamicObject> rows = rows();
+        selected.clear();
+        for (int i : indexes) {
+            if (i < rows.size()) {
+                selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+            }
+        }
+    }
+
+    public void selectAllRows() {
+        int[] all = new int[rows().size()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        selectRows(all);
+        selectAllListeners.forEach(l -> l.listRowSelectAll(new java.util.EventObject(this)));
+    }
+
+    /** The user's selection of rows by id (embedded list): the row click listeners hear it. */
+    public void select(List<Object> ids) {
+        selected.clear();
+        ids.forEach(id -> selected.add(new ListSelectedRow(kd.bos.runner.Values.toLong(id))));
+        rowClickListeners.forEach(l -> l.listRowClick(new kd.bos.list.events.ListRowClickEvent(this)));
+    }
+
+    public void setIndexMode(boolean indexMode) {
+    }
+
+    public void setQueryType(String queryType) {
+    }
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowSelectAllListeners(kd.bos.list.events.ListRowSelectAllListener listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(kd.bos.list.events.ClearSelectionListener listener) {
+        clearSelectionListeners.add(listener);
     }
 
     public void setBillFormId(String billFormId) {

@@ -3,23 +3,13 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ListColumn implements IListColumn {
-    private String key;
+public class ListColumn extends kd.bos.form.control.Control implements IListColumn {
     private String listFieldKey;
     private String fieldName;
     private LocaleString caption;
     private boolean visible = true;
     private int seq;
     private boolean fixed;
-
-    @Override
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     @Override
     public String getListFieldKey() {

@@ -202,6 +202,12 @@ public class FormRunner {
 
     /** Opens a form with its parameters as a child of the parent view (or as the top view). */
     public FormView open(FormShowParameter p, List<String> plugins, FormView parent) {
+        boolean layout = p instanceof ListShowParameter
+            && "form".equals(Metadata.raw(((ListShowParameter) p).getBillFormId()).getString("type"));
+        if (layout) {
+            // a list shown by a layout form of its own (lists embedded in a form): that form opens
+            p.setFormId(((ListShowParameter) p).getBillFormId());
+        }
         if (plugins == null || plugins.isEmpty()) {
             plugins = strings(Metadata.raw(p.getFormId()).getJSONArray("plugins"));
         }
@@ -213,7 +219,7 @@ public class FormRunner {
                 throw new IllegalArgumentException("plug-in " + name, e);
             }
         }
-        FormView view = p instanceof ListShowParameter ? new ListView(this, (ListShowParameter) p, instances, parent)
+        FormView view = p instanceof ListShowParameter && !layout ? new ListView(this, (ListShowParameter) p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
         view.open();
@@ -247,7 +253,14 @@ public class FormRunner {
                 JSONArray a = (JSONArray) f;
                 filters.add(new QFilter(a.getString(0), a.getString(1), value(a.get(2))));
             }
-            ((AbstractListView) view).search(filters);
+            if (view instanceof AbstractListView) {
+                ((AbstractListView) view).search(filters);
+            } else {
+                List<Object[]> pairs = new ArrayList<>();
+                filters.forEach(f -> pairs.add(new Object[] {f.getProperty(), f.getValue()}));
+                view.getRootControl().getItems().stream().filter(c -> c instanceof kd.bos.filter.FilterContainer).findFirst()
+                    .ifPresent(c -> ((kd.bos.filter.FilterContainer) c).search(pairs));
+            }
         } else if (step.containsKey("filterf7")) {
             ((AbstractListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("answer")) {
@@ -347,6 +360,9 @@ public class FormRunner {
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (formId.equals(shown.get(i).getFormId()) || (shown.get(i) instanceof ListShowParameter
                 && formId.equals(((ListShowParameter) shown.get(i)).getBillFormId()))) {
+                // the platform hands custom params on as JSON: lists arrive as JSON arrays
+                shown.get(i).getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof JSONArray)
+                    ? new JSONArray(new ArrayList<>((java.util.Collection<?>) v)) : v);
                 open(shown.get(i), plugins, view);
                 return;
             }

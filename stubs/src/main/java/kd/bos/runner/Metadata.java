@@ -34,7 +34,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * One file a form or entity: {"entity": bound entity of a form, "fields": {key: type},
- * "entries": {key: {"fields": {...}}}, "controls": {key: control class}, "items": {toolbar item: operation},
+ * "entries": {key: {"fields": {...}}}, "combos": {combo field: {value: name}}, "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, billstatus, currency, creator, modifier, createdate, modifydate,
  * ref:entityId, mulref:entityId.
@@ -94,6 +94,15 @@ public final class Metadata {
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
                 type.addProperty(property(f.getKey(), String.valueOf(f.getValue())));
+            }
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            for (String key : combos.keySet()) {
+                for (Map.Entry<String, Object> item : combos.getJSONObject(key).entrySet()) {
+                    ((ComboProp) type.getProperty(key)).getComboItems().add(new kd.bos.entity.ValueMapItem(null, item.getKey(),
+                        new kd.bos.dataentity.entity.LocaleString(String.valueOf(item.getValue()))));
+                }
             }
         }
         JSONObject entries = meta.getJSONObject("entries");

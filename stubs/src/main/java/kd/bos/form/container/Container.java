@@ -12,4 +12,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** A click on the container, as the user's: its click listeners hear it. */
+    public void click() {
+        new ArrayList<>(clickListeners()).forEach(l -> l.click(new java.util.EventObject(this)));
+    }
 }

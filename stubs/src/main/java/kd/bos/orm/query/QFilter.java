@@ -31,6 +31,43 @@ public class QFilter implements Serializable {
         return new QFilter(property, cp, value);
     }
 
+    /** A filter from its text, as toString writes it: "(property cp value) and|or (...)", read left to right. */
+    public static QFilter of(String text) {
+        java.util.regex.Matcher m = Pattern.compile("(?:^|\\s(and|or)\\s)\\((\\S+) (not in|is null|is not null|\\S+) (.*?)\\)(?=\\s(?:and|or)\\s\\(|$)")
+            .matcher(text.trim());
+        QFilter first = null;
+        while (m.find()) {
+            QFilter f = new QFilter(m.group(2), m.group(3), parse(m.group(4)));
+            if (first == null) {
+                first = f;
+            } else if ("or".equals(m.group(1))) {
+                first.or(f);
+            } else {
+                first.and(f);
+            }
+        }
+        return first;
+    }
+
+    private static Object parse(String v) {
+        if ("null".equals(v)) {
+            return null;
+        }
+        if (v.startsWith("[") && v.endsWith("]")) {
+            List<Object> values = new ArrayList<>();
+            for (String part : v.substring(1, v.length() - 1).split(",\\s*")) {
+                if (!part.isEmpty()) {
+                    values.add(parse(part));
+                }
+            }
+            return values;
+        }
+        if ("true".equals(v) || "false".equals(v)) {
+            return Boolean.valueOf(v);
+        }
+        return v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
     }
