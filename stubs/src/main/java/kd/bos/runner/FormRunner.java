@@ -90,6 +90,7 @@ public class FormRunner {
     /** Runs a whole script: user, data, form, steps. */
     public FormRunner run(JSONObject script) {
         DataStore.get().clear();
+        kd.bos.db.DB.clear();
         RequestContext.get().setCurrUserId(script.getLongValue("user"));
         if (script.containsKey("org")) {
             RequestContext.get().setOrgId(script.getLongValue("org"));
@@ -147,6 +148,10 @@ public class FormRunner {
             return;
         }
         for (String entity : data.keySet()) {
+            if (entity.startsWith("t_")) {
+                data.getJSONArray(entity).forEach(r -> kd.bos.db.DB.insert(entity, (JSONObject) r));
+                continue;
+            }
             for (Object rec : data.getJSONArray(entity)) {
                 DynamicObject obj = record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) rec);
                 DataStore.get().save(obj);
@@ -220,6 +225,7 @@ public class FormRunner {
             }
         }
         FormView view = p instanceof ListShowParameter && !layout ? new ListView(this, (ListShowParameter) p, instances, parent)
+            : p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(this, p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
         view.open();
@@ -266,7 +272,8 @@ public class FormRunner {
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
-            view.closedCallBack(null, step.getString("closed"), value(step.get("data")));
+            view.closedCallBack(null, step.getString("closed"), step.containsKey("rows") ? rows(step.getJSONArray("rows"))
+                : value(step.get("data")));
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {
@@ -276,6 +283,17 @@ public class FormRunner {
         } else {
             Steps.run(this, view, step);
         }
+    }
+
+    /** Rows a closed form returns as a collection of data objects. */
+    private static DynamicObjectCollection rows(JSONArray rows) {
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (Object r : rows) {
+            DynamicObject row = new DynamicObject(null);
+            ((JSONObject) r).forEach(row::set);
+            out.add(row);
+        }
+        return out;
     }
 
     private static Object value(Object v) {

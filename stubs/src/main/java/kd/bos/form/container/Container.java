@@ -17,4 +17,17 @@ public class Container extends Control {
     public void click() {
         new ArrayList<>(clickListeners()).forEach(l -> l.click(new java.util.EventObject(this)));
     }
+
+    private boolean collapse;
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+        if (view != null) {
+            ((kd.bos.mvc.form.FormView) view).journal().add(view, "collapse", "control", key, "value", collapse);
+        }
+    }
 }

@@ -16,4 +16,18 @@ public class CodeRuleHelper {
         int seq = DataStore.get().find(entity, new QFilter[] {new QFilter("number", "like", prefix + "%")}).size() + 1;
         return prefix + String.format("%04d", seq);
     }
+
+    /** The message of a code rule failure, or null when the exception is not one. */
+    public static String getCodeRuleExceptionInfo(Exception e) {
+        return e instanceof CodeRuleException ? e.getMessage() : null;
+    }
+
+    /** A failure to give a number. */
+    public static class CodeRuleException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        public CodeRuleException(String message) {
+            super(message);
+        }
+    }
 }
