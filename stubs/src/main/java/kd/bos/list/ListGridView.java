@@ -1,4 +1,4 @@
-// Stand-in for the platform's list grid: its columns from the form's metadata ("gridcolumns": [[key, caption]]).
+// Stand-in for the platform's list grid: its columns from the form's metadata ("listcolumns": [[key, caption]]).
 package kd.bos.list;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,7 +12,7 @@ public class ListGridView extends Container {
     @Override
     public void setView(IFormView view) {
         super.setView(view);
-        JSONArray columns = Metadata.raw(view.getFormShowParameter().getFormId()).getJSONArray("gridcolumns");
+        JSONArray columns = Metadata.raw(view.getFormShowParameter().getFormId()).getJSONArray("listcolumns");
         if (columns != null && getItems().isEmpty()) {
             for (Object c : columns) {
                 ListColumn column = new ListColumn();
