@@ -13,6 +13,11 @@ public class Container extends Control {
         return items;
     }
 
+    /** A click on the container, as the user's: its click listeners hear it. */
+    public void click() {
+        new ArrayList<>(clickListeners()).forEach(l -> l.click(new java.util.EventObject(this)));
+    }
+
     private boolean collapse;
 
     public boolean isCollapse() {
