@@ -4,6 +4,8 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void addAction(String action, Object param);
 
+    void setFieldProperty(String key, String property, Object value);
+
     EntryState getEntryState(String entryKey);
 
     /** The client state of an entry grid. */

@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private boolean showApproved;
+    private Object[] selectedRows;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -45,6 +46,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -232,6 +232,7 @@ public class FormRunner {
     public void step(JSONObject step) {
         FormView view = view();
         if (step.containsKey("set")) {
+            focus(view, step.getString("set"), step);
             view.getModel().setValue(step.getString("set"), value(step.get("value")), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
         } else if (step.containsKey("click")) {
             click(view, step.getString("click"), step);
@@ -265,6 +266,16 @@ public class FormRunner {
         }
     }
 
+    /** A cell edited in an entry row gets the grid's focus first. */
+    private static void focus(FormView view, String key, JSONObject step) {
+        IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(key);
+        if (step.containsKey("row") && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent() instanceof kd.bos.entity.EntryType) {
+            view.getModel().setEntryCurrentRowIndex(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent().getName(),
+                step.getIntValue("row"));
+        }
+    }
+
     private static Object value(Object v) {
         if (v instanceof JSONArray) {
             return new ArrayList<>((JSONArray) v);
@@ -284,8 +295,8 @@ public class FormRunner {
         if (Steps.click(view, c, step)) {
             return;
         }
-        if (c instanceof BasedataEdit && c.clickListeners().isEmpty()) {
-            f7(view, (BasedataEdit) c, step.containsKey("row") ? step.getIntValue("row") : -1);
+        if (c instanceof BasedataEdit && (c.clickListeners().isEmpty() || step.containsKey("source"))) {
+            f7(view, (BasedataEdit) c, step.containsKey("row") ? step.getIntValue("row") : -1, step.getString("source"));
             return;
         }
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -301,13 +312,16 @@ public class FormRunner {
     }
 
     /** The reference list (F7) of a field: its listeners set the filters, then the list is shown. */
-    private void f7(FormView view, BasedataEdit edit, int row) {
+    private void f7(FormView view, BasedataEdit edit, int row, String source) {
         IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(edit.getKey());
         String ref = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         ListShowParameter lp = kd.bos.form.ShowFormHelper.createShowListForm(ref, p instanceof MulBasedataProp);
         lp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, lp);
+        if (source != null) {
+            e.setSourceMethod(source);
+        }
         edit.beforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
         if (e.isCancel()) {
             return;
@@ -401,6 +415,9 @@ public class FormRunner {
             ((ListShowParameter) p).getListFilterParameter().getQFilters().forEach(f -> filters.add(String.valueOf(f)));
             if (!filters.isEmpty()) {
                 d.put("filters", filters);
+            }
+            if (((ListShowParameter) p).getSelectedRows() != null) {
+                d.put("selectedRows", ((ListShowParameter) p).getSelectedRows());
             }
         }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {

@@ -25,6 +25,9 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     @Override
     public Object convert(Object value) {
+        if (value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(getItemType(), null);
             for (Object o : (Collection<?>) value) {

@@ -215,6 +215,7 @@ public class FormView implements IFormView {
         }
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindGrids(null);
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -492,10 +493,21 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        bindGrids(null);
     }
 
     @Override
     public void updateView(String key) {
+        bindGrids(key);
+    }
+
+    /** The entry grids (or the one of that key) bind their rows again. */
+    private void bindGrids(String key) {
+        for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
+            if (c.getValue() instanceof EntryGrid && (key == null || key.equals(c.getKey()))) {
+                ((EntryGrid) c.getValue()).bindData();
+            }
+        }
     }
 
     @Override
@@ -561,6 +573,11 @@ public class FormView implements IFormView {
                 @Override
                 public void addAction(String action, Object param) {
                     journal().add(FormView.this, "action", "action", action, "param", param);
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    journal().add(FormView.this, "property", "control", key, "property", property, "value", value);
                 }
 
                 @Override

@@ -16,6 +16,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
+    private String sourceMethod = "click";
 
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -27,6 +28,15 @@ public class BeforeF7SelectEvent extends EventObject {
     public IDataEntityProperty getProperty() {
         Control c = (Control) getSource();
         return c.getView().getModel().getDataEntityType().findProperty(c.getKey());
+    }
+
+    /** How the reference list was asked for: "click" (the field's button), "getLookUpList" (typing)... */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
     }
 
     public int getRow() {
