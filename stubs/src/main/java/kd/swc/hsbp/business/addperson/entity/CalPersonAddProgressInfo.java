@@ -30,6 +30,19 @@ public class CalPersonAddProgressInfo {
         this.finish = finish;
     }
 
+    /** Persons that failed: those of the fail lists. */
+    public int getFail() {
+        return failIds == null ? 0 : failIds.values().stream().mapToInt(List::size).sum();
+    }
+
+    public int getSuccess() {
+        return finish - getFail();
+    }
+
+    public int getRemain() {
+        return total - finish;
+    }
+
     public int getStatus() {
         return status;
     }
