@@ -50,6 +50,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> buttonNames);
 
@@ -108,6 +112,8 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void cacheFormShowParameter();
+
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
 
     void refresh();
 }
