@@ -3,6 +3,7 @@
 // JVM) and the delete progress dialog.
 package kd.swc.hsbp.business.calperson;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -10,16 +11,22 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.runner.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPersonLockEnum;
+import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
 
 public class CalPersonHelper {
     private static final Map<Long, String> LOCKS = new ConcurrentHashMap<>();
@@ -48,6 +55,34 @@ public class CalPersonHelper {
             .and("iscurrentversion", "=", Boolean.FALSE).and("datastatus", "=", "1");
         return QueryServiceHelper.query("hsas_salaryfile", "id,boid.id", filter.toArray()).stream()
             .filter(v -> !inTask.contains(v.getLong("boid.id"))).map(v -> v.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * The persons a task (or a pre-run) could add: the salary files of its payroll group that pass the rule
+     * content (a JSON array of [field, operator, value] conditions). A pre-run writes them as
+     * hsas_calpersonprerunnew records and returns those ids; else the salary file ids.
+     */
+    public static List<Long> getCouldAddPersonList(CalPayRollTaskVO taskVO) {
+        QFilter filter = new QFilter("payrollgroup.id", "=", taskVO.getPayrollgroupId()).and("datastatus", "=", "1");
+        if (taskVO.getRuleContent() != null && !taskVO.getRuleContent().isEmpty()) {
+            for (Object c : JSON.parseArray(taskVO.getRuleContent())) {
+                JSONArray condition = (JSONArray) c;
+                filter.and(condition.getString(0), condition.getString(1), condition.get(2));
+            }
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject file : BusinessDataServiceHelper.load("hsas_salaryfile", "id,number,person,employee", filter.toArray())) {
+            if (!taskVO.isPre()) {
+                ids.add(file.getLong("id"));
+                continue;
+            }
+            DynamicObject person = BusinessDataServiceHelper.newDynamicObject("hsas_calpersonprerunnew");
+            person.set("name", file.getString("person.name"));
+            person.set("empnumber", file.getString("employee.empnumber"));
+            person.set("filenumber", file.getString("number"));
+            ids.add(DataStore.get().save(person));
+        }
+        return ids;
     }
 
     /** Takes the task's person lock; returns null when taken, else the code of the lock held. */
