@@ -37,7 +37,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the field's reference list (F7), as a click on its button does. */
     public void click() {
-        ((kd.bos.mvc.form.FormView) view).runner().f7((kd.bos.mvc.form.FormView) view, this, -1);
+        ((kd.bos.mvc.form.FormView) view).runner().f7((kd.bos.mvc.form.FormView) view, this, -1, null);
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
