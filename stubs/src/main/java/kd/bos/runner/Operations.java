@@ -177,9 +177,14 @@ public final class Operations {
         }
     }
 
-    /** The list export: the plug-ins name the file, then the shown rows are written to a workbook. */
+    /**
+     * The list export: the plug-ins name the file ("引出列表_<entity name>_MMdd" unless they rename it), the shown
+     * rows are written to a workbook, then the plug-ins' afterExportFile with the file.
+     */
     private static OperationResult exportList(AbstractListView view) {
-        BeforeExportFileEvent e = new BeforeExportFileEvent(view, view.getBillFormId());
+        String name = kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getBillFormId()).getDisplayName().getLocaleValue();
+        BeforeExportFileEvent e = new BeforeExportFileEvent(view, "引出列表_" + name + "_"
+            + new java.text.SimpleDateFormat("MMdd").format(new java.util.Date()));
         view.fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeExportFile(e);
@@ -211,6 +216,13 @@ public final class Operations {
             }
             book.write(out);
             String url = Files.put(e.getFileName() + ".xlsx", out.toByteArray());
+            kd.bos.form.events.ExportFileEvent after = new kd.bos.form.events.ExportFileEvent(view, e.getFileName(),
+                Files.path(url).toFile());
+            view.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).afterExportFile(after);
+                }
+            });
             view.journal().add(view, "export", "fileName", e.getFileName(), "url", url);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);

@@ -42,6 +42,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void afterExportFile(kd.bos.form.events.ExportFileEvent e) {
+    }
+
     public void beforeExportFile(BeforeExportFileEvent e) {
     }
 
