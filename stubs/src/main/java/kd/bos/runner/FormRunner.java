@@ -284,7 +284,8 @@ public class FormRunner {
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
-            Object data = step.containsKey("rows") ? rows(step.getJSONArray("rows"))
+            Object data = step.containsKey("selected") ? selected(step.getJSONArray("selected"))
+                : step.containsKey("rows") ? rows(step.getJSONArray("rows"))
                 : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0) : value(step.get("data"));
             view.closedCallBack(null, step.getString("closed"), data);
         } else if (step.containsKey("open")) {
@@ -306,6 +307,13 @@ public class FormRunner {
             view.getModel().setEntryCurrentRowIndex(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent().getName(),
                 step.getIntValue("row"));
         }
+    }
+
+    /** The rows a closed list returns as selected: their primary keys. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selected(JSONArray ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection out = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        ids.forEach(id -> out.add(new kd.bos.entity.datamodel.ListSelectedRow(Values.toLong(id))));
+        return out;
     }
 
     /** Rows a closed form returns as a collection of data objects. */

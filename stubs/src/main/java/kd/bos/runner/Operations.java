@@ -69,7 +69,7 @@ public final class Operations {
         String entity = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
         JSONObject decl = declaration(view.getFormId(), entity, key);
         String type = type(decl, key);
-        FormOperate op = new FormOperate(key, type, view, option);
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key, view, option) : new FormOperate(key, type, view, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, view.selection());
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -84,6 +84,8 @@ public final class Operations {
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
+        } else if ("deleteentry".equals(type)) {
+            result = deleteEntry(view, decl.getString("entry"));
         } else {
             result = execute(entity, key, view.operationData(), op.getOption());
         }
@@ -92,6 +94,26 @@ public final class Operations {
         view.fire(p -> p.afterDoOperation(after));
         if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
             ((AbstractListView) view).refresh();
+        }
+        return result;
+    }
+
+    /** Deletes the entry grid's selected rows (else its current row): the plug-ins' beforeDeleteRow may cancel. */
+    private static OperationResult deleteEntry(FormView view, String entry) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+        int[] rows = grid != null && grid.getSelectRows().length > 0 ? grid.getSelectRows()
+            : new int[] {view.getModel().getEntryCurrentRowIndex(entry)};
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+            (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(entry), rows);
+        view.fire(p -> {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeDeleteRow(e);
+            }
+        });
+        OperationResult result = new OperationResult();
+        result.setSuccess(!e.isCancel());
+        if (!e.isCancel()) {
+            view.getModel().deleteEntryRows(entry, rows);
         }
         return result;
     }

@@ -130,6 +130,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 

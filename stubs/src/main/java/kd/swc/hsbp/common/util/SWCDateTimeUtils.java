@@ -61,6 +61,11 @@ public class SWCDateTimeUtils {
         return addDay(date, 1);
     }
 
+    /** Whether the first date falls on an earlier day than the second. */
+    public static boolean dayBefore(Date date, Date other) {
+        return getDayDate(date).before(getDayDate(other));
+    }
+
     /** Whether the first date falls on a later day than the second. */
     public static boolean dayAfter(Date date, Date other) {
         return getDayDate(date).after(getDayDate(other));

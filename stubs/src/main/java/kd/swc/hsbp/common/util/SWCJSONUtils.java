@@ -4,10 +4,14 @@ package kd.swc.hsbp.common.util;
 import java.io.IOException;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SWCJSONUtils {
-    public static String toString(Object obj) {
-        return JSON.toJSONString(obj);
+    /** Data objects are written as their values. */
+    public static String toString(Object obj) throws IOException {
+        return JSON.toJSONString(obj, (ValueFilter) (o, k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values() : v);
     }
 
     public static <T> T cast(String text, Class<T> type) throws IOException {
