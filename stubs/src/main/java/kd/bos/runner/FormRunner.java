@@ -51,7 +51,8 @@ public class FormRunner {
     private final Journal journal = new Journal();
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final Deque<FormView> stack = new ArrayDeque<>();
-    private int pages;
+    /** Page ids are unique in the JVM, as app cache regions are keyed by them. */
+    private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
     private Consumer<String> out = s -> {
     };
 
@@ -80,7 +81,7 @@ public class FormRunner {
     }
 
     public String newPageId() {
-        return "page" + (++pages);
+        return "page" + PAGES.incrementAndGet();
     }
 
     public void register(FormView view) {

@@ -56,7 +56,7 @@ public final class Operations {
         }
         String k = key.toLowerCase(Locale.ROOT);
         for (String known : new String[] {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh",
-            "close", "exportlist"}) {
+            "close", "exportlist", "returndata"}) {
             if (k.equals(known)) {
                 return known;
             }
@@ -81,6 +81,10 @@ public final class Operations {
         OperationResult result;
         if ("exportlist".equals(type) && view instanceof AbstractListView) {
             result = exportList((AbstractListView) view);
+        } else if ("returndata".equals(type) && view instanceof AbstractListView) {
+            view.returnDataToParent(((AbstractListView) view).getSelectedRows());
+            view.close();
+            result = new OperationResult();
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
@@ -90,7 +94,8 @@ public final class Operations {
         view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
-        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
+        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)
+            && !"returndata".equals(type)) {
             ((AbstractListView) view).refresh();
         }
         return result;

@@ -32,12 +32,15 @@ class CalApproveBillEditTest {
           "hsas_calrule": [{"id": 51, "totalsalary": 7}],
           "hsas_calpayrolltask": [{"id": 41, "calrulev": 51}],
           "hsas_calperson": [
-            {"id": 501, "caltask": 41, "calresultid": 601, "empnumber": "E1", "name": "甲", "calstatus": "13", "personhrv": 801},
-            {"id": 502, "caltask": 41, "calresultid": 602, "empnumber": "E2", "name": "乙", "calstatus": "16", "personhrv": 802},
-            {"id": 503, "caltask": 41, "calresultid": 603, "empnumber": "E3", "name": "丙", "calstatus": "1", "personhrv": 803}],
+            {"id": 501, "caltask": 41, "calresultid": 601, "empnumber": "E1", "name": "甲", "calstatus": "13", "personhrv": 801, "calmainid": 0},
+            {"id": 502, "caltask": 41, "calresultid": 602, "empnumber": "E2", "name": "乙", "calstatus": "16", "personhrv": 802, "calmainid": 0},
+            {"id": 503, "caltask": 41, "calresultid": 603, "empnumber": "E3", "name": "丙", "calstatus": "1", "personhrv": 803, "calmainid": 0},
+            {"id": 504, "caltask": 41, "calresultid": 604, "empnumber": "E4", "name": "丁", "calstatus": "13", "personhrv": 804, "calmainid": 0}],
+          "hsas_approvecalpersonf7": [{"id": 504, "name": "丁"}],
           "hsas_caltable": [{"id": 601, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 1000}, {"salaryitem": 8, "calamountvalue": 5}]},
             {"id": 602, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 2000}]},
-            {"id": 603, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 4000}]}],
+            {"id": 603, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 4000}]},
+            {"id": 604, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 8000}]}],
           "hsas_approvebilltpl": [{"id": 21, "createorg": 100, "status": "C", "enable": "1", "datastatus": "1",
               "schemeentryentity": [{"schemename": "明细", "referreport": "1", "reportscheme": 31, "sumtype": "1"},
                 {"schemename": "特殊", "referreport": "2", "reportscheme": 31}],
@@ -56,7 +59,12 @@ class CalApproveBillEditTest {
 
     /** The bill opened from a list page (its parent, carrying the workflow message id), then the steps. */
     static FormRunner open(String msgId, String steps) {
-        FormRunner runner = new FormRunner().run(JSON.parseObject(DATA));
+        return open(msgId, steps, "A");
+    }
+
+    /** The bill in that status, opened from a list page (its parent, carrying the workflow message id). */
+    static FormRunner open(String msgId, String steps, String billStatus) {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(DATA.replace("\"billstatus\": \"A\"", "\"billstatus\": \"" + billStatus + "\"")));
         Map<String, Object> params = new HashMap<>();
         params.put("msgId", msgId);
         kd.bos.mvc.form.FormView list = runner.open("hsas_approvebilllist", Collections.emptyList(), params);
@@ -95,8 +103,16 @@ class CalApproveBillEditTest {
         assertEquals("15", DataStore.get().load("hsas_calperson", 501).getString("calstatus"));
         JSONObject result = runner.journal().of("show").stream().filter(s -> s.getJSONObject("show").getJSONObject("params") != null
             && "操作结果".equals(s.getJSONObject("show").getJSONObject("params").getString("operateName"))).findFirst().orElse(null);
-        assertTrue(result != null || runner.journal().toString().contains("丙(E3)的核算记录已被剔除。"));
+        assertTrue(result != null && result.toString().contains("丙(E3)的核算记录已被剔除。"), runner.journal().of("show").toString());
         assertEquals("应发：3000；人数：2", runner.journal().last("text").getString("text"));
+    }
+
+    @Test
+    void unsubmittingASubmittedBillShowsTheResultAndTurnsTheBillToView() {
+        FormRunner runner = open(null, "[{\"operate\": \"unsubmit\"}]", "B");
+        assertEquals("撤销成功。", runner.journal().last("success").getString("text"));
+        assertEquals("A", DataStore.get().load("hsas_approvebill", 1).getString("billstatus"));
+        assertEquals(OperationStatus.VIEW, runner.view().getStatus());
     }
 
     @Test

@@ -1,0 +1,49 @@
+package kd.swc.hsas.formplugin.web.approve;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.mvc.form.FormView;
+import kd.bos.runner.DataStore;
+import kd.bos.runner.FormRunner;
+
+class HSASCalTableApprovalPluginTest {
+    @Test
+    void addedAndDeletedRecordsChangeTheOverviewAndTheSavedBill() {
+        FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"},"
+            + " {\"item\": \"baradd\"}, {\"open\": \"hsas_approvecalpersonf7\"}, {\"select\": [504]}, {\"operate\": \"returndata\"},"
+            + " {\"back\": true}]");
+        JSONObject f7 = runner.journal().of("show").stream().map(s -> s.getJSONObject("show"))
+            .filter(s -> "hsas_approvecalpersonf7".equals(s.getString("billFormId"))).findFirst().get();
+        assertEquals("[(id in [504])]", f7.getString("filters"));
+        assertEquals("应发：15000；人数：4", runner.journal().last("text").getString("text"));
+
+        FormView detail = runner.view();
+        detail.closedCallBack(null, "caltableapprovedelclose", Collections.singletonMap("delCalTableIds", List.of(501L)));
+        assertEquals("应发：14000；人数：3", runner.journal().last("text").getString("text"));
+        runner.step(JSONObject.parseObject("{\"back\": true}"));
+        runner.step(JSONObject.parseObject("{\"operate\": \"save\"}"));
+        assertEquals("[502,504]", DataStore.get().load("hsas_approvebill", 1).getDynamicObjectCollection("calentryentity")
+            .stream().map(r -> r.getLong("calpersonid")).toList().toString().replace(" ", ""));
+        assertEquals("13", DataStore.get().load("hsas_calperson", 501).getString("calstatus"));
+        assertEquals("15", DataStore.get().load("hsas_calperson", 504).getString("calstatus"));
+    }
+
+    @Test
+    void exportConfirmedDownloadsTheOpenReports() {
+        FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"},"
+            + " {\"open\": \"hsas_salarydetailrpt_inh\"}, {\"back\": true}, {\"item\": \"barexport\"},"
+            + " {\"closed\": \"caltableapproveexportclose\", \"data\": {\"exportSchemes\": [\"明细\"], \"exportSeq\": [\"0\"]}},"
+            + " {\"answer\": \"Yes\"}]");
+        assertEquals("确定引出？", runner.journal().last("confirm").getString("text"));
+        String url = runner.journal().last("download").getString("url");
+        assertTrue(url.contains("noattachId="), url);
+    }
+}
