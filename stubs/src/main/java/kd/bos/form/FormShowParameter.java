@@ -2,8 +2,9 @@
 package kd.bos.form;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 
@@ -20,7 +21,7 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams = new JSONObject();
 
     public String getFormId() {
         return formId;
@@ -119,7 +120,7 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams == null ? new HashMap<>() : customParams;
+        this.customParams = customParams == null ? new JSONObject() : new JSONObject(customParams);
     }
 
     @SuppressWarnings("unchecked")

@@ -232,7 +232,10 @@ public class FormRunner {
     public void step(JSONObject step) {
         FormView view = view();
         if (step.containsKey("set")) {
-            view.getModel().setValue(step.getString("set"), value(step.get("value")), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
+            // a date picker gives a date
+            Object v = view.getModel().getDataEntityType().findProperty(step.getString("set")) instanceof kd.bos.entity.property.DateProp
+                ? Values.toDate(step.get("value")) : value(step.get("value"));
+            view.getModel().setValue(step.getString("set"), v, step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
         } else if (step.containsKey("click")) {
             click(view, step.getString("click"), step);
         } else if (step.containsKey("item")) {
@@ -254,7 +257,7 @@ public class FormRunner {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
             view.closedCallBack(null, step.getString("closed"), step.containsKey("rows") ? rows(step.getJSONArray("rows"))
-                : value(step.get("data")));
+                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : value(step.get("data")));
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {

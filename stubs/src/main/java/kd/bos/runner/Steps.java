@@ -1,6 +1,7 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
-// (a click on the record a reference field shows), and the clicks on controls with events of their own.
+// (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid), and the
+// clicks on controls with events of their own (a hyperlink of an entry grid: "field" and "row").
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import kd.bos.form.control.Control;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -31,6 +33,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.mvc.form.FormView;
@@ -47,12 +50,26 @@ final class Steps {
             ((TreeView) control).treeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
             return true;
         }
+        if (control instanceof EntryGrid && step.containsKey("field")) {
+            HyperLinkClickEvent e = new HyperLinkClickEvent(control, step.getString("field"), step.getIntValue("row"));
+            new ArrayList<>(((EntryGrid) control).hyperListeners()).forEach(l -> l.hyperLinkClick(e));
+            return true;
+        }
         if (control instanceof Search) {
             SearchEnterEvent e = new SearchEnterEvent(control, step.getString("text"));
             ((Search) control).enterListeners().forEach(l -> l.search(e));
             return true;
         }
         return false;
+    }
+
+    /** The class a "closed" step's data is returned as (a type of the program). */
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
     }
 
     /** A click on the record a reference field shows: its listeners, then the record's form. */
@@ -99,6 +116,9 @@ final class Steps {
             }
         } else if (step.containsKey("viewdetail")) {
             viewDetail(view, step.getString("viewdetail"));
+        } else if (step.containsKey("selectRows")) {
+            EntryGrid grid = view.getControl(step.getString("selectRows"));
+            grid.selectRows(step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }

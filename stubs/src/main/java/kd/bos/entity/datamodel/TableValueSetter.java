@@ -22,6 +22,22 @@ public class TableValueSetter {
         return this;
     }
 
+    /** The value of a field in a row, by row index: fields and rows are added as needed. */
+    public void set(String field, Object value, int row) {
+        int col = fields.indexOf(field);
+        if (col < 0) {
+            fields.add(field);
+            col = fields.size() - 1;
+        }
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        if (rows.get(row).length <= col) {
+            rows.set(row, Arrays.copyOf(rows.get(row), fields.size()));
+        }
+        rows.get(row)[col] = value;
+    }
+
     public int getCount() {
         return rows.size();
     }

@@ -4,6 +4,7 @@ package kd.swc.hsbp.common.util;
 import java.io.IOException;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 public class SWCJSONUtils {
     public static String toString(Object obj) {
@@ -11,7 +12,11 @@ public class SWCJSONUtils {
     }
 
     public static <T> T cast(String text, Class<T> type) throws IOException {
-        return text == null ? null : JSON.parseObject(text, type);
+        try {
+            return text == null ? null : JSON.parseObject(text, type);
+        } catch (JSONException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     public static <T> T cast(String text, Class<T> type, boolean ignoreUnknown) throws IOException {
