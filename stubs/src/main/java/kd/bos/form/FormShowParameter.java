@@ -31,7 +31,13 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** New page ids (stand-in internals: set by the runner), as the platform gives one to every new parameter. */
+    public static java.util.function.Supplier<String> pageIds;
+
     public String getPageId() {
+        if (pageId == null && pageIds != null) {
+            pageId = pageIds.get();
+        }
         return pageId;
     }
 
@@ -130,5 +136,15 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    private FormConfig formConfig;
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 }

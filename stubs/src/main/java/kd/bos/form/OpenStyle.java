@@ -7,7 +7,6 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.Default;
     private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -24,6 +23,8 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private StyleCss inlineStyleCss;
 
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;

@@ -5,16 +5,8 @@ import java.io.Serializable;
 
 public class StyleCss implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String height;
     private String width;
-
-    public String getHeight() {
-        return height;
-    }
-
-    public void setHeight(String height) {
-        this.height = height;
-    }
+    private String height;
 
     public String getWidth() {
         return width;
@@ -22,5 +14,13 @@ public class StyleCss implements Serializable {
 
     public void setWidth(String width) {
         this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
     }
 }
