@@ -53,6 +53,7 @@ public class CloudSalaryFileFlowInHandler implements ICloudCollaSalaryFileHandle
             salaryFile.set("depemp", depEmp.getLong("id"));
             salaryFile.set("org", depEmp.getLong("adminorg.id"));
             salaryFile.set("startpaydate", effectTime);
+            salaryFile.set("iscurrentversion", Boolean.TRUE);
             data = new CollaSalaryFileDataEntity(CloudSalaryFileTypeEnum.NEW, salaryFile);
         }
         List<DynamicObject> saveFiles = new ArrayList<>(1);
