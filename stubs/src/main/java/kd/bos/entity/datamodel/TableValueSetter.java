@@ -22,7 +22,7 @@ public class TableValueSetter {
         return this;
     }
 
-    /** The value of a field in a row, by row index: fields and rows are added as needed. */
+    /** Sets one field of one row, adding the field and the rows as needed. */
     public void set(String field, Object value, int row) {
         int col = fields.indexOf(field);
         if (col < 0) {

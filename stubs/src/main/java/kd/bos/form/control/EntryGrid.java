@@ -4,10 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
@@ -17,6 +20,16 @@ public class EntryGrid extends Control {
     /** The registered hyperlink listeners (stand-in internals). */
     public List<HyperLinkClickListener> hyperListeners() {
         return hyperListeners;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    /** The grid binds its rows: its data-bind listeners (stand-in internals). */
+    public void bindData() {
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this);
+        new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
     }
 
     public int[] getSelectRows() {
