@@ -69,4 +69,17 @@ class ApproveAddViewPluginTest {
         assertEquals("输入重复的发放明细字段，请重新输入。", runner.journal().of("error").get(1).getString("text"));
         assertEquals(null, runner.view().getModel().getValue("paydetail"));
     }
+
+    @Test
+    void theSchemeIsPickedAfterConfirmingFromTheUnreferencedSourceSchemesAndThePayDetailFromItsDialog() {
+        FormRunner runner = open("[{\"set\": \"referreport\", \"value\": \"1\"}, {\"click\": \"reportscheme\"}, {\"answer\": \"Yes\"},"
+            + " {\"open\": \"hsas_salaryrptdisplayschm\"}, {\"select\": [30]}, {\"operate\": \"returndata\"}, {\"back\": true},"
+            + " {\"click\": \"paydetail\"}, {\"closed\": \"paydetail\", \"data\": {\"data\": \"calamount\"}}]");
+        assertEquals("selectScheme", runner.journal().of("confirm").get(0).getString("callback"));
+        assertEquals("[(rpttype = 1), (sourceid = 0), (id not in [])]",
+            runner.journal().of("show").get(0).getJSONObject("show").getString("filters"));
+        assertEquals(30L, ((DynamicObject) runner.view().getModel().getValue("reportscheme")).getPkValue());
+        assertEquals("hsas_approvepaydetailedt", runner.journal().last("show").getJSONObject("show").getString("formId"));
+        assertEquals("calamount", runner.view().getModel().getValue("paydetail"));
+    }
 }

@@ -68,4 +68,20 @@ class ApproveSchemeMsgTest {
         assertEquals("无“薪资审批单模板”的“修改”权限，请联系管理员。", runner.journal().last("error").getString("text"));
         assertEquals(1, runner.journal().of("show").size());
     }
+
+    @Test
+    void afterDealingTheListIsShownAgainWhileMessagesRemainElseThePageCloses() {
+        FormRunner runner = run("hsas_approveschememodify", "[{\"open\": \"hsas_approveschememsg\"}, {\"select\": [1]}, {\"back\": true},"
+            + " {\"operate\": \"dealmodify\"}, {\"closed\": \"hsas_approveschememodify\", \"data\": {\"dealmodify\": \"true\"}}]");
+        assertEquals("hsas_approvedealscheme", runner.journal().of("show").get(1).getJSONObject("show").getString("formId"));
+        assertEquals(3, runner.journal().of("show").size());
+        kd.bos.dataentity.entity.DynamicObject msg = DataStore.get().load("hsas_approveschememsg", 1);
+        for (long id = 1; id <= 2; id++) {
+            msg = DataStore.get().load("hsas_approveschememsg", id);
+            msg.set("issolved", true);
+            DataStore.get().save(msg);
+        }
+        runner.step(JSON.parseObject("{\"closed\": \"hsas_approveschememodify\", \"data\": {\"dealmodify\": \"true\"}}"));
+        assertTrue(runner.view().isClosed());
+    }
 }
