@@ -1,5 +1,6 @@
 // Replacement for the shared payroll library's helper for the columns of an entry grid in import templates:
-// the columns a form declares ("gridcolumns" in its metadata), their head rows and captions.
+// the columns a form declares ("gridcolumns" in its metadata) or its plug-ins build at runtime, their head
+// rows and captions.
 package kd.swc.hsbp.business.export;
 
 import java.util.ArrayList;
@@ -13,12 +14,18 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Metadata;
 import kd.swc.hsbp.common.entity.EntryColumnContainer;
 import kd.swc.hsbp.common.entity.EntryColumnWrapper;
 
 public class SWCExportEntryHelper {
-    /** The view's control metas: {"metas": {entry key: {"columns": [{key, caption, mustInput, columns}...]}}}. */
+    /**
+     * The view's control metas: {"metas": {entry key: {"columns": [{key, caption, mustInput, columns}...]}}}, from
+     * the form's metadata and the runtime grid columns its plug-ins give ({"id": entry key, "columns": [...]}).
+     */
     public static Map<String, Object> invokeLoadCustomControlMetas(IFormView view) {
         Map<String, Object> metas = new HashMap<>();
         JSONObject grids = Metadata.raw(view.getFormId()).getJSONObject("gridcolumns");
@@ -27,6 +34,19 @@ public class SWCExportEntryHelper {
                 Map<String, Object> grid = new HashMap<>();
                 grid.put("columns", grids.getJSONArray(entryKey).toJavaList(Map.class));
                 metas.put(entryKey, grid);
+            }
+        }
+        LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        ((FormView) view).fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).loadCustomControlMetas(args);
+            }
+        });
+        for (Map<String, Object> item : args.getItems()) {
+            if (item.get("columns") != null) {
+                Map<String, Object> grid = new HashMap<>();
+                grid.put("columns", item.get("columns"));
+                metas.put(String.valueOf(item.get("id")), grid);
             }
         }
         Map<String, Object> result = new HashMap<>();
