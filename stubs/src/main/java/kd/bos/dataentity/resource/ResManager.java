@@ -10,7 +10,7 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return new MessageFormat(text.replace("'", "''")).format(args);
+        return MessageFormat.format(text, args);
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String project) {
