@@ -44,6 +44,16 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
+    private boolean fixed;
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
     public boolean isVisible() {
         return visible;
     }

@@ -404,6 +404,12 @@ public class FormRunner {
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             d.put("pkId", ((BillShowParameter) p).getPkId());
         }
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getBillStatus() != null) {
+            d.put("billStatus", String.valueOf(((BillShowParameter) p).getBillStatus()));
+        }
+        if (p.getStatus() != null && p.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
+            d.put("status", String.valueOf(p.getStatus()));
+        }
         d.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             d.put("targetKey", p.getOpenStyle().getTargetKey());

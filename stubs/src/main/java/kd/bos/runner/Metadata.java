@@ -37,7 +37,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  * "entries": {key: {"fields": {...}}}, "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, billstatus, currency, creator, modifier, createdate, modifydate,
- * ref:entityId, mulref:entityId.
+ * ref:entityId, mulref:entityId. "combos": {field: {value: name}} gives a combo field its items.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> RAW = new ConcurrentHashMap<>();
@@ -94,6 +94,15 @@ public final class Metadata {
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
                 type.addProperty(property(f.getKey(), String.valueOf(f.getValue())));
+            }
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            for (String key : combos.keySet()) {
+                JSONObject items = combos.getJSONObject(key);
+                java.util.List<kd.bos.entity.ValueMapItem> list = new java.util.ArrayList<>();
+                items.forEach((v, n) -> list.add(new kd.bos.entity.ValueMapItem(null, v, new kd.bos.dataentity.entity.LocaleString(String.valueOf(n)))));
+                ((ComboProp) type.getProperty(key)).setComboItems(list);
             }
         }
         JSONObject entries = meta.getJSONObject("entries");

@@ -13,8 +13,18 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
+    /** A field; values given here fill its column of the first rows. */
+    public void addField(String field, Object... values) {
+        int column = fields.size();
         fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            if (i == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] row = java.util.Arrays.copyOf(rows.get(i), Math.max(rows.get(i).length, column + 1));
+            row[column] = values[i];
+            rows.set(i, row);
+        }
     }
 
     public void addRow(Object... values) {

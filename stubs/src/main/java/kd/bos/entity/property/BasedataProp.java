@@ -15,6 +15,11 @@ public class BasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The type of the entity the field refers to. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -14,6 +14,16 @@ public class BeforeCreateListColumnsArgs extends java.util.EventObject {
         this.listColumns = listColumns;
     }
 
+    /** The column of that list field key, or null. */
+    public kd.bos.list.ListColumn getListColumn(String listFieldKey) {
+        for (IListColumn c : listColumns) {
+            if (listFieldKey.equals(c.getListFieldKey()) && c instanceof kd.bos.list.ListColumn) {
+                return (kd.bos.list.ListColumn) c;
+            }
+        }
+        return null;
+    }
+
     public List<IListColumn> getListColumns() {
         return listColumns;
     }

@@ -81,6 +81,37 @@ public class QFilter implements Serializable {
         return c;
     }
 
+    /** The and/or filters joined to this one, in order. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] n : nests) {
+            out.add(new QFilterNest((String) n[0], (QFilter) n[1]));
+            if (recursive) {
+                out.addAll(((QFilter) n[1]).getNests(true));
+            }
+        }
+        return out;
+    }
+
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
