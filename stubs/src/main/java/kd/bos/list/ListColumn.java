@@ -9,6 +9,7 @@ public class ListColumn implements IListColumn {
     private String fieldName;
     private LocaleString caption;
     private boolean visible = true;
+    private boolean fixed;
 
     @Override
     public String getKey() {
@@ -44,14 +45,13 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    private boolean fixed;
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
 
     public boolean isFixed() {
         return fixed;
-    }
-
-    public void setFixed(boolean fixed) {
-        this.fixed = fixed;
     }
 
     public boolean isVisible() {
