@@ -1,4 +1,4 @@
-// Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
+// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
 // (a click on the record a reference field shows), and the clicks on controls with events of their own.
 package kd.bos.runner;
@@ -70,7 +70,9 @@ final class Steps {
     }
 
     static void run(FormRunner runner, FormView view, JSONObject step) {
-        if (step.containsKey("progress")) {
+        if (step.containsKey("focus")) {
+            view.getModel().setEntryCurrentRowIndex(step.getString("focus"), step.getIntValue("row"));
+        } else if (step.containsKey("progress")) {
             ProgressBar bar = view.getControl(step.getString("progress"));
             ProgressEvent e = new ProgressEvent(bar);
             bar.progressListeners().forEach(l -> l.onProgress(e));

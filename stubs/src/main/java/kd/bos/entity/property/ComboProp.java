@@ -2,10 +2,14 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
-    private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+    private java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
 
     public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 
     public ComboProp() {

@@ -17,6 +17,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 

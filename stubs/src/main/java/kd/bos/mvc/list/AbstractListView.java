@@ -17,7 +17,11 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -41,6 +45,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<QFilter> fastFilters = new ArrayList<>();
+    private final List<QFilter> containerFilters = new ArrayList<>();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
     private String orderBy;
 
@@ -102,7 +107,48 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(args));
+        initFilterContainer();
         refresh();
+    }
+
+    /**
+     * The filter container from the metadata's "filters": {"fast"|"common": {field: [default values]}}: the
+     * plug-ins' filterContainerInit, then each column's defaults filter the list (a date column's two values
+     * as a range).
+     */
+    private void initFilterContainer() {
+        JSONObject declared = Metadata.raw(getFormId()).getJSONObject("filters");
+        if (declared == null) {
+            return;
+        }
+        List<FilterColumn> fast = filterColumns(declared.getJSONObject("fast"));
+        List<FilterColumn> common = filterColumns(declared.getJSONObject("common"));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, fast, common);
+        fireList(p -> p.filterContainerInit(args));
+        for (List<FilterColumn> list : java.util.Arrays.asList(fast, common)) {
+            for (FilterColumn c : list) {
+                List<Object> values = c.getDefaultValues();
+                if (c instanceof CommonDateFilterColumn && values.size() == 2) {
+                    containerFilters.add(new QFilter(c.getFieldName(), ">=", Values.toDate(values.get(0)))
+                        .and(c.getFieldName(), "<=", Values.toDate(values.get(1))));
+                } else if (!values.isEmpty()) {
+                    containerFilters.add(new QFilter(c.getFieldName(), "in", values));
+                }
+            }
+        }
+    }
+
+    private List<FilterColumn> filterColumns(JSONObject fields) {
+        List<FilterColumn> out = new ArrayList<>();
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                IDataEntityProperty p = EntityMetadataCache.getDataEntityType(getBillFormId()).getProperty(field);
+                FilterColumn c = p instanceof kd.bos.entity.property.DateProp ? new CommonDateFilterColumn(field) : new FilterColumn(field);
+                c.setDefaultValues(new ArrayList<>(fields.getJSONArray(field)));
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     private static ListColumn column(String key) {
@@ -119,6 +165,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** The list's filters after the plug-ins' setFilter. */
     public List<QFilter> filters() {
         List<QFilter> base = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        base.addAll(containerFilters);
         base.addAll(fastFilters);
         SetFilterEvent e = new SetFilterEvent(this, base, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         fireList(p -> p.setFilter(e));
@@ -133,7 +180,13 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
     @Override
     public void refresh() {
-        List<QFilter> filters = filters();
+        List<QFilter> filters;
+        try {
+            filters = filters();
+        } catch (KDBizException e) {
+            journal().add(this, "error", "text", e.getMessage());
+            return;
+        }
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
         rows.addAll(Query.sort(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy));
         pageData = rows;

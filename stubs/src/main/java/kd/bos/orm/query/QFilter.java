@@ -140,6 +140,9 @@ public class QFilter implements Serializable {
 
     private boolean testSelf(DynamicObject row) {
         List<Object> candidates = values(row, property);
+        if (!cp.startsWith("is ") && candidates.stream().allMatch(c -> c == null) && isReference(row, property)) {
+            candidates = Collections.singletonList(0L);
+        }
         switch (cp) {
             case "is null":
                 return candidates.isEmpty() || candidates.stream().anyMatch(QFilter::empty);
@@ -155,6 +158,26 @@ public class QFilter implements Serializable {
             default:
                 return candidates.stream().anyMatch(c -> match(c));
         }
+    }
+
+    /** Whether the path ends at a reference field (or its id): an empty one compares as 0, as in the database. */
+    private static boolean isReference(DynamicObject row, String path) {
+        String[] parts = path.trim().replaceAll("\\.id$", "").split("\\.");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = row.getDynamicObjectType();
+        for (int i = 0; i < parts.length && type != null; i++) {
+            Object p = type.getProperty(parts[i]);
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                if (i == parts.length - 1) {
+                    return true;
+                }
+                type = kd.bos.entity.EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
+                type = ((kd.bos.entity.property.EntryProp) p).getItemType();
+            } else {
+                return false;
+            }
+        }
+        return false;
     }
 
     private boolean match(Object c) {

@@ -1,0 +1,22 @@
+// Replacement for the shared payroll library's helper of history (versioned) base data services.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+
+public class SWCHisBaseDataHelper {
+    /** The entity's header fields as select properties. */
+    public static String getSelectProperties(String entityNumber) {
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                fields.add(p.getName());
+            }
+        }
+        return String.join(",", fields);
+    }
+}
