@@ -191,7 +191,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
     @Override
     public void refresh() {
-<<<<<<< HEAD
         List<QFilter> filters;
         try {
             filters = filters();
@@ -199,10 +198,6 @@ public abstract class AbstractListView extends FormView implements IListView {
             journal().add(this, "error", "text", e.getMessage());
             return;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        rows.addAll(Query.sort(DataStore.get().find(getBillFormId(), filters.toArray(new QFilter[0])), orderBy));
-=======
-        List<QFilter> filters = filters();
         kd.bos.form.events.BeforeCreateListDataProviderArgs provide = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(provide));
         ListDataProvider provider = provide.getListDataProvider() == null ? new ListDataProvider() : provide.getListDataProvider();
@@ -211,7 +206,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         DynamicObjectCollection data = provider.getData(0, Integer.MAX_VALUE);
         DynamicObjectCollection rows = new DynamicObjectCollection(data.getDynamicObjectType(), null);
         rows.addAll(Query.sort(data, orderBy));
->>>>>>> main
         pageData = rows;
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
