@@ -440,11 +440,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(message, null, options, type, listener, null, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames) {
         showConfirm(message, null, options, type, listener, buttonNames, null);
