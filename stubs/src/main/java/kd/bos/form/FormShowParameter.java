@@ -130,4 +130,14 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private FormConfig formConfig;
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
 }

@@ -207,6 +207,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         DynamicObjectCollection rows = new DynamicObjectCollection(data.getDynamicObjectType(), null);
         rows.addAll(Query.sort(data, orderBy));
         pageData = rows;
+        JSONObject opColumns = Metadata.raw(getFormId()).getJSONObject("operationcolumns");
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
         JSONArray shown = new JSONArray();
@@ -216,6 +217,15 @@ public abstract class AbstractListView extends FormView implements IListView {
             line.put("id", row.getPkValue());
             for (IListColumn c : columns) {
                 Object value = display(QFilter.values(row, c.getListFieldKey()));
+                if (opColumns != null && opColumns.containsKey(c.getKey())) {
+                    ArrayList<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    for (Object op : opColumns.getJSONArray(c.getKey())) {
+                        kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
+                        item.setOperationKey(String.valueOf(op));
+                        items.add(item);
+                    }
+                    value = items;
+                }
                 PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
                 fireList(p -> p.packageData(e));
                 line.put(c.getKey(), e.getFormatValue());
