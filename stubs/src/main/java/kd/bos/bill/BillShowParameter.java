@@ -9,10 +9,6 @@ public class BillShowParameter extends FormShowParameter {
 
     private BillOperationStatus billStatus;
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
@@ -26,6 +22,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public BillOperationStatus getBillStatus() {
-        return BillOperationStatus.valueOf(getStatus().name());
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 }

@@ -424,9 +424,6 @@ public class FormRunner {
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             d.put("pkId", ((BillShowParameter) p).getPkId());
         }
-        if (p instanceof BillShowParameter && ((BillShowParameter) p).getBillStatus() != null) {
-            d.put("billStatus", String.valueOf(((BillShowParameter) p).getBillStatus()));
-        }
         if (p.getStatus() != null && p.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
             d.put("status", String.valueOf(p.getStatus()));
         }
