@@ -13,6 +13,7 @@ public class ComboProp extends FieldProp {
     }
 
     public ComboProp() {
+        this(null);
     }
 
     public ComboProp(String name) {

@@ -2,35 +2,34 @@
 package kd.bos.metadata.form.container;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ContainerAp {
-    private String key;
-    private final List<ContainerAp> items = new ArrayList<>();
-    protected final Map<String, Object> properties = new LinkedHashMap<>();
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
 
-    public String getKey() {
-        return key;
-    }
+public class ContainerAp extends ControlAp {
+    private final List<ControlAp> items = new ArrayList<>();
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public List<ContainerAp> getItems() {
+    public List<ControlAp> getItems() {
         return items;
     }
 
+    @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("id", key);
-        control.put("type", getClass().getSimpleName());
-        control.putAll(properties);
+        Map<String, Object> control = super.createControl();
         List<Map<String, Object>> children = new ArrayList<>();
         items.forEach(item -> children.add(item.createControl()));
         control.put("items", children);
         return control;
+    }
+
+    @Override
+    public Control buildRuntimeControl() {
+        Container container = new Container();
+        container.setKey(getKey());
+        items.forEach(item -> container.getItems().add(item.buildRuntimeControl()));
+        return container;
     }
 }
