@@ -36,12 +36,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * One file a form or entity: {"entity": bound entity of a form, "fields": {key: type},
- * "entries": {key: {"name": display name, "fields": {...}}}, "gridcolumns": {entry key: [{"key", "caption",
+ * "entries": {key: {"name": display name, "fields": {...}}}, "combos": {combo field: {value: name}}, "gridcolumns": {entry key: [{"key", "caption",
  * "mustInput", "columns": [...]}]} (an entry grid's columns in import templates), "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, multilang, billstatus, currency, creator, modifier, createdate, modifydate,
- * ref:entityId, mulref:entityId. "mustinput": [field or entry keys that must be filled in]. "combos": {field:
- * {value: name}} gives a combo field its items.
+ * ref:entityId, mulref:entityId. "mustinput": [field or entry keys that must be filled in].
  */
 public final class Metadata {
     private static final Map<String, JSONObject> RAW = new ConcurrentHashMap<>();
@@ -107,10 +106,10 @@ public final class Metadata {
         JSONObject combos = meta.getJSONObject("combos");
         if (combos != null) {
             for (String key : combos.keySet()) {
-                JSONObject items = combos.getJSONObject(key);
-                java.util.List<kd.bos.entity.ValueMapItem> list = new java.util.ArrayList<>();
-                items.forEach((v, n) -> list.add(new kd.bos.entity.ValueMapItem(null, v, new kd.bos.dataentity.entity.LocaleString(String.valueOf(n)))));
-                ((ComboProp) type.getProperty(key)).setComboItems(list);
+                for (Map.Entry<String, Object> item : combos.getJSONObject(key).entrySet()) {
+                    ((ComboProp) type.getProperty(key)).getComboItems().add(new kd.bos.entity.ValueMapItem(null, item.getKey(),
+                        new kd.bos.dataentity.entity.LocaleString(String.valueOf(item.getValue()))));
+                }
             }
         }
         JSONObject entries = meta.getJSONObject("entries");
