@@ -13,16 +13,15 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    /** A field; values given here fill its column of the first rows. */
+    /** A column, with the values of its first rows when given. */
     public void addField(String field, Object... values) {
-        int column = fields.size();
         fields.add(field);
         for (int i = 0; i < values.length; i++) {
             if (i == rows.size()) {
                 rows.add(new Object[0]);
             }
-            Object[] row = java.util.Arrays.copyOf(rows.get(i), Math.max(rows.get(i).length, column + 1));
-            row[column] = values[i];
+            Object[] row = Arrays.copyOf(rows.get(i), fields.size());
+            row[fields.size() - 1] = values[i];
             rows.set(i, row);
         }
     }
