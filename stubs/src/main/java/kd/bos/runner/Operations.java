@@ -56,7 +56,7 @@ public final class Operations {
         }
         String k = key.toLowerCase(Locale.ROOT);
         for (String known : new String[] {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh",
-            "close", "exportlist", "enable", "disable"}) {
+            "close", "exportlist", "enable", "disable", "returndata"}) {
             if (k.equals(known)) {
                 return known;
             }
@@ -85,6 +85,10 @@ public final class Operations {
             String entry = decl.getString("entry");
             view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
             result = new OperationResult();
+        } else if ("returndata".equals(type) && view instanceof AbstractListView) {
+            view.returnDataToParent(((AbstractListView) view).getSelectedRows());
+            view.close();
+            result = new OperationResult();
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
@@ -94,7 +98,8 @@ public final class Operations {
         view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
-        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
+        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)
+            && !"returndata".equals(type)) {
             ((AbstractListView) view).refresh();
         }
         return result;
