@@ -81,10 +81,6 @@ public final class Operations {
         OperationResult result;
         if ("exportlist".equals(type) && view instanceof AbstractListView) {
             result = exportList((AbstractListView) view);
-        } else if ("deleteentry".equals(type)) {
-            String entry = decl.getString("entry");
-            view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
-            result = new OperationResult();
         } else if ("returndata".equals(type) && view instanceof AbstractListView) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());
             view.close();
