@@ -29,6 +29,11 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

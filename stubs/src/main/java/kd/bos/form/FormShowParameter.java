@@ -2,7 +2,9 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -20,6 +22,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -102,6 +105,14 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setShowTitle(boolean showTitle) {
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public Map<String, Object> getCustomParams() {

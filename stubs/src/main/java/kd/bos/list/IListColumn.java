@@ -5,4 +5,6 @@ public interface IListColumn {
     String getKey();
 
     String getListFieldKey();
+
+    void setFixed(boolean fixed);
 }

@@ -9,6 +9,7 @@ public class ListColumn implements IListColumn {
     private String fieldName;
     private LocaleString caption;
     private boolean visible = true;
+    private boolean fixed;
 
     @Override
     public String getKey() {
@@ -42,6 +43,15 @@ public class ListColumn implements IListColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
     }
 
     public boolean isVisible() {

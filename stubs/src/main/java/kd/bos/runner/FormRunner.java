@@ -204,6 +204,7 @@ public class FormRunner {
     public FormView open(FormShowParameter p, List<String> plugins, FormView parent) {
         if (plugins == null || plugins.isEmpty()) {
             plugins = strings(Metadata.raw(p.getFormId()).getJSONArray("plugins"));
+            plugins.addAll(p.getCustPlugins());
         }
         List<IFormPlugin> instances = new ArrayList<>();
         for (String name : plugins) {

@@ -85,7 +85,8 @@ public final class Operations {
         view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
-        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
+        if (view instanceof AbstractListView && (!"donothing".equals(type) && !"exportlist".equals(type)
+            || op.refreshRequested())) {
             ((AbstractListView) view).refresh();
         }
         return result;

@@ -1,5 +1,5 @@
 // Stand-in internals: the runner's further step kinds: "progress" (one tick of a progress bar) and
-// "upload" (a file put in the file store, its URL handed to the control's upload listeners).
+// "filterF7" (the F7 of a list's filter-panel field), "upload" (a file put in the file store, its URL handed to the control's upload listeners).
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -26,6 +26,8 @@ final class Steps {
             ProgressEvent e = new ProgressEvent(bar);
             bar.progressListeners().forEach(l -> l.onProgress(e));
             view.journal().add(view, "progress", "control", bar.getKey(), "progress", e.getProgress(), "text", e.getText());
+        } else if (step.containsKey("filterF7")) {
+            ((kd.bos.mvc.list.AbstractListView) view).filterF7(step.getString("filterF7"));
         } else if (step.containsKey("upload")) {
             Image control = view.getControl(step.getString("upload"));
             Path file = Paths.get(step.getString("file"));

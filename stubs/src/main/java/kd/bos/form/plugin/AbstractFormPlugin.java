@@ -120,4 +120,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     @Override
     public void pageRelease(EventObject e) {
     }
+
+    @Override
+    public void destory() {
+    }
 }

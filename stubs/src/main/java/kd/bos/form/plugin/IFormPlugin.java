@@ -45,4 +45,6 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void pageRelease(EventObject e);
+
+    void destory();
 }

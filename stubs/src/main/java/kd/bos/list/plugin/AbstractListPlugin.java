@@ -1,6 +1,7 @@
 // Stand-in for the platform's list plug-in base: the list events, empty.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -8,7 +9,9 @@ import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -30,5 +33,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeExportFile(BeforeExportFileEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 }

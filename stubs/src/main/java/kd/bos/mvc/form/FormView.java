@@ -502,6 +502,7 @@ public class FormView implements IFormView {
         closed = true;
         journal().add(this, "close", "returnData", returnData);
         fire(p -> p.pageRelease(new EventObject(this)));
+        fire(IFormPlugin::destory);
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(parameter.getCloseCallBack().getControllerClassName(),
                 parameter.getCloseCallBack().getActionId(), returnData);

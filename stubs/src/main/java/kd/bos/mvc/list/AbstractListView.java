@@ -16,7 +16,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -163,6 +166,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         fastFilters.clear();
         fastFilters.addAll(args.getFastQFilters());
         refresh();
+    }
+
+    /** The F7 of a filter-panel field: the plug-ins add filters, then the referenced entity's list is shown. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+        IDataEntityProperty p = EntityMetadataCache.getDataEntityType(getBillFormId()).findProperty(fieldName.split("\\.")[0]);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(((BasedataProp) p).getBaseEntityId(), false);
+        lp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
+        showForm(lp);
     }
 
     /** A click on a hyperlink cell of the list. */

@@ -123,25 +123,34 @@ public class SWCPermissionServiceHelper {
         return ids;
     }
 
-    /** The user's data rules on the entity as one filter, or null when there is none. */
-    public static QFilter getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
-        QFilter rule = null;
+    /** The user's data rules on the entity, as filters. */
+    private static List<QFilter> dataRules(long userId, String entity) {
+        List<QFilter> rules = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query("perm_datarule", "field,cp,value",
             new QFilter("user", "=", userId).and("entity", "=", entity).toArray())) {
-            QFilter one = new QFilter(r.getString("field"), r.getString("cp"), r.get("value"));
-            rule = rule == null ? one : rule.and(one);
+            rules.add(new QFilter(r.getString("field"), r.getString("cp"), r.get("value")));
         }
-        return rule;
+        return rules;
     }
 
-    public static QFilter getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+    /** The user's data rules on the entity (empty when unrestricted), or null without the permission item. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        return hasPerm(userId, appId, entity, permItem) ? dataRules(userId, entity) : null;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         return getAuthorizedDataRuleQFilter(user(), appId, entity, permItem);
     }
 
-    /** Data rules on the base data a field of the entity refers to: perm_datarule records of "entity.field". */
+    /** Data rules on the base data a field of the entity refers to, as one filter (perm_datarule records of
+     * "entity.field"), or null when there is none. */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey,
         String permItem) {
-        return getAuthorizedDataRuleQFilter(userId, appId, entity + "." + propKey, permItem);
+        QFilter rule = null;
+        for (QFilter one : dataRules(userId, entity + "." + propKey)) {
+            rule = rule == null ? one : rule.and(one);
+        }
+        return rule;
     }
 
     public static QFilter getDataRuleForBdProp(String appId, String entity, String propKey) {
