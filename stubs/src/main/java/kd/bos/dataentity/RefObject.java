@@ -1,4 +1,4 @@
-// Stand-in for the platform's holder of a value handed back through a parameter.
+// Stand-in for the platform's reference holder: an out parameter.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

@@ -14,6 +14,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -36,9 +40,5 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
     }
 }
