@@ -123,34 +123,38 @@ public class SWCPermissionServiceHelper {
         return ids;
     }
 
-    /** The user's data rules on the entity, as filters. */
-    private static List<QFilter> dataRules(long userId, String entity) {
-        List<QFilter> rules = new ArrayList<>();
+    /** The user's data rules on the entity as one filter, or null when there is none. */
+    private static QFilter dataRule(long userId, String entity) {
+        QFilter rule = null;
         for (DynamicObject r : QueryServiceHelper.query("perm_datarule", "field,cp,value",
             new QFilter("user", "=", userId).and("entity", "=", entity).toArray())) {
-            rules.add(new QFilter(r.getString("field"), r.getString("cp"), r.get("value")));
+            QFilter one = new QFilter(r.getString("field"), r.getString("cp"), r.get("value"));
+            rule = rule == null ? one : rule.and(one);
         }
-        return rules;
+        return rule;
     }
 
-    /** The user's data rules on the entity (empty when unrestricted), or null without the permission item. */
+    /** The user's data rules on the entity as filters (none: no limit); null when the user lacks the item. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
-        return hasPerm(userId, appId, entity, permItem) ? dataRules(userId, entity) : null;
+        if (!hasPerm(userId, appId, entity, permItem)) {
+            return null;
+        }
+        List<QFilter> rules = new ArrayList<>();
+        QFilter rule = dataRule(userId, entity);
+        if (rule != null) {
+            rules.add(rule);
+        }
+        return rules;
     }
 
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         return getAuthorizedDataRuleQFilter(user(), appId, entity, permItem);
     }
 
-    /** Data rules on the base data a field of the entity refers to, as one filter (perm_datarule records of
-     * "entity.field"), or null when there is none. */
+    /** Data rules on the base data a field of the entity refers to: perm_datarule records of "entity.field". */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey,
         String permItem) {
-        QFilter rule = null;
-        for (QFilter one : dataRules(userId, entity + "." + propKey)) {
-            rule = rule == null ? one : rule.and(one);
-        }
-        return rule;
+        return dataRule(userId, entity + "." + propKey);
     }
 
     public static QFilter getDataRuleForBdProp(String appId, String entity, String propKey) {
