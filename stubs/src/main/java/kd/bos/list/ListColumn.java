@@ -45,13 +45,13 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
     }
 
     public boolean isVisible() {

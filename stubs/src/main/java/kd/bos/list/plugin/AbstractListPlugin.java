@@ -14,6 +14,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

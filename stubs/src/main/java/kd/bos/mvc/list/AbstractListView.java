@@ -16,14 +16,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.form.ShowFormHelper;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -89,7 +87,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         if (declared != null) {
             for (Object key : declared) {
-                columns.add(column(String.valueOf(key)));
+                ListColumn c = column(key instanceof JSONObject ? ((JSONObject) key).getString("key") : String.valueOf(key));
+                if (key instanceof JSONObject) {
+                    c.setListFieldKey(((JSONObject) key).getString("field"));
+                }
+                columns.add(c);
             }
         } else {
             for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
@@ -179,25 +181,22 @@ public abstract class AbstractListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The F7 of a filter-panel field: the plug-ins add filters, then the referenced entity's list is shown. */
-    public void filterF7(String fieldName) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
-        fireList(p -> p.filterContainerBeforeF7Select(e));
-        IDataEntityProperty p = EntityMetadataCache.getDataEntityType(getBillFormId()).findProperty(fieldName.split("\\.")[0]);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(((BasedataProp) p).getBaseEntityId(), false);
-        lp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
-        showForm(lp);
-    }
-
     /** A click on a hyperlink cell of the list. */
     public void hyperLinkClick(String field, int row) {
         if (row >= 0 && row < pageData.size()) {
             select(java.util.Collections.singletonList(pageData.get(row).getPkValue()));
         }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
-        fireList(p -> p.billListHyperLinkClick(args));
         BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, field, row);
+        fireList(p -> p.billListHyperLinkClick(args));
         list.hyperListeners().forEach(l -> l.hyperLinkClick(args.getHyperLinkClickEvent()));
+    }
+
+    /** The reference list (F7) of a filter field: the plug-ins' filters, then the list is shown. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+        journal().add(this, "f7", "field", fieldName, "filters", e.getQfilters().stream().map(String::valueOf).toArray());
     }
 
     public void select(List<Object> ids) {

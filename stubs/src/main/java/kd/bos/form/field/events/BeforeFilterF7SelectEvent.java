@@ -1,4 +1,4 @@
-// Stand-in for the platform's event before the reference list (F7) of a list's filter field opens.
+// Stand-in for the platform's event before a filter field's reference list (F7) opens.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;

@@ -107,10 +107,8 @@ class NonRecurBizDataListTest {
 
     @Test
     void templateF7KeepsTheGroupsOfPermittedOrgs() {
-        FormRunner runner = run(1, "{}", "[{\"filterF7\": \"bizdataaccesstpl.name\"}]");
-        JSONObject shown = runner.journal().last("show").getJSONObject("show");
-        assertEquals("hsbs_bizitemgroup", shown.getString("billFormId"));
-        assertEquals("[(createorg in [100])]", shown.getString("filters"));
+        FormRunner runner = run(1, "{}", "[{\"filterf7\": \"bizdataaccesstpl.name\"}]");
+        assertEquals("[\"(createorg in [100])\"]", runner.journal().last("f7").getString("filters"));
     }
 
     @Test
