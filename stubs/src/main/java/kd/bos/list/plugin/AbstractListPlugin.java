@@ -45,6 +45,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeExportFile(BeforeExportFileEvent e) {
     }
 
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 }
