@@ -108,7 +108,7 @@ class NonRecurBizDataListTest {
     @Test
     void templateF7KeepsTheGroupsOfPermittedOrgs() {
         FormRunner runner = run(1, "{}", "[{\"filterf7\": \"bizdataaccesstpl.name\"}]");
-        assertEquals("[\"(createorg in [100])\"]", runner.journal().last("f7").getString("filters"));
+        assertEquals("[\"(createorg in [100])\"]", runner.journal().last("f7").getJSONArray("filters").toJSONString());
     }
 
     @Test
