@@ -1,4 +1,4 @@
-// Stand-in for the platform's JSON utilities, on fastjson.
+// Stand-in for the platform's JSON utilities: fastjson.
 package kd.bos.util;
 
 import java.io.IOException;
@@ -6,8 +6,8 @@ import java.io.IOException;
 import com.alibaba.fastjson.JSON;
 
 public class JSONUtils {
-    public static String toString(Object value) throws IOException {
-        return JSON.toJSONString(value);
+    public static String toString(Object obj) throws IOException {
+        return JSON.toJSONString(obj);
     }
 
     public static <T> T cast(String text, Class<T> type) throws IOException {

@@ -5,4 +5,8 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
 }

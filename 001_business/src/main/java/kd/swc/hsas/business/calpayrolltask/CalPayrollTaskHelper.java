@@ -40,4 +40,8 @@ public class CalPayrollTaskHelper {
         }
         plugin.getView().showForm(parameter);
     }
+
+    public static DynamicObject queryTaskInfoById(Long calTaskId) {
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+    }
 }
