@@ -36,7 +36,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * One file a form or entity: {"entity": bound entity of a form, "fields": {key: type},
- * "entries": {key: {"name": display name, "fields": {...}}}, "gridcolumns": {entry key: [{"key", "caption",
+ * "entries": {key: {"name": display name, "fields": {...}}}, "combos": {combo field: {value: name}}, "gridcolumns": {entry key: [{"key", "caption",
  * "mustInput", "columns": [...]}]} (an entry grid's columns in import templates), "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, multilang, billstatus, currency, creator, modifier, createdate, modifydate,
@@ -101,6 +101,15 @@ public final class Metadata {
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
                 type.addProperty(property(f.getKey(), String.valueOf(f.getValue())));
+            }
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            for (String key : combos.keySet()) {
+                for (Map.Entry<String, Object> item : combos.getJSONObject(key).entrySet()) {
+                    ((ComboProp) type.getProperty(key)).getComboItems().add(new kd.bos.entity.ValueMapItem(null, item.getKey(),
+                        new kd.bos.dataentity.entity.LocaleString(String.valueOf(item.getValue()))));
+                }
             }
         }
         JSONObject entries = meta.getJSONObject("entries");
