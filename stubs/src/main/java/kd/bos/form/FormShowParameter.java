@@ -3,9 +3,10 @@ package kd.bos.form;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 
@@ -22,7 +23,7 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams = new JSONObject();
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
@@ -136,7 +137,7 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams == null ? new HashMap<>() : customParams;
+        this.customParams = customParams == null ? new JSONObject() : new JSONObject(customParams);
     }
 
     @SuppressWarnings("unchecked")
