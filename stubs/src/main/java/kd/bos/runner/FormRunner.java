@@ -93,6 +93,20 @@ public class FormRunner {
         return views.get(pageId);
     }
 
+    /** The view of a page shown but not opened yet, as the platform makes it from the shown parameter: the form's
+     * model and controls without its plug-ins' events (stand-in internals). */
+    public FormView shownView(String pageId) {
+        for (FormView owner : new ArrayList<>(views.values())) {
+            for (FormShowParameter p : owner.shownForms()) {
+                if (pageId != null && pageId.equals(p.getPageId())) {
+                    return p instanceof ListShowParameter ? new ListView(this, (ListShowParameter) p, new ArrayList<>(), owner)
+                        : new FormView(this, p, new ArrayList<>(), owner);
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs a whole script: user, data, form, steps. */
     public FormRunner run(JSONObject script) {
         DataStore.get().clear();

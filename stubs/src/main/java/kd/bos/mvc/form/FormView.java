@@ -396,7 +396,8 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return runner.view(pageId);
+        FormView view = runner.view(pageId);
+        return view != null ? view : runner.shownView(pageId);
     }
 
     @Override

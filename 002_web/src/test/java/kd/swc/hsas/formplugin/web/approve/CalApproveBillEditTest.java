@@ -37,7 +37,9 @@ class CalApproveBillEditTest {
             {"id": 503, "caltask": 41, "calresultid": 603, "empnumber": "E3", "name": "丙", "calstatus": "1", "personhrv": 803, "calmainid": 0},
             {"id": 504, "caltask": 41, "calresultid": 604, "empnumber": "E4", "name": "丁", "calstatus": "13", "personhrv": 804, "calmainid": 0}],
           "hsas_approvecalpersonf7": [{"id": 504, "name": "丁"}],
-          "hsas_caltable": [{"id": 601, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 1000}, {"salaryitem": 8, "calamountvalue": 5}]},
+          "hsas_paydetail": [{"id": 701, "calpersonid": 501, "abandonedstatus": false},
+            {"id": 702, "calpersonid": 501, "abandonedstatus": false}, {"id": 703, "calpersonid": 502, "abandonedstatus": false}],
+          "hsas_caltable": [{"id": 601, "modifytime": "2026-02-01", "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 1000}, {"salaryitem": 8, "calamountvalue": 5}]},
             {"id": 602, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 2000}]},
             {"id": 603, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 4000}]},
             {"id": 604, "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 8000}]}],
@@ -50,8 +52,8 @@ class CalApproveBillEditTest {
                 "approvespecialruleentity": [{"apvspecialschename": "特殊"}]}],
               "defaultruleentity": [{"defaultschemename": "明细"}]},
             {"id": 23, "boid": 21, "datastatus": "1", "iscurrentversion": false,
-              "schemeentryentity": [{"schemename": "明细", "referreport": "1", "reportscheme": 31}]}],
-          "hsas_approvebill": [{"id": 1, "billno": "B001", "billname": "一月", "org": 100, "billstatus": "A",
+              "schemeentryentity": [{"schemename": "发放", "referreport": "3"}]}],
+          "hsas_approvebill": [{"id": 1, "billno": "B001", "billname": "一月", "org": 100, "billstatus": "A", "modifytime": "2026-01-01",
             "approvebilltpl": 21, "approvebilltplv": 21, "caltasks": [41],
             "calentryentity": [{"calpersonid": 501, "caltableid": 601}, {"calpersonid": 502, "caltableid": 602},
               {"calpersonid": 503, "caltableid": 603}]}]}}
@@ -126,6 +128,8 @@ class CalApproveBillEditTest {
         assertEquals(23L, returned.getLongValue("approveBillTplHisId"));
         assertTrue(returned.getBooleanValue("isAll"));
         assertEquals(21L, DataStore.get().find("hsas_approvetplrecord").get(0).getDynamicObject("approvebilltpl").getPkValue());
+        assertEquals("[701, 702, 703, 0]", runner.view().getModel().getEntryEntity("calentryentity").stream()
+            .map(r -> r.getLong("paydetailid")).toList().toString());
     }
 
     @Test
@@ -136,5 +140,21 @@ class CalApproveBillEditTest {
         JSONObject report = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_salarysumrpt_inh", report.getString("formId"));
         assertEquals("flexpanelap4", report.getString("targetKey"));
+    }
+
+    @Test
+    void submitSavesTheBillThenShowsTheResultAndHidesTheDetailButtons() {
+        FormRunner runner = open(null, "[{\"open\": \"hsas_calapprovebilldetail\"}, {\"back\": true}, {\"operate\": \"submit\"}]");
+        assertEquals("提交成功。", runner.journal().last("success").getString("text"));
+        assertEquals("B", DataStore.get().load("hsas_approvebill", 1).getString("billstatus"));
+        JSONObject hidden = runner.journal().last("visible");
+        assertEquals("hsas_calapprovebilldetail", hidden.getString("form"));
+        assertEquals("[\"baradd\",\"bardel\"]", hidden.getJSONArray("keys").toJSONString());
+    }
+
+    @Test
+    void aBillWhoseResultsChangedAfterItWasLastModifiedCannotBeViewed() {
+        FormRunner runner = open(null, "[]", "E");
+        assertEquals("薪资结果已被修改，无法查看。", runner.journal().last("tip").getString("text"));
     }
 }
