@@ -65,8 +65,12 @@ class CalApproveBillEditTest {
     }
 
     /** The bill in that status, opened from a list page (its parent, carrying the workflow message id). */
-    static FormRunner open(String msgId, String steps, String billStatus) {
-        FormRunner runner = new FormRunner().run(JSON.parseObject(DATA.replace("\"billstatus\": \"A\"", "\"billstatus\": \"" + billStatus + "\"")));
+    static FormRunner open(String msgId, String steps, String billStatus, String... dataEdits) {
+        String data = DATA.replace("\"billstatus\": \"A\"", "\"billstatus\": \"" + billStatus + "\"");
+        for (int i = 0; i + 1 < dataEdits.length; i += 2) {
+            data = data.replace(dataEdits[i], dataEdits[i + 1]);
+        }
+        FormRunner runner = new FormRunner().run(JSON.parseObject(data));
         Map<String, Object> params = new HashMap<>();
         params.put("msgId", msgId);
         kd.bos.mvc.form.FormView list = runner.open("hsas_approvebilllist", Collections.emptyList(), params);

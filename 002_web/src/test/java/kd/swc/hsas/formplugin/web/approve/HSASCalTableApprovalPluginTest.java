@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
+import kd.sdk.swc.hsas.common.events.approve.AfterVerifySpecialRuleEvent;
+import kd.sdk.swc.hsas.formplugin.extpoint.approve.IApproveSpecialRuleVerifyExtPlugin;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 
@@ -45,5 +48,34 @@ class HSASCalTableApprovalPluginTest {
         assertEquals("确定引出？", runner.journal().last("confirm").getString("text"));
         String url = runner.journal().last("download").getString("url");
         assertTrue(url.contains("noattachId="), url);
+    }
+
+    @Test
+    void anExtensionVetoingTheSpecialRuleLeavesTheDefaultTabsAndAPayDetailTabOpensItsList() {
+        String point = "kd.sdk.swc.hsas.formplugin.extpoint.approve.IApproveSpecialRuleVerifyExtPlugin#afterVerifySpecialRule";
+        HRPlugInProxyFactory.register(point, Veto.class.getName());
+        try {
+            FormRunner runner = CalApproveBillEditTest.open("9001", "[{\"open\": \"hsas_calapprovebilldetail\"}]");
+            String tabs = runner.journal().of("controlMetadata").get(0).toString();
+            assertTrue(tabs.contains("明细") && !tabs.contains("特殊"), tabs);
+        } finally {
+            HRPlugInProxyFactory.unregister(point);
+        }
+        FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"},"
+            + " {\"click\": \"tabap\", \"page\": \"tabpageap_0\"}]", "A", "\"referreport\": \"2\"", "\"referreport\": \"3\"",
+            "[{\"user\": 3,", "[{\"user\": 1, \"person\": 801}, {\"user\": 3,");
+        assertEquals(0, runner.view().getParentView().getPageCache().get("currentIndex") == null ? -1
+            : Integer.parseInt(runner.view().getParentView().getPageCache().get("currentIndex")));
+        JSONObject list = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_approvepaydetail", list.getString("billFormId"));
+        assertEquals("[(id = 0)]", list.getString("filters"));
+    }
+
+    /** An extension that rejects every special rule. */
+    public static class Veto implements IApproveSpecialRuleVerifyExtPlugin {
+        @Override
+        public void afterVerifySpecialRule(AfterVerifySpecialRuleEvent event) {
+            event.setConformRule(false);
+        }
     }
 }
