@@ -396,7 +396,8 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return runner.view(pageId);
+        FormView view = runner.view(pageId);
+        return view != null ? view : runner.shownView(pageId);
     }
 
     @Override
@@ -571,6 +572,7 @@ public class FormView implements IFormView {
         closed = true;
         journal().add(this, "close", "returnData", returnData);
         fire(p -> p.pageRelease(new EventObject(this)));
+        fire(IFormPlugin::destory);
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(parameter.getCloseCallBack().getControllerClassName(),
                 parameter.getCloseCallBack().getActionId(), returnData);
