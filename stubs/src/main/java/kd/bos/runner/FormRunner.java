@@ -235,6 +235,7 @@ public class FormRunner {
         }
         if (plugins == null || plugins.isEmpty()) {
             plugins = strings(Metadata.raw(p.getFormId()).getJSONArray("plugins"));
+            plugins.addAll(p.getCustPlugins());
         }
         List<IFormPlugin> instances = new ArrayList<>();
         for (String name : plugins) {
