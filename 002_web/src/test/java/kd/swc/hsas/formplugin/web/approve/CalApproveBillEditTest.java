@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 
@@ -111,6 +114,10 @@ class CalApproveBillEditTest {
             && "操作结果".equals(s.getJSONObject("show").getJSONObject("params").getString("operateName"))).findFirst().orElse(null);
         assertTrue(result != null && result.toString().contains("丙(E3)的核算记录已被剔除。"), runner.journal().of("show").toString());
         assertEquals("应发：3000；人数：2", runner.journal().last("text").getString("text"));
+        IAppCache appCache = AppCache.get(runner.view().getPageId());
+        assertEquals("[\"503\"]", JSON.toJSONString(appCache.get("saveFailList", List.class)));
+        runner.view().close();
+        assertEquals(null, appCache.get("saveFailList", List.class));
     }
 
     @Test
