@@ -1,5 +1,7 @@
 package kd.swc.hsas.business.salaryfile;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -34,5 +36,13 @@ public class SalaryTaxFileRelServiceHelper {
         rel.set("status", "C");
         orm.saveOne(rel);
         return BaseResult.success(rel);
+    }
+
+    /**
+     * 删除关联关系
+     */
+    public static BaseResult<Object> deleteSalaryTaxFileRel(List<Long> relIds) {
+        new SWCDataServiceHelper("hsas_salarytaxfilerel").delete(relIds.toArray());
+        return BaseResult.success(relIds);
     }
 }

@@ -44,6 +44,11 @@ public class SWCDataServiceHelper {
         return obj;
     }
 
+    /** The stored object with those properties. */
+    public DynamicObject generateDynamicObject(Object pk, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).entryType(entryKey));
     }
