@@ -239,7 +239,7 @@ public class QFilter implements Serializable {
                     continue;
                 }
                 DynamicObject obj = (DynamicObject) o;
-                if (!obj.containsProperty(parts[i]) && obj.containsProperty("fbasedataid")) {
+                if (!obj.containsProperty(parts[i]) && !parts[i].startsWith("fbasedataid") && obj.containsProperty("fbasedataid")) {
                     obj = obj.getDynamicObject("fbasedataid");
                     if (obj == null) {
                         continue;
