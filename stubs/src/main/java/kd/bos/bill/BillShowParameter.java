@@ -7,6 +7,12 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
 
+    private BillOperationStatus billStatus;
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
     public Object getPkId() {
         return pkId;
     }
@@ -16,6 +22,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public BillOperationStatus getBillStatus() {
-        return BillOperationStatus.valueOf(getStatus().name());
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 }
