@@ -127,6 +127,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void pageRelease(EventObject e) {
     }
 
+    @Override
+    public void destory() {
+    }
+
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
