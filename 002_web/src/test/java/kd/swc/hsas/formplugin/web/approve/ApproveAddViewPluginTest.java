@@ -29,6 +29,10 @@ class ApproveAddViewPluginTest {
 
     /** The view dialog opened from the template's edit page, then the steps. */
     private static FormRunner open(String steps) {
+        return open(steps, new HashMap<>());
+    }
+
+    private static FormRunner open(String steps, java.util.Map<String, Object> params) {
         FormRunner runner = new FormRunner().run(JSON.parseObject(DATA));
         BillShowParameter tpl = new BillShowParameter();
         tpl.setFormId("hsas_approvebilltpl");
@@ -36,7 +40,7 @@ class ApproveAddViewPluginTest {
         FormView parent = runner.open(tpl, Collections.emptyList(), null);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("hsas_approveaddview");
-        p.setCustomParams(new HashMap<>());
+        p.setCustomParams(params);
         runner.open(p, Collections.emptyList(), parent);
         JSONArray all = JSON.parseArray(steps);
         for (int i = 0; i < all.size(); i++) {
@@ -81,5 +85,17 @@ class ApproveAddViewPluginTest {
         assertEquals(30L, ((DynamicObject) runner.view().getModel().getValue("reportscheme")).getPkValue());
         assertEquals("hsas_approvepaydetailedt", runner.journal().last("show").getJSONObject("show").getString("formId"));
         assertEquals("calamount", runner.view().getModel().getValue("paydetail"));
+    }
+
+    @Test
+    void aViewOpenedToLookIsReadOnlyAndADeletedSchemeIsReported() {
+        java.util.Map<String, Object> params = new HashMap<>();
+        params.put("type", "view");
+        params.put("schemename", SerializationUtils.serializeToBase64(new kd.bos.dataentity.entity.LocaleString("明细")));
+        params.put("referreport", "1");
+        FormRunner runner = open("[]", params);
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, runner.view().getStatus());
+        assertEquals("引用的报表显示方案已被删除，请重新选择。", runner.journal().last("error").getString("text"));
+        assertEquals("明细", runner.view().getModel().getDataEntity().getString("schemename"));
     }
 }

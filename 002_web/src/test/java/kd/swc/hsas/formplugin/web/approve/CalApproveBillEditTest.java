@@ -168,4 +168,11 @@ class CalApproveBillEditTest {
         FormRunner runner = open(null, "[]", "E");
         assertEquals("薪资结果已被修改，无法查看。", runner.journal().last("tip").getString("text"));
     }
+
+    @Test
+    void aDeletedTaskHidesTheOverviewAndCancelClosesTheBill() {
+        FormRunner runner = open(null, "[{\"answer\": \"Cancel\"}]", "A", "\"caltasks\": [41]", "\"caltasks\": [41, 42]");
+        assertEquals("数据已不存在，可能被其他人删除了", runner.journal().last("confirm").getString("text"));
+        assertTrue(runner.view().isClosed());
+    }
 }
