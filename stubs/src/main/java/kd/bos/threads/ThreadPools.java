@@ -14,6 +14,11 @@ public class ThreadPools {
         Background.submit(task);
     }
 
+    /** A pool whose tasks run in the background with the caller's request context. */
+    public static ThreadPool newFixedThreadPool(String name, int threads) {
+        return Background::submit;
+    }
+
     /** An executor whose tasks run in the background with the caller's request context. */
     public static ExecutorService newExecutorService(String name, int threads) {
         return new AbstractExecutorService() {

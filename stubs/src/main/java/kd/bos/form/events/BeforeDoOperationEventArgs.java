@@ -6,7 +6,7 @@ import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {

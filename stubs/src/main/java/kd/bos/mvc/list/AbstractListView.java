@@ -141,6 +141,12 @@ public abstract class AbstractListView extends FormView implements IListView {
         return all;
     }
 
+    /** A list's view update loads its rows again. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
     @Override
     public void refresh() {

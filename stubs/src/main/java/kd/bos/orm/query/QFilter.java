@@ -18,7 +18,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -74,6 +74,11 @@ public class QFilter implements Serializable {
 
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    /** Replaces the compared value (the platform's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public String getProperty() {

@@ -4,6 +4,7 @@ package kd.bos.entity.operate.result;
 public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
+    private String errorCode;
 
     public OperateErrorInfo() {
     }
@@ -29,5 +30,13 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -19,4 +19,14 @@ public class TaxCalServiceHelper {
         String open = task == null ? null : task.getString("calrulev.opentaxcal");
         return open != null && !open.isEmpty() && !"0".equals(open);
     }
+
+    public static Boolean getTaxCalEnableStatusByTask(DynamicObject task) {
+        Map<?, ?> param = SWCAppCache.get("hsbs_tax_cal_param").get("hsbs_tax_cal_param", Map.class);
+        if (param != null && param.get("enableTaxCal") != null) {
+            return Boolean.TRUE.equals(param.get("enableTaxCal"));
+        }
+        DynamicObject calRule = task.getDynamicObject("calrulev");
+        String open = calRule == null ? null : calRule.getString("opentaxcal");
+        return open != null && !open.isEmpty() && !"0".equals(open);
+    }
 }

@@ -36,7 +36,9 @@ public class CalHelper {
             states.add(CalStateEnum.PRECAL_CALED.getCode());
         }
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
-        filter.and("id", "in", calPersonIds);
+        if (calPersonIds != null) {
+            filter.and("id", "in", calPersonIds);
+        }
         filter.and("calstatus", "in", states);
         filter.and("onholdstatus", "!=", String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
         if (otherFilter != null) {

@@ -3,7 +3,9 @@ package kd.swc.hsas.business.cal.helper;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -11,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -23,6 +26,7 @@ import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.swc.hsas.business.task.CalGetRefreshListTask;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 核算名单：添加、更新、删除人员的进度页与结果
@@ -105,6 +109,23 @@ public class CalPersonListHelper {
         long seconds = Math.max(0, (end.getTime() - startDate.getTime()) / 1000);
         timeLabel.setText(MessageFormat.format("{0}:{1}:{2}", String.format("%02d", seconds / 3600),
             String.format("%02d", seconds % 3600 / 60), String.format("%02d", seconds % 60)));
+    }
+
+    /**
+     * 按用户在实体上的数据规则筛选出的数据id；无权限时为空
+     */
+    public static Set<Long> getFitDataRuleIds(long userId, String appId, String entity, String permItem, Object[] ids) {
+        Set<Long> result = new HashSet<>(ids.length);
+        List<QFilter> rules = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(userId, appId, entity, permItem);
+        if (rules == null) {
+            return result;
+        }
+        QFilter filter = new QFilter("id", "in", ids);
+        rules.forEach(filter::and);
+        for (DynamicObject obj : new SWCDataServiceHelper(entity).queryOriginalArray("id", new QFilter[] {filter})) {
+            result.add(obj.getLong("id"));
+        }
+        return result;
     }
 
     public static List<Long> getSelectedPkid(BillList billList) {

@@ -1,9 +1,13 @@
 package kd.swc.hsas.business.payrolltask.helper;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -25,5 +29,27 @@ public class PayRollTaskHelper {
         resultMap.put("payrollscene", history.getLong("payrollscene.id"));
         resultMap.put("periodtype", history.getLong("payrollscene.periodtype.id"));
         return resultMap;
+    }
+
+    /**
+     * The payroll group's version in effect on the date; null when there is none.
+     */
+    public static Long queryCurrentTimePayRollGrpVId(long payRollGrpId, Date date) {
+        QFilter filter = new QFilter("boid", "=", payRollGrpId).and("bsed", "<=", date)
+            .and(new QFilter("bsled", ">=", date).or(QFilter.isNull("bsled")));
+        DynamicObject version = new SWCDataServiceHelper("hsas_payrollgrp").queryOne("id", filter.toArray(), "bsed desc");
+        return version == null ? null : version.getLong("id");
+    }
+
+    /**
+     * The ids of the entity's records that the (data rule) filter lets through.
+     */
+    public static List<Long> queryPkIdsByAuthorizedFilter(String entityName, QFilter authorizedFilter) {
+        List<Long> pkIds = new ArrayList<>(16);
+        for (DynamicObject obj : new SWCDataServiceHelper(entityName).queryOriginalArray("id",
+            new QFilter[] {authorizedFilter})) {
+            pkIds.add(obj.getLong("id"));
+        }
+        return pkIds;
     }
 }
