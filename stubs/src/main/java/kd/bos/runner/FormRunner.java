@@ -52,7 +52,8 @@ public class FormRunner {
     private final Journal journal = new Journal();
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final Deque<FormView> stack = new ArrayDeque<>();
-    private int pages;
+    /** Page ids are unique in the JVM, as app cache regions are keyed by them. */
+    private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
     private Consumer<String> out = s -> {
     };
 
@@ -81,7 +82,7 @@ public class FormRunner {
     }
 
     public String newPageId() {
-        return "page" + (++pages);
+        return "page" + PAGES.incrementAndGet();
     }
 
     public void register(FormView view) {
@@ -472,6 +473,9 @@ public class FormRunner {
         }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             d.put("pkId", ((BillShowParameter) p).getPkId());
+        }
+        if (p.getStatus() != null && p.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
+            d.put("status", String.valueOf(p.getStatus()));
         }
         d.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
