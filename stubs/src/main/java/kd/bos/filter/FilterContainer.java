@@ -25,6 +25,12 @@ public class FilterContainer extends Container {
 
     /** The user's search on these [field, value] pairs. */
     public void search(List<Object[]> fieldValues) {
+        setFastFilter(fieldValues);
+        searchListeners.forEach(l -> l.accept(new java.util.EventObject(this)));
+    }
+
+    /** Keeps the user's fast filter values (stand-in internals: a list's search sets them too). */
+    public void setFastFilter(List<Object[]> fieldValues) {
         fastFilter.clear();
         for (Object[] fv : fieldValues) {
             Map<String, List<Object>> one = new LinkedHashMap<>();
@@ -32,7 +38,6 @@ public class FilterContainer extends Container {
             one.put("Value", new ArrayList<>(List.of(fv[1])));
             fastFilter.add(one);
         }
-        searchListeners.forEach(l -> l.accept(new java.util.EventObject(this)));
     }
 
     public class FilterValue {
@@ -42,6 +47,10 @@ public class FilterContainer extends Container {
                 values.put("fastfilter", new ArrayList<>(fastFilter));
             }
             return values;
+        }
+
+        public kd.bos.entity.filter.FilterKeyValueCollections getFastFilterValues() {
+            return new kd.bos.entity.filter.FilterKeyValueCollections(new ArrayList<>(fastFilter));
         }
     }
 }

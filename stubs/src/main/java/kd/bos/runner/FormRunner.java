@@ -227,10 +227,11 @@ public class FormRunner {
 
     /** Opens a form with its parameters as a child of the parent view (or as the top view). */
     public FormView open(FormShowParameter p, List<String> plugins, FormView parent) {
-        boolean layout = p instanceof ListShowParameter
-            && "form".equals(Metadata.raw(((ListShowParameter) p).getBillFormId()).getString("type"));
-        if (layout) {
-            // a list shown by a layout form of its own (lists embedded in a form): that form opens
+        String billType = p instanceof ListShowParameter ? Metadata.raw(((ListShowParameter) p).getBillFormId()).getString("type") : null;
+        boolean layout = "form".equals(billType);
+        if (layout || "list".equals(billType) && !Metadata.exists(p.getFormId())) {
+            // a list shown by a layout form of its own (lists embedded in a form), or by a list layout without
+            // metadata of its own (its bill list's then): that form opens
             p.setFormId(((ListShowParameter) p).getBillFormId());
         }
         if (plugins == null || plugins.isEmpty()) {

@@ -27,6 +27,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
         return ((IListView) getView()).getSelectedRows();
     }
 
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

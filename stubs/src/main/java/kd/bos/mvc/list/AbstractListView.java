@@ -61,7 +61,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         String bill = ((ListShowParameter) parameter).getBillFormId();
-        return bill == null ? Metadata.entityOf(getFormId()) : bill;
+        // a bill list form lists its entity
+        return Metadata.entityOf(bill == null ? getFormId() : bill);
     }
 
     /** The list form's own entity when it has fields of its own (its filter panel), else the listed one. */
@@ -263,6 +264,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         fireList(p -> p.filterContainerSearchClick(args));
         fastFilters.clear();
         fastFilters.addAll(args.getFastQFilters());
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            List<Object[]> fieldValues = new ArrayList<>();
+            filters.forEach(f -> fieldValues.add(new Object[] {f.getProperty(), f.getValue()}));
+            this.<kd.bos.filter.FilterContainer>getControl("filtercontainerap").setFastFilter(fieldValues);
+        }
         refresh();
     }
 

@@ -34,7 +34,10 @@ public class ListDataProvider {
         DynamicObjectCollection rows = new DynamicObjectCollection(entityType == null ? EntityMetadataCache.getDataEntityType(entityId) : entityType, null);
         List<?> found = DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]));
         for (int i = Math.max(0, startRow); i < Math.min(found.size(), endRow); i++) {
-            rows.add((kd.bos.dataentity.entity.DynamicObject) found.get(i));
+            kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) found.get(i);
+            // a list row's 1-based sequence in its page
+            row.set("fseq", i - Math.max(0, startRow) + 1);
+            rows.add(row);
         }
         return rows;
     }

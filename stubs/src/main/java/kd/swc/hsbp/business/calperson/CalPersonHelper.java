@@ -101,4 +101,39 @@ public class CalPersonHelper {
         show.setCustomParam("calTaskId", taskId);
         view.showForm(show);
     }
+
+    /** The code of the person lock the task holds, or null. */
+    public static String checkLock(Long taskId) {
+        return LOCKS.get(taskId);
+    }
+
+    /** The salary files (boid) of the task's calculation persons. */
+    public static List<Long> getFileIdsByTask(Long taskId) {
+        return QueryServiceHelper.query("hsas_calperson", "salaryfile.id", new QFilter("caltask.id", "=", taskId).toArray())
+            .stream().map(p -> p.getLong("salaryfile.id")).collect(Collectors.toList());
+    }
+
+    /** The salary files already in a task of the same payroll group, period and task type. */
+    public static List<Long> getSamePeriodFileIdsByTask(Long taskId) {
+        DynamicObject task = QueryServiceHelper.queryOne("hsas_calpayrolltask", "payrollgroup.id,period.id,tasktype",
+            new QFilter("id", "=", taskId).toArray());
+        List<Long> taskIds = QueryServiceHelper.query("hsas_calpayrolltask", "id",
+            new QFilter("payrollgroup.id", "=", task.getLong("payrollgroup.id")).and("period.id", "=", task.getLong("period.id"))
+                .and("tasktype", "=", task.getString("tasktype")).toArray())
+            .stream().map(t -> t.getLong("id")).collect(Collectors.toList());
+        return QueryServiceHelper.query("hsas_calperson", "salaryfile.id", new QFilter("caltask.id", "in", taskIds).toArray())
+            .stream().map(p -> p.getLong("salaryfile.id")).collect(Collectors.toList());
+    }
+
+    /** The add-person progress dialog of the task on that view. */
+    public static void showAddPersonProgress(Long taskId, String name, IFormView view, boolean isAuto, boolean isExc) {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("hsas_calpersonaddprogress");
+        show.getOpenStyle().setShowType(ShowType.Modal);
+        show.setCustomParam("taskId", taskId);
+        show.setCustomParam("name", name);
+        show.setCustomParam("isAuto", isAuto);
+        show.setCustomParam("isExc", isExc);
+        view.showForm(show);
+    }
 }

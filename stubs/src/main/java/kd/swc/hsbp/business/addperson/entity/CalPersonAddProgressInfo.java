@@ -2,6 +2,7 @@
 package kd.swc.hsbp.business.addperson.entity;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,10 @@ public class CalPersonAddProgressInfo {
     private Date startDate;
     private Date endDate;
     private boolean showInProgress = true;
+    private Integer fail;
+    private Integer remain;
+    private List<Long> fileIds;
+    private final Map<Long, String> failMap = new HashMap<>();
 
     public int getTotal() {
         return total;
@@ -30,9 +35,13 @@ public class CalPersonAddProgressInfo {
         this.finish = finish;
     }
 
-    /** Persons that failed: those of the fail lists. */
+    /** Persons that failed: those of the fail lists, else the count set. */
     public int getFail() {
-        return failIds == null ? 0 : failIds.values().stream().mapToInt(List::size).sum();
+        return failIds == null ? (fail == null ? 0 : fail) : failIds.values().stream().mapToInt(List::size).sum();
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
     }
 
     public int getSuccess() {
@@ -40,7 +49,24 @@ public class CalPersonAddProgressInfo {
     }
 
     public int getRemain() {
-        return total - finish;
+        return remain == null ? total - finish : remain;
+    }
+
+    public void setRemain(int remain) {
+        this.remain = remain;
+    }
+
+    public List<Long> getFileIds() {
+        return fileIds;
+    }
+
+    public void setFileIds(List<Long> fileIds) {
+        this.fileIds = fileIds;
+    }
+
+    /** The reason of each salary file that could not be added. */
+    public Map<Long, String> getFailMap() {
+        return failMap;
     }
 
     public int getStatus() {
