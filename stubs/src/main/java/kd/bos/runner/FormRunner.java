@@ -116,9 +116,24 @@ public class FormRunner {
             RequestContext.get().setOrgId(script.getLongValue("org"));
         }
         load(script.getJSONObject("data"));
+        JSONObject appCache = script.getJSONObject("appCache");
+        if (appCache != null) {
+            appCache.forEach((region, values) -> ((JSONObject) values).forEach(
+                (key, value) -> kd.bos.entity.cache.AppCache.get(region).put(key, value)));
+        }
         report("data");
+        FormView parent = null;
+        JSONObject parentForm = script.getJSONObject("parent");
+        if (parentForm != null) {
+            parent = open(parentForm.getString("form"), strings(parentForm.getJSONArray("plugins")), null);
+            JSONObject values = parentForm.getJSONObject("values");
+            for (String field : values == null ? new java.util.HashSet<String>() : values.keySet()) {
+                parent.getModel().setValue(field, value(values.get(field)));
+            }
+            report("open " + parentForm.getString("form"));
+        }
         if (script.getString("form") != null) {
-            open(script.getString("form"), strings(script.getJSONArray("plugins")), script.getJSONObject("params"));
+            open(script.getString("form"), strings(script.getJSONArray("plugins")), script.getJSONObject("params"), parent);
             report("open " + script.getString("form"));
         }
         JSONArray steps = script.getJSONArray("steps");
@@ -203,6 +218,11 @@ public class FormRunner {
 
     /** Opens a form as the top view: a list when its metadata says "type": "list". */
     public FormView open(String formId, List<String> plugins, Map<String, Object> params) {
+        return open(formId, plugins, params, null);
+    }
+
+    /** Opens a form as a child of the parent view (or as the top view). */
+    public FormView open(String formId, List<String> plugins, Map<String, Object> params, FormView parent) {
         JSONObject meta = Metadata.raw(formId);
         FormShowParameter p;
         String type = meta.getString("type");
@@ -221,8 +241,11 @@ public class FormRunner {
             if (p instanceof BillShowParameter && params.get("pkId") != null) {
                 ((BillShowParameter) p).setPkId(params.get("pkId"));
             }
+            if (params.get("pageId") != null) {
+                p.setPageId(String.valueOf(params.get("pageId")));
+            }
         }
-        return open(p, plugins, null);
+        return open(p, plugins, parent);
     }
 
     /** Opens a form with its parameters as a child of the parent view (or as the top view). */

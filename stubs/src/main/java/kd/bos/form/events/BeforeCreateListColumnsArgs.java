@@ -27,4 +27,11 @@ public class BeforeCreateListColumnsArgs extends java.util.EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    /** Replaces the list's columns. */
+    public void setListColumns(List<IListColumn> columns) {
+        List<IListColumn> copy = new java.util.ArrayList<>(columns);
+        listColumns.clear();
+        listColumns.addAll(copy);
+    }
 }

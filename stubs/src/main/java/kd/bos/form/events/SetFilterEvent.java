@@ -33,6 +33,13 @@ public class SetFilterEvent extends java.util.EventObject {
         return qFilters;
     }
 
+    /** The list's filters and the custom ones together. */
+    public List<QFilter> getMergeQFilters() {
+        List<QFilter> merged = new ArrayList<>(qFilters);
+        merged.addAll(customQFilters);
+        return merged;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
