@@ -18,6 +18,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -81,6 +85,8 @@ public final class Operations {
         OperationResult result;
         if ("exportlist".equals(type) && view instanceof AbstractListView) {
             result = exportList((AbstractListView) view);
+        } else if ("newentry".equals(type) || "deleteentry".equals(type)) {
+            result = entryRow(view, type, decl.getString("entry"));
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
@@ -92,6 +98,30 @@ public final class Operations {
         view.fire(p -> p.afterDoOperation(after));
         if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
             ((AbstractListView) view).refresh();
+        }
+        return result;
+    }
+
+    /** A new row at the end of the declaration's entry, or its current row deleted (beforeDeleteRow may cancel). */
+    private static OperationResult entryRow(FormView view, String type, String entry) {
+        OperationResult result = new OperationResult();
+        IDataModel model = view.getModel();
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else {
+            int row = model.getEntryCurrentRowIndex(entry);
+            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(
+                (EntryProp) model.getDataEntityType().getProperty(entry), new int[] {row});
+            view.fire(p -> p.beforeDeleteRow(e));
+            if (e.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            model.deleteEntryRow(entry, row);
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
         return result;
     }

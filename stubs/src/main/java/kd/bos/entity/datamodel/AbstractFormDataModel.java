@@ -123,7 +123,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String key) {
-        return dataEntity.getDynamicObjectCollection(key);
+        // A sub-entry's rows are those of its parent entry's current row.
+        DynamicObject owner = owner(key, -1);
+        return (owner == null ? dataEntity : owner).getDynamicObjectCollection(key);
     }
 
     @Override
@@ -182,7 +184,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String key) {
         // The rows go to a new collection, so a collection read before keeps the old rows.
         DynamicObjectCollection rows = getEntryEntity(key);
-        dataEntity.set(key, new DynamicObjectCollection(rows.getDynamicObjectType(), dataEntity));
+        DynamicObject owner = owner(key, -1) == null ? dataEntity : owner(key, -1);
+        owner.set(key, new DynamicObjectCollection(rows.getDynamicObjectType(), owner));
     }
 
     @Override

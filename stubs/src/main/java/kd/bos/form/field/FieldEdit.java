@@ -24,6 +24,16 @@ public class FieldEdit extends Control {
         this.model = model;
     }
 
+    /** A new caption (shown in the journal as the control's new metadata). */
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        if (view != null) {
+            view.updateControlMetadata(key, java.util.Collections.singletonMap("caption", String.valueOf(caption)));
+        }
+    }
+
+    public void setFocus(boolean focus) {
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -120,6 +120,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     @Override
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    @Override
     public void beforeClosed(BeforeClosedEvent e) {
     }
 

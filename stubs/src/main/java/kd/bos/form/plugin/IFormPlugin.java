@@ -45,4 +45,7 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void pageRelease(EventObject e);
+
+    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }
