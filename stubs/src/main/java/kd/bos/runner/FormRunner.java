@@ -211,6 +211,12 @@ public class FormRunner {
 
     /** Opens a form with its parameters as a child of the parent view (or as the top view). */
     public FormView open(FormShowParameter p, List<String> plugins, FormView parent) {
+        boolean layout = p instanceof ListShowParameter
+            && "form".equals(Metadata.raw(((ListShowParameter) p).getBillFormId()).getString("type"));
+        if (layout) {
+            // a list shown by a layout form of its own (lists embedded in a form): that form opens
+            p.setFormId(((ListShowParameter) p).getBillFormId());
+        }
         if (plugins == null || plugins.isEmpty()) {
             plugins = strings(Metadata.raw(p.getFormId()).getJSONArray("plugins"));
         }
@@ -222,7 +228,7 @@ public class FormRunner {
                 throw new IllegalArgumentException("plug-in " + name, e);
             }
         }
-        FormView view = p instanceof ListShowParameter ? new ListView(this, (ListShowParameter) p, instances, parent)
+        FormView view = p instanceof ListShowParameter && !layout ? new ListView(this, (ListShowParameter) p, instances, parent)
             : p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(this, p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
@@ -242,6 +248,7 @@ public class FormRunner {
     public void step(JSONObject step) {
         FormView view = view();
         if (step.containsKey("set")) {
+            focus(view, step.getString("set"), step);
             view.getModel().setValue(step.getString("set"), value(step.get("value")), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
         } else if (step.containsKey("click")) {
             click(view, step.getString("click"), step);
@@ -257,7 +264,14 @@ public class FormRunner {
                 JSONArray a = (JSONArray) f;
                 filters.add(new QFilter(a.getString(0), a.getString(1), value(a.get(2))));
             }
-            ((AbstractListView) view).search(filters);
+            if (view instanceof AbstractListView) {
+                ((AbstractListView) view).search(filters);
+            } else {
+                List<Object[]> pairs = new ArrayList<>();
+                filters.forEach(f -> pairs.add(new Object[] {f.getProperty(), f.getValue()}));
+                view.getRootControl().getItems().stream().filter(c -> c instanceof kd.bos.filter.FilterContainer).findFirst()
+                    .ifPresent(c -> ((kd.bos.filter.FilterContainer) c).search(pairs));
+            }
         } else if (step.containsKey("filterf7")) {
             ((AbstractListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("answer")) {
@@ -273,6 +287,16 @@ public class FormRunner {
             call(view, step.getString("call"), step.getJSONArray("args"));
         } else {
             Steps.run(this, view, step);
+        }
+    }
+
+    /** A cell edited in an entry row gets the grid's focus first. */
+    private static void focus(FormView view, String key, JSONObject step) {
+        IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(key);
+        if (step.containsKey("row") && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent() instanceof kd.bos.entity.EntryType) {
+            view.getModel().setEntryCurrentRowIndex(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent().getName(),
+                step.getIntValue("row"));
         }
     }
 
@@ -306,8 +330,8 @@ public class FormRunner {
         if (Steps.click(view, c, step)) {
             return;
         }
-        if (c instanceof BasedataEdit && c.clickListeners().isEmpty()) {
-            f7(view, (BasedataEdit) c, step.containsKey("row") ? step.getIntValue("row") : -1);
+        if (c instanceof BasedataEdit && (c.clickListeners().isEmpty() || step.containsKey("source"))) {
+            f7(view, (BasedataEdit) c, step.containsKey("row") ? step.getIntValue("row") : -1, step.getString("source"));
             return;
         }
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -323,13 +347,16 @@ public class FormRunner {
     }
 
     /** The reference list (F7) of a field: its listeners set the filters, then the list is shown. */
-    private void f7(FormView view, BasedataEdit edit, int row) {
+    private void f7(FormView view, BasedataEdit edit, int row, String source) {
         IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(edit.getKey());
         String ref = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         ListShowParameter lp = kd.bos.form.ShowFormHelper.createShowListForm(ref, p instanceof MulBasedataProp);
         lp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, lp);
+        if (source != null) {
+            e.setSourceMethod(source);
+        }
         edit.beforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
         if (e.isCancel()) {
             return;
@@ -369,6 +396,9 @@ public class FormRunner {
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (formId.equals(shown.get(i).getFormId()) || (shown.get(i) instanceof ListShowParameter
                 && formId.equals(((ListShowParameter) shown.get(i)).getBillFormId()))) {
+                // the platform hands custom params on as JSON: lists arrive as JSON arrays
+                shown.get(i).getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof JSONArray)
+                    ? new JSONArray(new ArrayList<>((java.util.Collection<?>) v)) : v);
                 open(shown.get(i), plugins, view);
                 return;
             }
@@ -423,6 +453,9 @@ public class FormRunner {
             ((ListShowParameter) p).getListFilterParameter().getQFilters().forEach(f -> filters.add(String.valueOf(f)));
             if (!filters.isEmpty()) {
                 d.put("filters", filters);
+            }
+            if (((ListShowParameter) p).getSelectedRows() != null) {
+                d.put("selectedRows", ((ListShowParameter) p).getSelectedRows());
             }
         }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
