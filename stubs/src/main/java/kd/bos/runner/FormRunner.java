@@ -250,7 +250,10 @@ public class FormRunner {
         FormView view = view();
         if (step.containsKey("set")) {
             focus(view, step.getString("set"), step);
-            view.getModel().setValue(step.getString("set"), value(step.get("value")), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
+            // a date picker gives a date
+            Object v = view.getModel().getDataEntityType().findProperty(step.getString("set")) instanceof kd.bos.entity.property.DateProp
+                ? Values.toDate(step.get("value")) : value(step.get("value"));
+            view.getModel().setValue(step.getString("set"), v, step.getIntValue("row") - (step.containsKey("row") ? 0 : 1));
         } else if (step.containsKey("pick")) {
             int row = step.containsKey("row") ? step.getIntValue("row") : -1;
             view.getModel().setValue(step.getString("pick"), value(step.get("value")), row);
@@ -285,7 +288,8 @@ public class FormRunner {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("closed")) {
             Object data = step.containsKey("rows") ? rows(step.getJSONArray("rows"))
-                : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0) : value(step.get("data"));
+                : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0)
+                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : value(step.get("data"));
             view.closedCallBack(null, step.getString("closed"), data);
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));

@@ -6,10 +6,21 @@ import java.util.List;
 
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** The registered hyperlink listeners (stand-in internals). */
+    public List<HyperLinkClickListener> hyperListeners() {
+        return hyperListeners;
+    }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
