@@ -60,7 +60,7 @@ public final class Operations {
         }
         String k = key.toLowerCase(Locale.ROOT);
         for (String known : new String[] {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "refresh",
-            "close", "exportlist", "enable", "disable"}) {
+            "close", "exportlist", "enable", "disable", "returndata"}) {
             if (k.equals(known)) {
                 return known;
             }
@@ -87,6 +87,10 @@ public final class Operations {
             result = exportList((AbstractListView) view);
         } else if ("newentry".equals(type) || "deleteentry".equals(type)) {
             result = entryRow(view, type, decl.getString("entry"));
+        } else if ("returndata".equals(type) && view instanceof AbstractListView) {
+            view.returnDataToParent(((AbstractListView) view).getSelectedRows());
+            view.close();
+            result = new OperationResult();
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
@@ -96,7 +100,8 @@ public final class Operations {
         view.journal().add(view, "operation", "key", key, "success", result.isSuccess(), "message", result.getMessage());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
-        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)) {
+        if (view instanceof AbstractListView && !"donothing".equals(type) && !"exportlist".equals(type)
+            && !"returndata".equals(type)) {
             ((AbstractListView) view).refresh();
         }
         return result;
