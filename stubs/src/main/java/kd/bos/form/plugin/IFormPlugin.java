@@ -46,6 +46,8 @@ public interface IFormPlugin {
 
     void pageRelease(EventObject e);
 
+    void destory();
+
     default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 }
