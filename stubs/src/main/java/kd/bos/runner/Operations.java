@@ -19,7 +19,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -73,7 +72,7 @@ public final class Operations {
         String entity = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
         JSONObject decl = declaration(view.getFormId(), entity, key);
         String type = type(decl, key);
-        FormOperate op = new FormOperate(key, type, view, option);
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key, view, option) : new FormOperate(key, type, view, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, view.selection());
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -85,8 +84,8 @@ public final class Operations {
         OperationResult result;
         if ("exportlist".equals(type) && view instanceof AbstractListView) {
             result = exportList((AbstractListView) view);
-        } else if ("newentry".equals(type) || "deleteentry".equals(type)) {
-            result = entryRow(view, type, decl.getString("entry"));
+        } else if ("newentry".equals(type)) {
+            result = newEntry(view, decl.getString("entry"));
         } else if ("returndata".equals(type) && view instanceof AbstractListView) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());
             view.close();
@@ -94,6 +93,8 @@ public final class Operations {
         } else if ("close".equals(type)) {
             view.close();
             result = new OperationResult();
+        } else if ("deleteentry".equals(type)) {
+            result = deleteEntry(view, decl.getString("entry"));
         } else {
             result = execute(entity, key, view.operationData(), op.getOption());
         }
@@ -107,26 +108,32 @@ public final class Operations {
         return result;
     }
 
-    /** A new row at the end of the declaration's entry, or its current row deleted (beforeDeleteRow may cancel). */
-    private static OperationResult entryRow(FormView view, String type, String entry) {
-        OperationResult result = new OperationResult();
-        IDataModel model = view.getModel();
-        if ("newentry".equals(type)) {
-            model.createNewEntryRow(entry);
-        } else {
-            int row = model.getEntryCurrentRowIndex(entry);
-            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(
-                (EntryProp) model.getDataEntityType().getProperty(entry), new int[] {row});
-            view.fire(p -> p.beforeDeleteRow(e));
-            if (e.isCancel()) {
-                result.setSuccess(false);
-                return result;
-            }
-            model.deleteEntryRow(entry, row);
-        }
-        DynamicObjectCollection rows = model.getEntryEntity(entry);
+    /** Deletes the entry grid's selected rows (else its current row): the plug-ins' beforeDeleteRow may cancel. */
+    /** A new row at the end of the entry; the rows are numbered again. */
+    private static OperationResult newEntry(FormView view, String entry) {
+        view.getModel().createNewEntryRow(entry);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
+        }
+        return new OperationResult();
+    }
+
+    private static OperationResult deleteEntry(FormView view, String entry) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+        int[] rows = grid != null && grid.getSelectRows().length > 0 ? grid.getSelectRows()
+            : new int[] {view.getModel().getEntryCurrentRowIndex(entry)};
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+            (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(entry), rows);
+        view.fire(p -> {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeDeleteRow(e);
+            }
+        });
+        OperationResult result = new OperationResult();
+        result.setSuccess(!e.isCancel());
+        if (!e.isCancel()) {
+            view.getModel().deleteEntryRows(entry, rows);
         }
         return result;
     }

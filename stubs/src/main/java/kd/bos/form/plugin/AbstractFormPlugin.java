@@ -120,10 +120,6 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     @Override
-    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
-    }
-
-    @Override
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
@@ -136,6 +132,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {

@@ -47,7 +47,4 @@ public interface IFormPlugin {
     void pageRelease(EventObject e);
 
     void destory();
-
-    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
-    }
 }
