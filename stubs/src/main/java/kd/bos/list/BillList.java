@@ -186,4 +186,11 @@ public class BillList extends Control {
     public List<HyperLinkClickListener> hyperListeners() {
         return hyperListeners;
     }
+
+    /** The grid's cell colours, shown in the journal. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> cellStyles) {
+        List<Object> styles = new ArrayList<>();
+        cellStyles.forEach(c -> styles.add(java.util.Map.of("fieldKey", c.getFieldKey(), "row", c.getRow(), "foreColor", c.getForeColor())));
+        ((kd.bos.mvc.form.FormView) view).journal().add(view, "action", "control", key, "action", "setCellStyle", "param", styles);
+    }
 }

@@ -19,4 +19,14 @@ public class ComboProp extends FieldProp {
     public ComboProp(String name) {
         super(name, String.class, "");
     }
+
+    /** The display name of the item with that value, or null. */
+    public String getItemByName(String value) {
+        for (kd.bos.entity.ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return String.valueOf(item.getName());
+            }
+        }
+        return null;
+    }
 }

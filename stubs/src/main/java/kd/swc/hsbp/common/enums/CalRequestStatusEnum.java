@@ -2,7 +2,7 @@
 package kd.swc.hsbp.common.enums;
 
 public enum CalRequestStatusEnum {
-    QUEUING("0"), DOING("1"), FINISHED("2"), STOPPED("3");
+    QUEUING("queuing"), DOING("doing"), FINISHED("finished"), STOPPED("stopped");
 
     private final String code;
 
