@@ -1,11 +1,12 @@
-// Stand-in for the platform's combo box item.
+// Stand-in for the platform's drop-down item: a caption and a value.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+    private boolean itemVisible = true;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -18,5 +19,13 @@ public class ComboItem {
 
     public String getValue() {
         return value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }
