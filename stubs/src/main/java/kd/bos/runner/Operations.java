@@ -18,6 +18,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -81,6 +84,8 @@ public final class Operations {
         OperationResult result;
         if ("exportlist".equals(type) && view instanceof AbstractListView) {
             result = exportList((AbstractListView) view);
+        } else if ("newentry".equals(type)) {
+            result = newEntry(view, decl.getString("entry"));
         } else if ("returndata".equals(type) && view instanceof AbstractListView) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());
             view.close();
@@ -104,6 +109,16 @@ public final class Operations {
     }
 
     /** Deletes the entry grid's selected rows (else its current row): the plug-ins' beforeDeleteRow may cancel. */
+    /** A new row at the end of the entry; the rows are numbered again. */
+    private static OperationResult newEntry(FormView view, String entry) {
+        view.getModel().createNewEntryRow(entry);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        return new OperationResult();
+    }
+
     private static OperationResult deleteEntry(FormView view, String entry) {
         kd.bos.form.control.EntryGrid grid = view.getControl(entry);
         int[] rows = grid != null && grid.getSelectRows().length > 0 ? grid.getSelectRows()
