@@ -217,10 +217,10 @@ public class BankAccountModifyPlugin extends SWCDataBaseEdit implements BankAcco
         Set<Long> payDetailIds = new HashSet<>(16);
         DynamicObjectCollection collection = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity");
-        // Both ends start at the current time; an earlier payroll date pulls both ends back to it,
-        // and a later one moves only the end forward.
+        // The range runs from the earliest payroll date (at the latest the current time) to the
+        // latest one.
         Date beginDate = new Date();
-        Date endDate = new Date();
+        Date endDate = new Date(0L);
         Map<String, Date> payrollDateMap = new HashMap<>(16);
         for (DynamicObject entry : collection) {
             DynamicObject payDetail = entry.getDynamicObject("paydetail");
@@ -232,7 +232,6 @@ public class BankAccountModifyPlugin extends SWCDataBaseEdit implements BankAcco
             Date payrollDate = payDetail.getDate("payrolldate");
             if (payrollDate.before(beginDate)) {
                 beginDate = payrollDate;
-                endDate = payrollDate;
             }
             if (payrollDate.after(endDate)) {
                 endDate = payrollDate;
