@@ -1,13 +1,19 @@
 package kd.swc.hsas.formplugin.web.basedata.paydetail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 
@@ -91,6 +97,10 @@ class SWCPayDetailAgencyListTest {
         JSONObject bill = runner.journal().last("show").getJSONObject("show");
         assertEquals(billId, bill.getLongValue("pkId"));
         assertEquals("VIEW", bill.getString("status"));
+        IAppCache cache = AppCache.get(runner.view().getPageId());
+        assertEquals(1, cache.get("billIdSet", Set.class).size());
+        ((FormView) runner.view()).close();
+        assertNull(cache.get("billIdSet", Set.class));
 
         runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace("\"user\": 1,", "\"user\": 2,"),
             "[{\"select\": [1]}, {\"operate\": \"donothing_createagency\"}, {\"operate\": \"donothing_viewbill\"}]")));
