@@ -15,6 +15,12 @@ public class FilterContainer extends Container {
     private final List<Consumer<java.util.EventObject>> searchListeners = new ArrayList<>();
     private final List<Map<String, List<Object>>> fastFilter = new ArrayList<>();
 
+    private final List<kd.bos.form.control.events.FilterContainerInitListener> initListeners = new ArrayList<>();
+
+    public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener listener) {
+        initListeners.add(listener);
+    }
+
     public void addSearchClickListener(Consumer<java.util.EventObject> listener) {
         searchListeners.add(listener);
     }

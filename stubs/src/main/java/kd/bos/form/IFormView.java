@@ -73,6 +73,10 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    /** Controls whose custom events reach the plug-ins; the stand-in passes every control's events on. */
+    default void addCustomControls(String... keys) {
+    }
+
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);

@@ -233,7 +233,8 @@ public abstract class AbstractListView extends FormView implements IListView {
                     }
                     value = items;
                 }
-                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
+                PackageDataEvent e = new PackageDataEvent(opColumns != null && opColumns.containsKey(c.getKey())
+                    ? new kd.bos.list.column.ListOperationColumnDesc(c.getKey()) : new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
                 fireList(p -> p.packageData(e));
                 line.put(c.getKey(), e.getFormatValue());
             }
