@@ -1,9 +1,9 @@
 // Stand-in for the platform's list column description of an operation column.
 package kd.bos.list.column;
 
-import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
 
-public class ListOperationColumnDesc extends AbstractColumnDesc {
+public class ListOperationColumnDesc extends ColumnDesc {
     public ListOperationColumnDesc(String key) {
         super(key, key);
     }
