@@ -35,4 +35,9 @@ public class FilterContainerInitArgs extends java.util.EventObject {
         }
         return null;
     }
+
+    /** The platform's init event of the filter container: these same columns. */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

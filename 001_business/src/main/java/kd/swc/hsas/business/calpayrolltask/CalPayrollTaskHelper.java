@@ -1,5 +1,9 @@
 package kd.swc.hsas.business.calpayrolltask;
 
+import kd.swc.hsbp.common.enums.CalStateEnum;
+import kd.bos.orm.query.QFilter;
+import java.util.Map;
+import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ShowType;
@@ -43,5 +47,26 @@ public class CalPayrollTaskHelper {
 
     public static DynamicObject queryTaskInfoById(Long calTaskId) {
         return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+    }
+
+    /**
+     * 核算任务状态、类型与核算人数
+     */
+    public static Map<String, Object> getStatusMap(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("taskstatus,tasktype", calTaskId);
+        Map<String, Object> map = new HashMap<>(4);
+        map.put("taskstatus", task.getString("taskstatus"));
+        map.put("taskType", task.getString("tasktype"));
+        map.put("calpersoncount", new SWCDataServiceHelper("hsas_calperson")
+            .count(new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}));
+        return map;
+    }
+
+    /**
+     * 核算任务中未计算的核算人数
+     */
+    public static int countUncalPerson(Long calTaskId) {
+        QFilter filter = new QFilter("caltask.id", "=", calTaskId).and("calstatus", "=", CalStateEnum.UNCAL.getCode());
+        return new SWCDataServiceHelper("hsas_calperson").count(new QFilter[] {filter});
     }
 }

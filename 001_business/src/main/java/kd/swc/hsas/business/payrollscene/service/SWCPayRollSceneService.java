@@ -1,5 +1,9 @@
 package kd.swc.hsas.business.payrollscene.service;
 
+import kd.bos.form.ShowType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
+import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -52,5 +56,19 @@ public class SWCPayRollSceneService {
             filter.and("country", "=", dataEntity.getLong(countryKey + ".id"));
         }
         return filter;
+    }
+
+    /** Opens the form as a popup whose close comes back to the plug-in under the form id. */
+    public void openPopupOfF7Name(String formId, AbstractFormPlugin plugin, Map<String, Object> customParams,
+        boolean showTitle) {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId(formId);
+        show.getOpenStyle().setShowType(ShowType.Modal);
+        show.setShowTitle(showTitle);
+        if (customParams != null) {
+            show.setCustomParams(customParams);
+        }
+        show.setCloseCallBack(new CloseCallBack(plugin, formId));
+        plugin.getView().showForm(show);
     }
 }

@@ -1,5 +1,8 @@
 package kd.swc.hsas.business.payrolltask.service;
 
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.bos.permission.api.HasPermOrgResult;
+import java.util.List;
 import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -40,5 +43,16 @@ public class PayRollTaskService {
             .and(new QFilter("expirationdate", ">=", date).or(new QFilter("expirationdate", "is null", null)));
         showParameter.getListFilterParameter().getQFilters().add(filter);
         return showParameter;
+    }
+
+    /**
+     * Limits payroll groups to the orgs the user may view payroll tasks of.
+     */
+    public static void setOrgAuthorFilter(List<QFilter> filters) {
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("/UHMBBGZQ65X", "hsas_calpayrolltask",
+            "47150e89000000ac");
+        if (!permOrgs.hasAllOrgPerm()) {
+            filters.add(new QFilter("org", "in", permOrgs.getHasPermOrgs()));
+        }
     }
 }
