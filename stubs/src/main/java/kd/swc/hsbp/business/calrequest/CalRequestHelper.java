@@ -1,19 +1,23 @@
 // Replacement for the shared payroll library's calculation requests: hsas_calrequest records.
 package kd.swc.hsbp.business.calrequest;
 
-import kd.swc.hsbp.common.enums.CalRequestStatusEnum;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.orm.query.QFilter;
-import kd.bos.form.ShowType;
-import kd.bos.list.ListShowParameter;
-import java.util.Set;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.swc.hsbp.common.enums.CalRequestStatusEnum;
+import kd.swc.hsbp.common.vo.CalRequestVO;
 
 public class CalRequestHelper {
     public static Long saveCalRequest(Long calTaskId, int personCount, String calType, String runStatus, Long recordId,
@@ -46,5 +50,25 @@ public class CalRequestHelper {
         show.setBillFormId("hsas_calrequest");
         show.getOpenStyle().setShowType(ShowType.Modal);
         return show;
+    }
+
+    /** The queuing and running requests by creation time; a queuing one's order is its place in the queue. */
+    public static List<CalRequestVO> loadAllRequestWithOrder() {
+        List<DynamicObject> requests = DataStore.get().find("hsas_calrequest", new QFilter("runstatus", "in",
+            new String[] {CalRequestStatusEnum.QUEUING.getCode(), CalRequestStatusEnum.DOING.getCode()}));
+        requests.sort(Comparator.comparing((DynamicObject r) -> r.getDate("createtime"), Comparator.nullsLast(Comparator.naturalOrder()))
+            .thenComparing(r -> r.getLong("id")));
+        List<CalRequestVO> result = new ArrayList<>(requests.size());
+        int order = 0;
+        for (DynamicObject request : requests) {
+            String runStatus = request.getString("runstatus");
+            result.add(new CalRequestVO(request.getLong("id"), runStatus,
+                CalRequestStatusEnum.QUEUING.getCode().equals(runStatus) ? ++order : 0));
+        }
+        return result;
+    }
+
+    public static int getCalRequestCountByBatchNum(String batchNum) {
+        return DataStore.get().find("hsas_calrequest", new QFilter("batchnum", "=", batchNum)).size();
     }
 }
