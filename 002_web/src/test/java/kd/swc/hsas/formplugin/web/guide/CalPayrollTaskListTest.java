@@ -19,7 +19,7 @@ class CalPayrollTaskListTest {
             {"id": 2, "number": "T2", "name": "历史", "taskstatus": "4", "tasktype": "2"},
             {"id": 3, "number": "T3", "name": "二月工资", "taskstatus": "4", "tasktype": "1"}],
           "hsas_calperson": [{"id": 31, "caltask": 3, "calstatus": "10"}, {"id": 32, "caltask": 3, "calstatus": "1"}],
-          "hsas_calrequest": [{"id": 9, "caltask": 3, "runstatus": "1"}],
+          "hsas_calrequest": [{"id": 9, "caltask": 3, "runstatus": "doing"}],
           "hsas_caltasknewtpl": [{"id": 70, "boid": 70, "bsed": "2020-01-01", "namesample": "模板任务", "status": "C", "enable": "1"}],
           "perm_admin": [{"id": 1, "user": 1}]},
          "steps": %s}
