@@ -112,4 +112,47 @@ class CalRefreshFlowTest {
         assertTrue(DataStore.get().find("sch_task").isEmpty());
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "refreshcalperson");
     }
+
+    @Test
+    void cancellingTheCollectionDeletesItsTaskAndClosingEarlyGoesToTheBackground() {
+        FormRunner cancelled = halfCollected(TASK + 5);
+        cancelled.step(JSON.parseObject("{\"click\": \"btncancel\"}"));
+        cancelled.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(DataStore.get().find("sch_task").isEmpty());
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 5), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 5), "x");
+
+        FormRunner minimised = halfCollected(TASK + 6);
+        minimised.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(DataStore.get().find("hr_bgtask").isEmpty());
+        assertTrue(!kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_getrefreshlist_progress_"
+            + (TASK + 6), kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo.class).isShowInProgress());
+        assertTrue(minimised.view().getParentView().getPageCache().get("platformTaskInfo").contains("获取更新人员_一月工资"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 6), "refreshcalperson");
+    }
+
+    /** The collection dialog opened while the task's collection is half done (the scheduled task still running). */
+    static FormRunner halfCollected(long task) {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace(
+            ", {\"open\": \"hsas_calpersonrefresh\"}, {\"progress\": \"progressbarap\"}%4$s", "%4$s"), task, 42, 1, "")));
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_getrefreshlist_progress_" + task,
+            kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo.class).setProgress(50);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_calpersonrefresh\"}"));
+        return runner;
+    }
+
+    @Test
+    void updateFailuresShowTheFailDetailListOnTheParent() {
+        FormRunner runner = run(TASK + 7, 42, 1, TO_LIST + ", {\"click\": \"btnok\"}, {\"back\": true}");
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_addperson_key_" + (TASK + 7),
+            kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class).getFailIds().get("addFailIds").add(731L);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_caldorefreshprog\"}"));
+        assertEquals("1", runner.journal().of("text").stream().filter(e -> "fail".equals(e.getString("control")))
+            .findFirst().get().getString("text"));
+        runner.step(JSON.parseObject("{\"click\": \"faildetailhyper\"}"));
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_calpersonupdatefail", shown.getString("billFormId"));
+        assertEquals("[731]", shown.getJSONObject("params").getJSONObject("failMsg").getString("addFailIds"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "refreshcalperson");
+    }
 }
