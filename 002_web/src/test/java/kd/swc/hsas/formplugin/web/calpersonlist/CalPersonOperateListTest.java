@@ -105,4 +105,45 @@ class CalPersonOperateListTest {
         assertEquals("updateandadd", shown.getJSONObject("params").getString("refreshType"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 5), "refreshcalperson");
     }
+
+    @Test
+    void addExceptionalPersonsOpensTheirListAndClosingWithAPendingDeleteReleasesTheLocks() {
+        FormRunner exc = run(TASK + 6, "2", "[{\"item\": \"bar_addexc\"}]");
+        JSONObject shown = exc.journal().of("show").get(0).getJSONObject("show");
+        assertEquals("hsas_addpersonlist", shown.getString("formId"));
+        assertEquals("hsas_addexcpersonf7", shown.getString("billFormId"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 6), "addexccalperson");
+        run(TASK + 6, "2", "[{\"select\": [101]}, {\"item\": \"bar_del\"}, {\"operate\": \"close\"}]");
+        assertNull(kd.swc.hsbp.business.calperson.CalPersonHelper.tryLock(TASK + 6, kd.swc.hsbp.common.enums.CalPersonLockEnum.DELETE));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.releaseLock(TASK + 6);
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 6), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 6), "x");
+    }
+
+    @Test
+    void moreThanFiveThousandPersonsAreDeletedInTheBackgroundWithProgress() {
+        FormRunner runner = run(TASK + 7, "2", "[]");
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (long id = 200000; id < 205001; id++) {
+            kd.bos.dataentity.entity.DynamicObject p = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("hsas_calperson");
+            p.set("id", id);
+            p.set("caltask", TASK + 7);
+            p.set("calstatus", "1");
+            DataStore.get().save(p);
+            ids.add(id);
+        }
+        ((kd.bos.mvc.list.AbstractListView) runner.view()).select(ids);
+        runner.step(JSON.parseObject("{\"item\": \"bar_del\"}"));
+        runner.step(JSON.parseObject("{\"answer\": \"Yes\"}"));
+        kd.bos.runner.Background.await();
+        assertEquals("hsas_delcalpersonprogress", runner.journal().last("show").getJSONObject("show").getString("formId"));
+        kd.swc.hsas.business.progress.CalPersonOPProgressInfo info = SWCAppCache.get("hsas").get("CAL_PERSON_DEL_CACHE_KEY_"
+            + (TASK + 7), kd.swc.hsas.business.progress.CalPersonOPProgressInfo.class);
+        assertEquals(5001, info.getTotal());
+        assertEquals(5001, info.getFinish());
+        assertEquals(2, DataStore.get().find("hsas_calperson").size());
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 7), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "x");
+        SWCAppCache.get("hsas").remove("CAL_PERSON_DEL_CACHE_KEY_" + (TASK + 7));
+    }
 }

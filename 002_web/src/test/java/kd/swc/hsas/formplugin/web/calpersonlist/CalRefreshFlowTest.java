@@ -155,4 +155,21 @@ class CalRefreshFlowTest {
         assertEquals("[731]", shown.getJSONObject("params").getJSONObject("failMsg").getString("addFailIds"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "refreshcalperson");
     }
+
+    @Test
+    void closingTheUpdateProgressBeforeItEndsLeavesItToTheProgressBall() {
+        FormRunner runner = run(TASK + 8, 42, 1, TO_LIST + ", {\"click\": \"btnok\"}, {\"back\": true}");
+        var progress = kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_addperson_key_"
+            + (TASK + 8), kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class);
+        progress.setFinish(1);
+        progress.setStatus(1);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_caldorefreshprog\"}"));
+        assertEquals("33", runner.journal().of("text").stream().filter(e -> "hsas_caldorefreshprog".equals(e.getString("form")) && "progressnumlabel".equals(e.getString("control")))
+            .findFirst().get().getString("text"));
+        runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(!progress.isShowInProgress());
+        assertEquals(1, DataStore.get().find("sch_task").size());
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 8), "refreshcalperson");
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").remove("cache_addperson_key_" + (TASK + 8));
+    }
 }
