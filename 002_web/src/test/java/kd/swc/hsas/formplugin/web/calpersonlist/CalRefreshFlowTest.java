@@ -78,7 +78,16 @@ class CalRefreshFlowTest {
 
     @Test
     void exportWritesOneSheetAGroupWithTheSalaryFileColumns() throws Exception {
-        FormRunner runner = run(TASK + 2, 42, 1, TO_LIST + ", {\"click\": \"btnexport\"}");
+        FormRunner runner = run(TASK + 2, 42, 1, TO_LIST);
+        for (String list : new String[] {"addbill", "updatebill", "delbill"}) {
+            ((BillList) runner.view().getControl(list)).clearSelection();
+        }
+        runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
+        assertEquals("请勾选需要引出的数据。", runner.journal().last("tip").getString("text"));
+        for (String list : new String[] {"addbill", "updatebill", "delbill"}) {
+            ((BillList) runner.view().getControl(list)).selectAllRows();
+        }
+        runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
         String url = runner.journal().last("action").getString("param");
         assertTrue(url.contains("核算名单更新内容引出_"));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new java.io.File(java.net.URI.create(url))))) {
@@ -96,6 +105,13 @@ class CalRefreshFlowTest {
     void confirmNeedsThePermissionThenAppliesTheChangesAndShowsTheProgress() {
         FormRunner refused = run(TASK + 3, 42, 2, TO_LIST + ", {\"click\": \"btnok\"}");
         assertEquals("无“核算名单”的“更新核算人员”操作的功能权限。", refused.journal().last("error").getString("text"));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.tryLock(TASK + 3, kd.swc.hsbp.common.enums.CalPersonLockEnum.DELETE);
+        kd.bos.dataentity.entity.DynamicObject perm = DataStore.get().load("perm_userperm", 1);
+        perm.set("user", 1L);
+        DataStore.get().save(perm);
+        refused.step(JSON.parseObject("{\"click\": \"btnok\"}"));
+        assertEquals("当前核算任务正在删除核算人员，请稍后再试。", refused.journal().last("error").getString("text"));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.releaseLock(TASK + 3);
         refused.step(JSON.parseObject("{\"operate\": \"close\"}"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 3), "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 3), "x");
