@@ -474,6 +474,9 @@ public class FormRunner {
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             d.put("pkId", ((BillShowParameter) p).getPkId());
         }
+        if (p.getStatus() != null && p.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
+            d.put("status", String.valueOf(p.getStatus()));
+        }
         d.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             d.put("targetKey", p.getOpenStyle().getTargetKey());

@@ -118,6 +118,37 @@ public class QFilter implements Serializable {
         return c;
     }
 
+    /** The and/or filters joined to this one, in order. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] n : nests) {
+            out.add(new QFilterNest((String) n[0], (QFilter) n[1]));
+            if (recursive) {
+                out.addAll(((QFilter) n[1]).getNests(true));
+            }
+        }
+        return out;
+    }
+
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -146,6 +177,9 @@ public class QFilter implements Serializable {
 
     private boolean testSelf(DynamicObject row) {
         List<Object> candidates = values(row, property);
+        if (!cp.startsWith("is ") && candidates.stream().allMatch(c -> c == null) && isReference(row, property)) {
+            candidates = Collections.singletonList(0L);
+        }
         switch (cp) {
             case "is null":
                 return candidates.isEmpty() || candidates.stream().anyMatch(QFilter::empty);
@@ -161,6 +195,26 @@ public class QFilter implements Serializable {
             default:
                 return candidates.stream().anyMatch(c -> match(c));
         }
+    }
+
+    /** Whether the path ends at a reference field (or its id): an empty one compares as 0, as in the database. */
+    private static boolean isReference(DynamicObject row, String path) {
+        String[] parts = path.trim().replaceAll("\\.id$", "").split("\\.");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = row.getDynamicObjectType();
+        for (int i = 0; i < parts.length && type != null; i++) {
+            Object p = type.getProperty(parts[i]);
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                if (i == parts.length - 1) {
+                    return true;
+                }
+                type = kd.bos.entity.EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
+                type = ((kd.bos.entity.property.EntryProp) p).getItemType();
+            } else {
+                return false;
+            }
+        }
+        return false;
     }
 
     private boolean match(Object c) {
