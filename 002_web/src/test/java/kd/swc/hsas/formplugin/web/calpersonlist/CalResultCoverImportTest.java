@@ -67,6 +67,7 @@ class CalResultCoverImportTest {
     void importChecksTheUploadedTemplateThenStartsTheBackgroundTask(@TempDir Path dir) throws Exception {
         FormRunner runner = run(1, "[{\"set\": \"importtype\", \"value\": \"new\"}, {\"click\": \"btnok\"}, {\"click\": \"btndownload\"}]");
         assertEquals("请上传数据文件后操作", runner.journal().last("error").getString("text"));
+        assertEquals(Boolean.FALSE, runner.journal().last("enable").get("value"));
         String template = runner.journal().last("download").getString("url");
         try (XSSFWorkbook book = new XSSFWorkbook(new java.io.FileInputStream(Files.path(template).toFile()))) {
             assertEquals("基本工资", book.getSheetAt(0).getRow(2).getCell(2).getStringCellValue());
