@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +24,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new JSONObject();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -119,6 +122,14 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setShowTitle(boolean showTitle) {
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public Map<String, Object> getCustomParams() {
