@@ -105,7 +105,7 @@ class CalPersonCalOperateListTest {
         var record = DataStore.get().find("hsas_calrecord").get(0);
         assertEquals("2", record.getString("optype"));
         assertEquals("2", record.getString("calstatus"));
-        assertEquals("2", DataStore.get().find("hsas_calrequest").get(0).getString("runstatus"));
+        assertEquals("finished", DataStore.get().find("hsas_calrequest").get(0).getString("runstatus"));
         assertEquals("hsas_cancelcalprogress", runner.journal().last("show").getJSONObject("show").getString("formId"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 3), "x"));
         release(TASK + 3, "x");
