@@ -11,6 +11,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.calresulttpl.helper.CalResultTplAddItemServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -43,8 +44,7 @@ public class SalaryDetailResultListHelper {
         if (task == null || task.getDynamicObject("payrollgroup") == null) {
             return null;
         }
-        return new SWCDataServiceHelper("hsas_calresulttpl").queryOriginalCollection("id,name,isdefault",
-            new QFilter[] {getCalResultTplFilter(task.getDynamicObject("payrollgroup").getLong("id"))});
+        return new CalResultTplAddItemServiceHelper().getCalResultTpl(task.getDynamicObject("payrollgroup").getLong("id"));
     }
 
     private static QFilter getCalResultTplFilter(long payRollGroupId) {
