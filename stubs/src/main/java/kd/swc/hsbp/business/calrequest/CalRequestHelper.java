@@ -2,14 +2,20 @@
 package kd.swc.hsbp.business.calrequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.swc.hsbp.common.enums.CalRequestStatusEnum;
 import kd.swc.hsbp.common.vo.CalRequestVO;
 
@@ -25,6 +31,25 @@ public class CalRequestHelper {
         request.set("batchnum", batchNum);
         request.set("createtime", new Date());
         return DataStore.get().save(request);
+    }
+
+    /** The tasks with a calculation request queuing or running. */
+    public static Set<Long> getCalingTask() {
+        Set<Long> tasks = new HashSet<>(16);
+        QFilter filter = new QFilter("runstatus", "in",
+            Arrays.asList(CalRequestStatusEnum.QUEUING.getCode(), CalRequestStatusEnum.DOING.getCode()));
+        for (DynamicObject request : QueryServiceHelper.query("hsas_calrequest", "caltask.id", filter.toArray())) {
+            tasks.add(request.getLong("caltask.id"));
+        }
+        return tasks;
+    }
+
+    /** The calculation request list. */
+    public static ListShowParameter getCalRequestListForm() {
+        ListShowParameter show = new ListShowParameter();
+        show.setBillFormId("hsas_calrequest");
+        show.getOpenStyle().setShowType(ShowType.Modal);
+        return show;
     }
 
     /** The queuing and running requests by creation time; a queuing one's order is its place in the queue. */
