@@ -78,7 +78,16 @@ class CalRefreshFlowTest {
 
     @Test
     void exportWritesOneSheetAGroupWithTheSalaryFileColumns() throws Exception {
-        FormRunner runner = run(TASK + 2, 42, 1, TO_LIST + ", {\"click\": \"btnexport\"}");
+        FormRunner runner = run(TASK + 2, 42, 1, TO_LIST);
+        for (String list : new String[] {"addbill", "updatebill", "delbill"}) {
+            ((BillList) runner.view().getControl(list)).clearSelection();
+        }
+        runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
+        assertEquals("请勾选需要引出的数据。", runner.journal().last("tip").getString("text"));
+        for (String list : new String[] {"addbill", "updatebill", "delbill"}) {
+            ((BillList) runner.view().getControl(list)).selectAllRows();
+        }
+        runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
         String url = runner.journal().last("action").getString("param");
         assertTrue(url.contains("核算名单更新内容引出_"));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new java.io.File(java.net.URI.create(url))))) {
@@ -96,6 +105,13 @@ class CalRefreshFlowTest {
     void confirmNeedsThePermissionThenAppliesTheChangesAndShowsTheProgress() {
         FormRunner refused = run(TASK + 3, 42, 2, TO_LIST + ", {\"click\": \"btnok\"}");
         assertEquals("无“核算名单”的“更新核算人员”操作的功能权限。", refused.journal().last("error").getString("text"));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.tryLock(TASK + 3, kd.swc.hsbp.common.enums.CalPersonLockEnum.DELETE);
+        kd.bos.dataentity.entity.DynamicObject perm = DataStore.get().load("perm_userperm", 1);
+        perm.set("user", 1L);
+        DataStore.get().save(perm);
+        refused.step(JSON.parseObject("{\"click\": \"btnok\"}"));
+        assertEquals("当前核算任务正在删除核算人员，请稍后再试。", refused.journal().last("error").getString("text"));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.releaseLock(TASK + 3);
         refused.step(JSON.parseObject("{\"operate\": \"close\"}"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 3), "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 3), "x");
@@ -111,5 +127,65 @@ class CalRefreshFlowTest {
         assertEquals("更新核算人员成功", DataStore.get().find("bos_log").get(0).getString("message"));
         assertTrue(DataStore.get().find("sch_task").isEmpty());
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "refreshcalperson");
+    }
+
+    @Test
+    void cancellingTheCollectionDeletesItsTaskAndClosingEarlyGoesToTheBackground() {
+        FormRunner cancelled = halfCollected(TASK + 5);
+        cancelled.step(JSON.parseObject("{\"click\": \"btncancel\"}"));
+        cancelled.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(DataStore.get().find("sch_task").isEmpty());
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 5), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 5), "x");
+
+        FormRunner minimised = halfCollected(TASK + 6);
+        minimised.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(DataStore.get().find("hr_bgtask").isEmpty());
+        assertTrue(!kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_getrefreshlist_progress_"
+            + (TASK + 6), kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo.class).isShowInProgress());
+        assertTrue(minimised.view().getParentView().getPageCache().get("platformTaskInfo").contains("获取更新人员_一月工资"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 6), "refreshcalperson");
+    }
+
+    /** The collection dialog opened while the task's collection is half done (the scheduled task still running). */
+    static FormRunner halfCollected(long task) {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace(
+            ", {\"open\": \"hsas_calpersonrefresh\"}, {\"progress\": \"progressbarap\"}%4$s", "%4$s"), task, 42, 1, "")));
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_getrefreshlist_progress_" + task,
+            kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo.class).setProgress(50);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_calpersonrefresh\"}"));
+        return runner;
+    }
+
+    @Test
+    void updateFailuresShowTheFailDetailListOnTheParent() {
+        FormRunner runner = run(TASK + 7, 42, 1, TO_LIST + ", {\"click\": \"btnok\"}, {\"back\": true}");
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_addperson_key_" + (TASK + 7),
+            kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class).getFailIds().get("addFailIds").add(731L);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_caldorefreshprog\"}"));
+        assertEquals("1", runner.journal().of("text").stream().filter(e -> "fail".equals(e.getString("control")))
+            .findFirst().get().getString("text"));
+        runner.step(JSON.parseObject("{\"click\": \"faildetailhyper\"}"));
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_calpersonupdatefail", shown.getString("billFormId"));
+        assertEquals("[731]", shown.getJSONObject("params").getJSONObject("failMsg").getString("addFailIds"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "refreshcalperson");
+    }
+
+    @Test
+    void closingTheUpdateProgressBeforeItEndsLeavesItToTheProgressBall() {
+        FormRunner runner = run(TASK + 8, 42, 1, TO_LIST + ", {\"click\": \"btnok\"}, {\"back\": true}");
+        var progress = kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get("cache_addperson_key_"
+            + (TASK + 8), kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo.class);
+        progress.setFinish(1);
+        progress.setStatus(1);
+        runner.step(JSON.parseObject("{\"open\": \"hsas_caldorefreshprog\"}"));
+        assertEquals("33", runner.journal().of("text").stream().filter(e -> "hsas_caldorefreshprog".equals(e.getString("form")) && "progressnumlabel".equals(e.getString("control")))
+            .findFirst().get().getString("text"));
+        runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertTrue(!progress.isShowInProgress());
+        assertEquals(1, DataStore.get().find("sch_task").size());
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 8), "refreshcalperson");
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").remove("cache_addperson_key_" + (TASK + 8));
     }
 }
