@@ -21,6 +21,9 @@ public class ReportList extends Control {
         return reportModel;
     }
 
+    public void setHasSettingRow(boolean hasSettingRow) {
+    }
+
     public String exportExcel() {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = book.createSheet(view.getFormId());

@@ -212,6 +212,8 @@ public class FormRunner {
             p = lp;
         } else if ("bill".equals(type) || "base".equals(type)) {
             p = new BillShowParameter();
+        } else if ("report".equals(type)) {
+            p = new kd.bos.report.ReportShowParameter();
         } else {
             p = new FormShowParameter();
         }

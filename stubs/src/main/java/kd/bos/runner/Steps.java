@@ -1,4 +1,5 @@
-// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "progress" (one tick of a progress bar) and
+// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query),
+// "filtergridf7" (a filter grid field's F7, with "control"), "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
 // (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid), and the
 // clicks on controls with events of their own (a hyperlink of an entry grid: "field" and "row").
@@ -124,6 +125,10 @@ final class Steps {
                 listeners.forEach(l -> l.upload(e));
                 listeners.forEach(l -> l.afterUpload(e));
             }
+        } else if (step.containsKey("query")) {
+            ((kd.bos.mvc.report.ReportView) view).query();
+        } else if (step.containsKey("filtergridf7")) {
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("control"))).filterF7(step.getString("filtergridf7"));
         } else if (step.containsKey("viewdetail")) {
             viewDetail(view, step.getString("viewdetail"));
         } else if (step.containsKey("selectRows")) {

@@ -644,7 +644,7 @@ public class FormView implements IFormView {
 
     @Override
     public Container getRootControl() {
-        Container root = new Container();
+        Container root = new kd.bos.form.container.FormRoot();
         root.setKey(getFormId());
         root.setView(this);
         root.getItems().addAll(controls.values());
@@ -654,6 +654,10 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         journal().add(this, "controlMetadata", "control", key, "metadata", metadata);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.approve;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
@@ -83,5 +85,30 @@ public class ApproveBillTplService {
         filters.add(new QFilter("sourceid", "=", 0L));
         filters.add(new QFilter("id", "not in", sourceSchemeIds));
         return filters;
+    }
+
+    /**
+     * 报表显示方案变更后，给引用了该方案（的副本）的审批单模板发更新信息
+     */
+    public static void sendMsg(long schemeId, String modifyType) {
+        SWCDataServiceHelper tplHelper = new SWCDataServiceHelper("hsas_approvebilltpl");
+        SWCDataServiceHelper msgHelper = new SWCDataServiceHelper("hsas_approveschememsg");
+        List<DynamicObject> msgs = new ArrayList<>(10);
+        for (DynamicObject tpl : tplHelper.query(new QFilter[] {new QFilter("schemeentryentity.reportscheme.sourceid", "=", schemeId)})) {
+            for (DynamicObject schemeDy : tpl.getDynamicObjectCollection("schemeentryentity")) {
+                DynamicObject reportScheme = schemeDy.getDynamicObject("reportscheme");
+                if (reportScheme == null || reportScheme.getLong("sourceid") != schemeId) {
+                    continue;
+                }
+                DynamicObject msg = msgHelper.generateEmptyDynamicObject();
+                msg.set("reportscheme", reportScheme);
+                msg.set("approvebilltpl", tpl);
+                msg.set("modifytype", modifyType);
+                msg.set("modifytime", new Date());
+                msg.set("issolved", Boolean.FALSE);
+                msgs.add(msg);
+            }
+        }
+        msgHelper.save(msgs.toArray(new DynamicObject[0]));
     }
 }

@@ -11,6 +11,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -23,5 +24,17 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
+
+    public void addCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

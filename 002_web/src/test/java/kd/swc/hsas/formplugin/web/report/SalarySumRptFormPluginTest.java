@@ -1,0 +1,102 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.runner.FormRunner;
+
+class SalarySumRptFormPluginTest {
+    static final String DATA = """
+        {"user": 2, "form": "hsas_salarysumrpt", "data": {
+          "perm_userperm": [{"user": 2, "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "org": 100},
+            {"user": 2, "entity": "hsas_calpayrolltask", "permitem": "47150e89000000ac", "org": 100}],
+          "perm_dimension": [{"user": 2, "dimension": "payrollgrp", "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "value": 7}],
+          "perm_datarule": [{"user": 2, "entity": "hsas_calpayrolltask", "field": "org.id", "cp": "=", "value": 100}],
+          "bos_org": [{"id": 100, "name": "总部"}, {"id": 200, "name": "分部"}],
+          "bd_currency": [{"id": 1, "name": "人民币"}],
+          "hsbp_rpttype": [{"id": 1, "number": "hsas_salarysumrpt", "queryentity": "hsas_salarysumrptquery",
+            "permentity": "hsas_salarysumrpt", "colwidth": 120, "nodeentry": [
+            {"fieldvalue": "org.name", "fieldname": "算发薪管理组织", "fieldalias": "orgname", "groupname": "组织", "isdimension": "1", "isfixcolumn": true},
+            {"fieldvalue": "empnumber", "fieldname": "工号", "fieldalias": "empnumber", "groupname": "人员", "isdimension": "1"},
+            {"fieldvalue": "name", "fieldname": "姓名", "fieldalias": "name", "groupname": "人员", "isdimension": "1"},
+            {"fieldvalue": "caltask.name", "ismorefilter": true, "morefiltername": "核算任务"},
+            {"fieldvalue": "caltask.calrule.name", "ismorefilter": true}]}],
+          "hsas_salaryrptdisset": [{"id": 1, "reporttype": "2", "creator": 2, "isshowtotal": false, "sumtype": 1}],
+          "hsas_salaryrptdisplayschm": [{"id": 50, "name": "默认", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 2},
+            {"id": 51, "name": "他人", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 3}]%s},
+         "steps": %s}
+        """;
+
+    static FormRunner run(String data, String steps) {
+        return new FormRunner().run(JSON.parseObject(String.format(DATA, data, steps)));
+    }
+
+    @Test
+    void openingSetsTheDefaultSchemeTheFilterGridFieldsAndTheirCaptions() {
+        FormRunner runner = run("", "[]");
+        assertEquals(50L, ((DynamicObject) runner.view().getModel().getValue("displayscheme")).getLong("id"));
+        FilterGrid grid = runner.view().getControl("filtergridap");
+        assertEquals("[{fieldName=caltask.name, fieldCaption=核算任务}, {fieldName=caltask.calrule.name, fieldCaption=算薪规则}]",
+            grid.getFilterColumns().toString());
+        assertEquals("hsas_salarysumrpt", runner.view().getFormShowParameter().getCustomParam("customHREntityNumber"));
+        assertEquals("1", runner.view().getFormShowParameter().getCustomParam("openway"));
+    }
+
+    @Test
+    void referenceListsAreLimitedByPermissions() {
+        FormRunner runner = run("", "[{\"click\": \"org\"}, {\"click\": \"payrollgroup\"}, {\"click\": \"displayscheme\"},"
+            + " {\"filtergridf7\": \"caltask.name\", \"control\": \"filtergridap\"},"
+            + " {\"filtergridf7\": \"empentrelv.enterprise.name\", \"control\": \"filtergridap\"}]");
+        List<JSONObject> shown = runner.journal().of("show");
+        assertEquals("[100]", shown.get(0).getJSONObject("show").getJSONObject("params").getString("range"));
+        assertEquals("[(id in [7])]", shown.get(1).getJSONObject("show").getString("filters"));
+        assertEquals("[(creator = 2) and (reportformid = hsas_salarysumrpt)]", shown.get(2).getJSONObject("show").getString("filters"));
+        List<JSONObject> f7 = runner.journal().of("f7");
+        assertEquals("[(org.id = 100)]", f7.get(0).getString("filters"));
+        assertEquals(Boolean.TRUE, f7.get(0).getJSONObject("params").getBoolean("callFromRefBillEdit"));
+        assertEquals("[(createorg in [100]), (status = C) and (enable != 10)]", f7.get(1).getString("filters"));
+    }
+
+    @Test
+    void queryChecksTheFiltersInOrderThenAddsTheDisplaySettings() {
+        FormRunner runner = run("", "[{\"query\": true}, {\"set\": \"org\", \"value\": 100}, {\"set\": \"period\", \"value\": \"B\"},"
+            + " {\"set\": \"startperiod\", \"value\": \"2024-03-01\"}, {\"set\": \"endperiod\", \"value\": \"2024-02-10\"}, {\"query\": true},"
+            + " {\"set\": \"endperiod\", \"value\": \"2024-03-20\"}, {\"query\": true}, {\"set\": \"calcurrency\", \"value\": 1},"
+            + " {\"query\": true}]");
+        List<JSONObject> tips = runner.journal().of("tip");
+        assertEquals("请选择算发薪管理组织。", tips.get(0).getString("text"));
+        assertEquals("薪资截止年月不能早于薪资起始年月。", tips.get(1).getString("text"));
+        assertEquals("薪资截止年月不能早于薪资起始年月。", tips.get(2).getString("text"));
+        assertEquals("请选择核算币别。", tips.get(3).getString("text"));
+        JSONObject query = runner.journal().last("query");
+        JSONObject filter = query.getJSONObject("filter");
+        assertEquals("1", filter.getString("openway"));
+        assertEquals(Boolean.FALSE, filter.getBoolean("isshowtotal"));
+        assertEquals(1, filter.getIntValue("sumtypesign"));
+        assertEquals("hsas_salarysumrpt", query.getJSONObject("customParam").getString("formid"));
+    }
+
+    @Test
+    void displaySettingAndSchemeDialogsOpenWithTheirCallbacks() {
+        FormRunner runner = run("", "[{\"item\": \"bar_setting\"}, {\"closed\": \"dispalySetting\", \"data\": {\"isChange\": false}},"
+            + " {\"closed\": \"dispalySetting\", \"data\": {\"isChange\": true}}, {\"click\": \"lbl_display\"}]");
+        List<JSONObject> shown = runner.journal().of("show");
+        JSONObject setting = shown.get(0).getJSONObject("show");
+        assertEquals("hsas_salaryrptdisset", setting.getString("formId"));
+        assertEquals("2", setting.getJSONObject("params").getString("reporttype"));
+        assertEquals("dispalySetting", setting.getString("callback"));
+        assertEquals(1, runner.journal().of("refresh").size());
+        JSONObject scheme = shown.get(1).getJSONObject("show");
+        assertEquals("hsas_salaryrptdisplayschm", scheme.getString("formId"));
+        assertEquals("50", scheme.getString("pkId"));
+        assertEquals("rptSchemeApply", scheme.getString("callback"));
+    }
+}
