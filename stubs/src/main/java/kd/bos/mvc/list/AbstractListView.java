@@ -61,7 +61,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         String bill = ((ListShowParameter) parameter).getBillFormId();
-        return bill == null ? Metadata.entityOf(getFormId()) : bill;
+        // a bill list form lists its entity
+        return Metadata.entityOf(bill == null ? getFormId() : bill);
     }
 
     /** The list form's own entity when it has fields of its own (its filter panel), else the listed one. */
@@ -188,6 +189,12 @@ public abstract class AbstractListView extends FormView implements IListView {
         return all;
     }
 
+    /** A list's view update loads its rows again. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
     @Override
     public void refresh() {
@@ -263,6 +270,11 @@ public abstract class AbstractListView extends FormView implements IListView {
         fireList(p -> p.filterContainerSearchClick(args));
         fastFilters.clear();
         fastFilters.addAll(args.getFastQFilters());
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            List<Object[]> fieldValues = new ArrayList<>();
+            filters.forEach(f -> fieldValues.add(new Object[] {f.getProperty(), f.getValue()}));
+            this.<kd.bos.filter.FilterContainer>getControl("filtercontainerap").setFastFilter(fieldValues);
+        }
         refresh();
     }
 

@@ -18,7 +18,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -74,6 +74,11 @@ public class QFilter implements Serializable {
 
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    /** Replaces the compared value (the platform's internal setter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public String getProperty() {
@@ -146,6 +151,26 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
+        }
+    }
+
+    /** The filter as text (Java serialization in Base64). */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
