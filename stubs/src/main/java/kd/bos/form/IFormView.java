@@ -113,8 +113,6 @@ public interface IFormView {
 
     Container getRootControl();
 
-    void addCustomControls(String... keys);
-
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void cacheFormShowParameter();

@@ -657,10 +657,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void addCustomControls(String... keys) {
-    }
-
-    @Override
     public void cacheFormShowParameter() {
     }
 
