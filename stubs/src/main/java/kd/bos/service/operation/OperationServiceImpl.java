@@ -23,4 +23,8 @@ public class OperationServiceImpl {
         }
         return Operations.execute(entityNumber, operationKey, data.toArray(new DynamicObject[0]), option);
     }
+
+    public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        return Operations.execute(dataEntities[0].getDynamicObjectType().getName(), operationKey, dataEntities, option);
+    }
 }

@@ -3,7 +3,10 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
@@ -18,5 +21,16 @@ public class SWCHisBaseDataHelper {
             }
         }
         return String.join(",", fields);
+    }
+
+    /** Copies the source's values of the target's properties, apart from the ignored ones. */
+    public static void transferDynamicObject(DynamicObject source, DynamicObject target, Set<String> ignoreFields,
+        Map<String, String> fieldMapping) {
+        for (IDataEntityProperty p : target.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if ((ignoreFields == null || !ignoreFields.contains(name)) && source.containsProperty(name)) {
+                target.set(name, source.get(name));
+            }
+        }
     }
 }
