@@ -69,4 +69,11 @@ public class CalPayrollTaskHelper {
         QFilter filter = new QFilter("caltask.id", "=", calTaskId).and("calstatus", "=", CalStateEnum.UNCAL.getCode());
         return new SWCDataServiceHelper("hsas_calperson").count(new QFilter[] {filter});
     }
+
+    /**
+     * 数据库中的核算任务（未含页面修改）
+     */
+    public static DynamicObject queryOriginalTaskInfoById(String selectFields, Long calTaskId) {
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne(selectFields, calTaskId);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.swc.hsas.business.payrolltask.helper;
 
+import kd.bos.context.RequestContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,5 +52,28 @@ public class PayRollTaskHelper {
             pkIds.add(obj.getLong("id"));
         }
         return pkIds;
+    }
+
+    /**
+     * How proration is handled for the scene in the payroll group version: the scene row's value, else "0".
+     */
+    public static String getProrationCalValue(long payRollGrpVid, long payRollSceneId) {
+        DynamicObject groupV = new SWCDataServiceHelper("hsas_payrollgrp").queryOne(payRollGrpVid);
+        if (groupV != null) {
+            for (DynamicObject row : groupV.getDynamicObjectCollection("payrollsceneentry")) {
+                if (row.getLong("payrollscene.id") == payRollSceneId) {
+                    String value = row.getString("ishandleproration");
+                    return value == null ? "0" : value;
+                }
+            }
+        }
+        return "0";
+    }
+
+    /**
+     * The default tracker of a new task: the current user.
+     */
+    public static DynamicObject queryDefaultTracker() {
+        return new SWCDataServiceHelper("bos_user").queryOne(RequestContext.get().getCurrUserId());
     }
 }
