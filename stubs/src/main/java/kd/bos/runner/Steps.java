@@ -1,4 +1,4 @@
-// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query),
+// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query), "exportreport",
 // "filtergridf7" (a filter grid field's F7, with "control"), "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
 // (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid), and the
@@ -127,6 +127,8 @@ final class Steps {
             }
         } else if (step.containsKey("query")) {
             ((kd.bos.mvc.report.ReportView) view).query();
+        } else if (step.containsKey("exportreport")) {
+            ((kd.bos.mvc.report.ReportView) view).exportData();
         } else if (step.containsKey("filtergridf7")) {
             ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("control"))).filterF7(step.getString("filtergridf7"));
         } else if (step.containsKey("viewdetail")) {

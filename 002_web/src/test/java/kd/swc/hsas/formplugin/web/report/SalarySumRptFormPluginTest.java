@@ -29,8 +29,9 @@ class SalarySumRptFormPluginTest {
             {"fieldvalue": "name", "fieldname": "姓名", "fieldalias": "name", "groupname": "人员", "isdimension": "1"},
             {"fieldvalue": "caltask.name", "ismorefilter": true, "morefiltername": "核算任务"},
             {"fieldvalue": "caltask.calrule.name", "ismorefilter": true}]}],
-          "hsas_salaryrptdisset": [{"id": 1, "reporttype": "2", "creator": 2, "isshowtotal": false, "sumtype": 1}],
-          "hsas_salaryrptdisplayschm": [{"id": 50, "name": "默认", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 2},
+          "hsas_salaryrptdisset": [{"id": 1, "reporttype": "2", "creator": 2, "isshowtotal": true, "sumtype": 1}],
+          "hsas_salaryrptdisplayschm": [{"id": 50, "name": "默认", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 2,
+              "entryentity": [{"fieldvalue": "hsas_calpayrolltask.payrolldate", "isdimension": "1"}, {"fieldvalue": "SI001", "isdimension": "0"}]},
             {"id": 51, "name": "他人", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 3}]%s},
          "steps": %s}
         """;
@@ -79,7 +80,7 @@ class SalarySumRptFormPluginTest {
         JSONObject query = runner.journal().last("query");
         JSONObject filter = query.getJSONObject("filter");
         assertEquals("1", filter.getString("openway"));
-        assertEquals(Boolean.FALSE, filter.getBoolean("isshowtotal"));
+        assertEquals(Boolean.TRUE, filter.getBoolean("isshowtotal"));
         assertEquals(1, filter.getIntValue("sumtypesign"));
         assertEquals("hsas_salarysumrpt", query.getJSONObject("customParam").getString("formid"));
     }
@@ -98,5 +99,28 @@ class SalarySumRptFormPluginTest {
         assertEquals("hsas_salaryrptdisplayschm", scheme.getString("formId"));
         assertEquals("50", scheme.getString("pkId"));
         assertEquals("rptSchemeApply", scheme.getString("callback"));
+    }
+
+    @Test
+    void rowsSumTheSalaryResultsOfThePeriodWithATotalAndShowYearMonthOnScreenAndInTheExport() {
+        String data = """
+            , "hsbs_salaryitem": [{"id": 11, "number": "SI001", "name": "基本工资"}],
+            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15"}, {"id": 2, "org": 100, "payrolldate": "2024-04-15"},
+              {"id": 3, "org": 200, "payrolldate": "2024-03-15"}],
+            "hsas_caltable": [{"id": 91, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 100}]},
+              {"id": 92, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 200.5}, {"salaryitem": 12, "calamountvalue": 9}]},
+              {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 50}]},
+              {"id": 94, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 70}]}],
+            "hsas_calperson": [{"id": 1, "caltask": 1, "calresultid": 91}, {"id": 2, "caltask": 1, "calresultid": 92},
+              {"id": 3, "caltask": 2, "calresultid": 93}, {"id": 4, "caltask": 3, "calresultid": 94}]
+            """;
+        FormRunner runner = run(data, "[{\"set\": \"org\", \"value\": 100}, {\"set\": \"period\", \"value\": \"B\"},"
+            + " {\"set\": \"startperiod\", \"value\": \"2024-03-01\"}, {\"set\": \"endperiod\", \"value\": \"2024-03-20\"},"
+            + " {\"set\": \"calcurrency\", \"value\": 1}, {\"query\": true}, {\"exportreport\": true}]");
+        assertEquals("[{\"hsas_calpayrolltask.payrolldate\":\"2024-03\",\"SI001\":300.5},{\"SI001\":300.5}]",
+            JSON.toJSONString(runner.journal().last("report").get("rows")));
+        JSONObject export = runner.journal().last("export");
+        assertEquals("2024-03", export.getJSONArray("rows").getJSONObject(0).getString("hsas_calpayrolltask.payrolldate"));
+        assertEquals("算发薪管理组织：总部; 薪资起始年月 : 2024/03; 薪资截止年月 : 2024/03; ", export.getString("filter"));
     }
 }
