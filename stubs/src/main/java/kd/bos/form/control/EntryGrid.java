@@ -43,4 +43,15 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows;
     }
+
+    /** The rows the grid shows: its entry's rows in the model. */
+    public kd.bos.entity.datamodel.EntryData getEntryData() {
+        return new kd.bos.entity.datamodel.EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    /** Hides these operation items of an operation column in one row, shown in the journal. */
+    public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
+        ((kd.bos.mvc.form.FormView) view).journal().add(view, "action", "control", key, "action", "hideOperateItems",
+            "param", java.util.Map.of("column", operationColumnKey, "row", row, "items", operationKeys));
+    }
 }

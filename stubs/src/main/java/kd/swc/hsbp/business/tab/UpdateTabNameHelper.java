@@ -11,4 +11,8 @@ public class UpdateTabNameHelper {
             view.getService(IClientViewProxy.class).addAction("updateTabName", String.valueOf(value));
         }
     }
+
+    public static void updateTabNameByWholeValue(IFormView view, String name) {
+        view.getService(IClientViewProxy.class).addAction("updateTabName", name);
+    }
 }
