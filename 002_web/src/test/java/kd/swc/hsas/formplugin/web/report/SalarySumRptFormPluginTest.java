@@ -123,4 +123,37 @@ class SalarySumRptFormPluginTest {
         assertEquals("2024-03", export.getJSONArray("rows").getJSONObject(0).getString("hsas_calpayrolltask.payrolldate"));
         assertEquals("算发薪管理组织：总部; 薪资起始年月 : 2024/03; 薪资截止年月 : 2024/03; ", export.getString("filter"));
     }
+
+    @Test
+    void periodModeShowsItsDateFieldsAndPeriodTypeLimitsThePeriods() {
+        String data = """
+            , "perm_admin": [{"user": 2}], "hsbs_calperiodtype": [{"id": 5, "name": "月"}, {"id": 6, "name": "季"}],
+            "hsbs_calperiod": [{"id": 8, "periodtypeid": 5}]
+            """;
+        FormRunner runner = run(data, "[{\"set\": \"period\", \"value\": \"C\"}, {\"click\": \"periodtype\"},"
+            + " {\"set\": \"periodtype\", \"value\": 5}, {\"set\": \"calperiod\", \"value\": 8}, {\"set\": \"periodtype\", \"value\": 6},"
+            + " {\"click\": \"calperiod\"}, {\"set\": \"period\", \"value\": \"A\"},"
+            + " {\"set\": \"belongstartdate\", \"value\": \"2024-03-10\"}, {\"set\": \"belongenddate\", \"value\": \"2024-03-01\"}]");
+        List<JSONObject> visible = runner.journal().of("visible");
+        assertEquals("[\"periodtype\"]", JSON.toJSONString(visible.get(2).get("keys")));
+        assertEquals(Boolean.TRUE, visible.get(2).getBoolean("value"));
+        assertEquals("[\"belongstartdate\"]", JSON.toJSONString(visible.get(4).get("keys")));
+        assertEquals(Boolean.FALSE, visible.get(4).getBoolean("value"));
+        List<JSONObject> shown = runner.journal().of("show");
+        assertEquals("hsbs_calperiodtype", shown.get(0).getJSONObject("show").getString("billFormId"));
+        assertEquals("[(periodtypeid = 6)]", shown.get(1).getJSONObject("show").getString("filters"));
+        assertEquals("季", runner.view().getPageCache().get("periodtypename"));
+        assertEquals("薪资截止日期不能早于薪资起始日期。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
+    void openedFromAnotherPageTheReportRefreshesAndSkipsTheDirectChecks() {
+        String steps = "[{\"query\": true}]";
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace("\"steps\"",
+            "\"params\": {\"openway\": \"2\"}, \"steps\""), "", steps)));
+        assertEquals(1, runner.journal().of("refresh").size());
+        JSONObject filter = runner.journal().last("query").getJSONObject("filter");
+        assertEquals(null, filter.get("openway"));
+        assertEquals(null, filter.get("isshowtotal"));
+    }
 }
