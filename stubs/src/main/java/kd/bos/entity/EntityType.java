@@ -35,6 +35,19 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    /** The fields of the header and of its entries. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                fields.putAll(((EntityType) ((EntryProp) p).getItemType()).getAllFields());
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);

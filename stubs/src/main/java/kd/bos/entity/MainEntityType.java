@@ -9,6 +9,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The main organization field named in the entity's metadata ("mainorg"). */
+    public String getMainOrg() {
+        return kd.bos.runner.Metadata.raw(getName()).getString("mainorg");
+    }
+
     /** A copy with its own property list, so properties added to it leave this type as it is. */
     @Override
     public Object clone() throws CloneNotSupportedException {

@@ -24,6 +24,10 @@ public class FieldProp extends DynamicSimpleProperty {
         this.dbIgnore = dbIgnore;
     }
 
+    public Object getDefValue() {
+        return defValue;
+    }
+
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

@@ -100,7 +100,15 @@ public class FormView implements IFormView {
         MainEntityType type = EntityMetadataCache.getDataEntityType(modelEntityId());
         this.model = new AbstractFormDataModel(type) {
         };
-        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setChangeListener(e -> {
+            fire(p -> p.propertyChanged(e));
+            // a change of the main organization: the field control's listeners
+            Control edit = controls.get(e.getProperty().getName());
+            if (edit instanceof kd.bos.form.field.MainOrgEdit) {
+                kd.bos.form.field.events.AfterChangeMainOrgEventArgs after = new kd.bos.form.field.events.AfterChangeMainOrgEventArgs(edit);
+                ((kd.bos.form.field.MainOrgEdit) edit).mainOrgChangeListeners().forEach(l -> l.afterChangeMainOrg(after));
+            }
+        });
         buildControls(type);
         runner.register(this);
     }

@@ -1,5 +1,6 @@
 package kd.swc.hsas.business.salaryfile;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
 
@@ -42,5 +43,15 @@ public class SalaryFileEmpPosOrgRelHelper {
             employee.set("isdepremained", remained ? "1" : "0");
         }
         orm.update(employees);
+    }
+
+    /**
+     * 未结束的任职的结束日期
+     */
+    public static Date getMaxDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
     }
 }

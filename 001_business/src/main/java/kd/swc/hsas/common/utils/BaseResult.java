@@ -15,6 +15,8 @@ public class BaseResult<T> implements Serializable {
 
     private T data;
 
+    private boolean isContinue;
+
     public static <T> BaseResult<T> success(T data) {
         BaseResult<T> result = new BaseResult<>();
         result.success = true;
@@ -34,6 +36,17 @@ public class BaseResult<T> implements Serializable {
 
     public String getMessage() {
         return message;
+    }
+
+    /** A failure the user may go on from (shown as a tip). */
+    public static <T> BaseResult<T> warn(String message) {
+        BaseResult<T> result = fail(message);
+        result.isContinue = true;
+        return result;
+    }
+
+    public boolean isContinue() {
+        return isContinue;
     }
 
     public T getData() {

@@ -11,6 +11,11 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 
     public boolean isSuccess() {
         return success;
