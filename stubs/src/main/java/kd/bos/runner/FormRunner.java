@@ -413,6 +413,10 @@ public class FormRunner {
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         ListShowParameter lp = kd.bos.form.ShowFormHelper.createShowListForm(ref, p instanceof MulBasedataProp);
         lp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
+        // The user's click in an entry row makes it the entry's focused row.
+        if (row >= 0 && p != null && p.getParent() != view.getModel().getDataEntityType()) {
+            view.getModel().setEntryCurrentRowIndex(((DynamicObjectType) p.getParent()).getName(), row);
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, lp);
         if (source != null) {
             e.setSourceMethod(source);
