@@ -7,4 +7,6 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setFixed(boolean fixed);
+
+    void setVisible(int visible);
 }

@@ -53,6 +53,18 @@ public class ListColumn extends kd.bos.form.control.Control implements IListColu
         return fixed;
     }
 
+    private kd.bos.entity.Tips ctlTips;
+
+    /** Visibility flags: 0 hides the column. */
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible != 0;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+
     public boolean isVisible() {
         return visible;
     }

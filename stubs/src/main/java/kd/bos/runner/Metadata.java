@@ -83,6 +83,12 @@ public final class Metadata {
         return entity == null ? formId : entity;
     }
 
+    public static MainEntityType freshEntityType(String entityId) {
+        MainEntityType type = new MainEntityType(entityId);
+        fill(type, raw(entityId));
+        return type;
+    }
+
     public static MainEntityType entityType(String entityId) {
         return TYPES.computeIfAbsent(entityId, id -> {
             MainEntityType type = "query".equals(raw(id).getString("type")) ? new kd.bos.entity.QueryEntityType(id)

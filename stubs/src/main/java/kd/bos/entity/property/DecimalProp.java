@@ -20,6 +20,12 @@ public class DecimalProp extends FieldProp {
         this.precision = precision;
     }
 
+    private kd.bos.entity.SummaryToField summaryToField;
+
+    public void setSummaryToField(kd.bos.entity.SummaryToField summaryToField) {
+        this.summaryToField = summaryToField;
+    }
+
     public int getScale() {
         return scale;
     }

@@ -48,6 +48,12 @@ public class FieldProp extends DynamicSimpleProperty {
         this.controlPropName = controlPropName;
     }
 
+    private boolean sysField;
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -12,6 +12,15 @@ public class FormOperate implements IEntityOperate {
     private final String type;
     private final IFormView view;
     private OperateOption option;
+    private String operateName;
+
+    public String getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
+    }
     private Boolean cancelRefresh;
 
     public FormOperate(String operateKey, String type, IFormView view, OperateOption option) {

@@ -14,6 +14,25 @@ public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private MainEntityType entityType;
+    private final QueryBuilder queryBuilder = new QueryBuilder();
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    /** The totals of the sum fields over every record of the list. */
+    public java.util.List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        java.util.List<kd.bos.entity.list.SummaryResult> results = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListField field : queryBuilder.getSumFields()) {
+            java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+            for (kd.bos.dataentity.entity.DynamicObject row : DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]))) {
+                java.math.BigDecimal v = kd.bos.runner.Values.toDecimal(row.get(field.getKey()));
+                sum = v == null ? sum : sum.add(v);
+            }
+            results.add(new kd.bos.entity.list.SummaryResult(field.getKey(), sum));
+        }
+        return results;
+    }
 
     /** The list this provider serves (stand-in internals, set by the list view). */
     public void setList(String entityId, List<QFilter> qFilters) {

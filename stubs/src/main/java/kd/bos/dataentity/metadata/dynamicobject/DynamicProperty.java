@@ -12,7 +12,13 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     private IDataEntityType parent;
     private LocaleString displayName;
 
+    private int ordinal;
+
     public DynamicProperty() {
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public DynamicProperty(String name, Class<?> propertyType) {
