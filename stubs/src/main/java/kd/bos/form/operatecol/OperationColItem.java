@@ -4,6 +4,7 @@ package kd.bos.form.operatecol;
 public class OperationColItem {
     private String operationKey;
     private boolean visible = true;
+    private String operationName;
 
     public String getOperationKey() {
         return operationKey;
@@ -11,6 +12,14 @@ public class OperationColItem {
 
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public boolean isVisible() {

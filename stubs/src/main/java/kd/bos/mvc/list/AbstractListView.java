@@ -232,6 +232,8 @@ public abstract class AbstractListView extends FormView implements IListView {
                         items.add(item);
                     }
                     value = items;
+                } else if (c instanceof kd.bos.list.ListOperationColumn) {
+                    value = new ArrayList<>(((kd.bos.list.ListOperationColumn) c).getOperationColItems());
                 }
                 PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getKey(), c.getListFieldKey()), row, i, value);
                 fireList(p -> p.packageData(e));
@@ -239,7 +241,13 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
             shown.add(line);
         }
-        journal().add(this, "list", "rows", shown);
+        JSONObject entry = journal().add(this, "list", "rows", shown);
+        // the grid's total row: the provider's sums of the summed columns
+        JSONObject sums = new JSONObject(true);
+        provider.getSummaryResults().forEach(r -> sums.put(r.getFieldName(), r.getValue()));
+        if (!sums.isEmpty()) {
+            entry.put("summary", sums);
+        }
     }
 
     private static Object display(List<Object> values) {

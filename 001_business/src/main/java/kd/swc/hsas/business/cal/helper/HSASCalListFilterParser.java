@@ -28,4 +28,28 @@ public class HSASCalListFilterParser {
         }
         return filters.isEmpty() ? null : filters.toArray(new QFilter[0]);
     }
+
+    public QFilter[] parseFastFilter(List<LinkedHashMap<String, List<Object>>> fastFilter) {
+        return parseFastFilterUseAnd(fastFilter);
+    }
+
+    /**
+     * 常用过滤：每个过滤项为字段取所选值之一
+     */
+    public QFilter[] parseSchemeFilter(List<LinkedHashMap<String, List<Object>>> schemeFilter) {
+        List<QFilter> filters = new ArrayList<>(schemeFilter.size());
+        for (LinkedHashMap<String, List<Object>> item : schemeFilter) {
+            List<Object> fields = item.get("FieldName");
+            List<Object> values = item.get("Value");
+            if (fields == null || fields.isEmpty() || values == null || values.isEmpty()) {
+                continue;
+            }
+            filters.add(new QFilter(String.valueOf(fields.get(0)), "in", values));
+        }
+        return filters.isEmpty() ? null : filters.toArray(new QFilter[0]);
+    }
+
+    public QFilter[] parseCustomFilter(List<LinkedHashMap<String, List<Object>>> customFilter) {
+        return parseSchemeFilter(customFilter);
+    }
 }
