@@ -19,6 +19,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.calresulttpl.helper.CalResultTplAddItemServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -57,8 +58,7 @@ public class SalaryDetailResultListHelper {
         if (task == null || task.getDynamicObject("payrollgroup") == null) {
             return null;
         }
-        return new SWCDataServiceHelper("hsas_calresulttpl").queryOriginalCollection("id,name,isdefault",
-            new QFilter[] {getCalResultTplFilter(task.getDynamicObject("payrollgroup").getLong("id"))});
+        return new CalResultTplAddItemServiceHelper().getCalResultTpl(task.getDynamicObject("payrollgroup").getLong("id"));
     }
 
     private static QFilter getCalResultTplFilter(long payRollGroupId) {
