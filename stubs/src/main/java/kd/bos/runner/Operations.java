@@ -167,7 +167,7 @@ public final class Operations {
         for (DynamicObject obj : data) {
             String status = statusFor(type);
             String statusField = statusField(obj);
-            if (status != null && statusField != null) {
+            if (status != null && statusField != null && takes(obj, statusField, status)) {
                 obj.set(statusField, status);
             }
             if (("enable".equals(type) || "disable".equals(type)) && obj.containsProperty("enable")) {
@@ -220,6 +220,13 @@ public final class Operations {
             }
         }
         return null;
+    }
+
+    /** A status field with declared items (e.g. a calculation state) takes only the statuses among them. */
+    private static boolean takes(DynamicObject obj, String statusField, String status) {
+        java.util.List<kd.bos.entity.ValueMapItem> items = ((kd.bos.entity.property.ComboProp) obj.getDynamicObjectType()
+            .getProperty(statusField)).getComboItems();
+        return items.isEmpty() || items.stream().anyMatch(i -> status.equals(i.getValue()));
     }
 
     private static String statusFor(String type) {

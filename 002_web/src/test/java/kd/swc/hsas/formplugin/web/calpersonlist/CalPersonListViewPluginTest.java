@@ -2,12 +2,17 @@ package kd.swc.hsas.formplugin.web.calpersonlist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.runner.FormRunner;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -108,5 +113,14 @@ class CalPersonListViewPluginTest {
         assertEquals("当前薪资核算任务已被删除，操作无法被执行", runner.journal().last("error").getString("text"));
         assertEquals(true, runner.journal().last("operation").getBooleanValue("cancelled"));
         assertEquals(2, runner.journal().of("list").size());
+    }
+
+    @Test
+    void theCalculationPersonListDropsTheTaxStatesWhenTheTaskHasNoTaxCalculation() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, TASK, "[]", TASK)
+            .replace("\"pageType\": \"salaryDetailResultPage\", ", "")));
+        ComboProp calStatus = (ComboProp) ((AbstractListView) runner.view()).listEntityType().getProperty("calstatus");
+        assertEquals("[1, 10]", calStatus.getComboItems().stream().map(ValueMapItem::getValue).collect(Collectors.toList()).toString());
+        assertEquals(6, runner.journal().last("list").getJSONArray("rows").getJSONObject(0).size());
     }
 }
