@@ -644,7 +644,7 @@ public class FormView implements IFormView {
 
     @Override
     public Container getRootControl() {
-        Container root = new Container();
+        Container root = new kd.bos.form.container.FormRoot();
         root.setKey(getFormId());
         root.setView(this);
         root.getItems().addAll(controls.values());
