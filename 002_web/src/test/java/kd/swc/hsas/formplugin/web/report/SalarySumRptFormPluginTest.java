@@ -29,8 +29,9 @@ class SalarySumRptFormPluginTest {
             {"fieldvalue": "name", "fieldname": "姓名", "fieldalias": "name", "groupname": "人员", "isdimension": "1"},
             {"fieldvalue": "caltask.name", "ismorefilter": true, "morefiltername": "核算任务"},
             {"fieldvalue": "caltask.calrule.name", "ismorefilter": true}]}],
-          "hsas_salaryrptdisset": [{"id": 1, "reporttype": "2", "creator": 2, "isshowtotal": false, "sumtype": 1}],
-          "hsas_salaryrptdisplayschm": [{"id": 50, "name": "默认", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 2},
+          "hsas_salaryrptdisset": [{"id": 1, "reporttype": "2", "creator": 2, "isshowtotal": true, "sumtype": 1}],
+          "hsas_salaryrptdisplayschm": [{"id": 50, "name": "默认", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 2,
+              "entryentity": [{"fieldvalue": "hsas_calpayrolltask.payrolldate", "isdimension": "1"}, {"fieldvalue": "SI001", "isdimension": "0"}]},
             {"id": 51, "name": "他人", "reportformid": "hsas_salarysumrpt", "isdefault": true, "creator": 3}]%s},
          "steps": %s}
         """;
@@ -79,7 +80,7 @@ class SalarySumRptFormPluginTest {
         JSONObject query = runner.journal().last("query");
         JSONObject filter = query.getJSONObject("filter");
         assertEquals("1", filter.getString("openway"));
-        assertEquals(Boolean.FALSE, filter.getBoolean("isshowtotal"));
+        assertEquals(Boolean.TRUE, filter.getBoolean("isshowtotal"));
         assertEquals(1, filter.getIntValue("sumtypesign"));
         assertEquals("hsas_salarysumrpt", query.getJSONObject("customParam").getString("formid"));
     }
@@ -98,5 +99,61 @@ class SalarySumRptFormPluginTest {
         assertEquals("hsas_salaryrptdisplayschm", scheme.getString("formId"));
         assertEquals("50", scheme.getString("pkId"));
         assertEquals("rptSchemeApply", scheme.getString("callback"));
+    }
+
+    @Test
+    void rowsSumTheSalaryResultsOfThePeriodWithATotalAndShowYearMonthOnScreenAndInTheExport() {
+        String data = """
+            , "hsbs_salaryitem": [{"id": 11, "number": "SI001", "name": "基本工资"}],
+            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15"}, {"id": 2, "org": 100, "payrolldate": "2024-04-15"},
+              {"id": 3, "org": 200, "payrolldate": "2024-03-15"}],
+            "hsas_caltable": [{"id": 91, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 100}]},
+              {"id": 92, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 200.5}, {"salaryitem": 12, "calamountvalue": 9}]},
+              {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 50}]},
+              {"id": 94, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 70}]}],
+            "hsas_calperson": [{"id": 1, "caltask": 1, "calresultid": 91}, {"id": 2, "caltask": 1, "calresultid": 92},
+              {"id": 3, "caltask": 2, "calresultid": 93}, {"id": 4, "caltask": 3, "calresultid": 94}]
+            """;
+        FormRunner runner = run(data, "[{\"set\": \"org\", \"value\": 100}, {\"set\": \"period\", \"value\": \"B\"},"
+            + " {\"set\": \"startperiod\", \"value\": \"2024-03-01\"}, {\"set\": \"endperiod\", \"value\": \"2024-03-20\"},"
+            + " {\"set\": \"calcurrency\", \"value\": 1}, {\"query\": true}, {\"exportreport\": true}]");
+        assertEquals("[{\"hsas_calpayrolltask.payrolldate\":\"2024-03\",\"SI001\":300.5},{\"SI001\":300.5}]",
+            JSON.toJSONString(runner.journal().last("report").get("rows")));
+        JSONObject export = runner.journal().last("export");
+        assertEquals("2024-03", export.getJSONArray("rows").getJSONObject(0).getString("hsas_calpayrolltask.payrolldate"));
+        assertEquals("算发薪管理组织：总部; 薪资起始年月 : 2024/03; 薪资截止年月 : 2024/03; ", export.getString("filter"));
+    }
+
+    @Test
+    void periodModeShowsItsDateFieldsAndPeriodTypeLimitsThePeriods() {
+        String data = """
+            , "perm_admin": [{"user": 2}], "hsbs_calperiodtype": [{"id": 5, "name": "月"}, {"id": 6, "name": "季"}],
+            "hsbs_calperiod": [{"id": 8, "periodtypeid": 5}]
+            """;
+        FormRunner runner = run(data, "[{\"set\": \"period\", \"value\": \"C\"}, {\"click\": \"periodtype\"},"
+            + " {\"set\": \"periodtype\", \"value\": 5}, {\"set\": \"calperiod\", \"value\": 8}, {\"set\": \"periodtype\", \"value\": 6},"
+            + " {\"click\": \"calperiod\"}, {\"set\": \"period\", \"value\": \"A\"},"
+            + " {\"set\": \"belongstartdate\", \"value\": \"2024-03-10\"}, {\"set\": \"belongenddate\", \"value\": \"2024-03-01\"}]");
+        List<JSONObject> visible = runner.journal().of("visible");
+        assertEquals("[\"periodtype\"]", JSON.toJSONString(visible.get(2).get("keys")));
+        assertEquals(Boolean.TRUE, visible.get(2).getBoolean("value"));
+        assertEquals("[\"belongstartdate\"]", JSON.toJSONString(visible.get(4).get("keys")));
+        assertEquals(Boolean.FALSE, visible.get(4).getBoolean("value"));
+        List<JSONObject> shown = runner.journal().of("show");
+        assertEquals("hsbs_calperiodtype", shown.get(0).getJSONObject("show").getString("billFormId"));
+        assertEquals("[(periodtypeid = 6)]", shown.get(1).getJSONObject("show").getString("filters"));
+        assertEquals("季", runner.view().getPageCache().get("periodtypename"));
+        assertEquals("薪资截止日期不能早于薪资起始日期。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
+    void openedFromAnotherPageTheReportRefreshesAndSkipsTheDirectChecks() {
+        String steps = "[{\"query\": true}]";
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace("\"steps\"",
+            "\"params\": {\"openway\": \"2\"}, \"steps\""), "", steps)));
+        assertEquals(1, runner.journal().of("refresh").size());
+        JSONObject filter = runner.journal().last("query").getJSONObject("filter");
+        assertEquals(null, filter.get("openway"));
+        assertEquals(null, filter.get("isshowtotal"));
     }
 }
