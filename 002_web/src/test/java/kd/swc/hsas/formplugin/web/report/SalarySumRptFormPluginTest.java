@@ -18,7 +18,8 @@ class SalarySumRptFormPluginTest {
         {"user": 2, "form": "hsas_salarysumrpt", "data": {
           "perm_userperm": [{"user": 2, "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "org": 100},
             {"user": 2, "entity": "hsas_calpayrolltask", "permitem": "47150e89000000ac", "org": 100}],
-          "perm_dimension": [{"user": 2, "dimension": "payrollgrp", "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "value": 7}],
+          "perm_dimension": [{"user": 2, "dimension": "payrollgrp", "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "value": 7},
+            {"user": 2, "dimension": "empgroup", "entity": "hsas_salarysumrpt", "permitem": "47150e89000000ac", "value": 3}],
           "perm_datarule": [{"user": 2, "entity": "hsas_calpayrolltask", "field": "org.id", "cp": "=", "value": 100}],
           "bos_org": [{"id": 100, "name": "总部"}, {"id": 200, "name": "分部"}],
           "bd_currency": [{"id": 1, "name": "人民币"}],
@@ -53,13 +54,16 @@ class SalarySumRptFormPluginTest {
 
     @Test
     void referenceListsAreLimitedByPermissions() {
-        FormRunner runner = run("", "[{\"click\": \"org\"}, {\"click\": \"payrollgroup\"}, {\"click\": \"displayscheme\"},"
+        String data = ", \"bos_devportal_app\": [{\"id\": 1, \"number\": \"hsas\"}],"
+            + " \"hbss_appbusinesstype\": [{\"id\": 1, \"app\": 1, \"enable\": \"1\", \"businesstype\": 77}]";
+        FormRunner runner = run(data, "[{\"click\": \"org\"}, {\"click\": \"payrollgroup\"}, {\"click\": \"displayscheme\"},"
             + " {\"filtergridf7\": \"caltask.name\", \"control\": \"filtergridap\"},"
-            + " {\"filtergridf7\": \"empentrelv.enterprise.name\", \"control\": \"filtergridap\"}]");
+            + " {\"filtergridf7\": \"empentrelv.enterprise.name\", \"control\": \"filtergridap\"}, {\"click\": \"empgroup\"}]");
         List<JSONObject> shown = runner.journal().of("show");
         assertEquals("[100]", shown.get(0).getJSONObject("show").getJSONObject("params").getString("range"));
         assertEquals("[(id in [7])]", shown.get(1).getJSONObject("show").getString("filters"));
         assertEquals("[(creator = 2) and (reportformid = hsas_salarysumrpt)]", shown.get(2).getJSONObject("show").getString("filters"));
+        assertEquals("[(bussinessfield = 77) and (id in [3])]", shown.get(3).getJSONObject("show").getString("filters"));
         List<JSONObject> f7 = runner.journal().of("f7");
         assertEquals("[(org.id = 100)]", f7.get(0).getString("filters"));
         assertEquals(Boolean.TRUE, f7.get(0).getJSONObject("params").getBoolean("callFromRefBillEdit"));
