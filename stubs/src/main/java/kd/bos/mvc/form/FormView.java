@@ -578,7 +578,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        journal().add(this, "close", "returnData", returnData);
+        journal().add(this, "close", "returnData", FormRunner.plain(returnData));
         fire(p -> p.pageRelease(new EventObject(this)));
         fire(IFormPlugin::destory);
         if (parent != null && parameter.getCloseCallBack() != null) {
@@ -590,7 +590,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
-        journal().add(this, "return", "data", data);
+        journal().add(this, "return", "data", FormRunner.plain(data));
     }
 
     @Override

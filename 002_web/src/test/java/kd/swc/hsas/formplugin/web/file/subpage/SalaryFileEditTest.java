@@ -16,20 +16,33 @@ import kd.bos.runner.FormRunner;
 class SalaryFileEditTest {
     private static final String DATA = """
         {"user": 1, "form": "hsas_salaryfile", "plugins": ["kd.swc.hsas.formplugin.web.file.subpage.SalaryFileEdit"],
-         "params": {"customStatus": "ADDNEW"}, "data": {
+         "params": %s, "data": {
           "perm_admin": [{"id": 1, "user": 1}],
-          "bos_org": [{"id": 100, "name": "O1"}],
+          "bos_org": [{"id": 100, "name": "O1"}, {"id": 101, "name": "O2"}],
           "hsas_employee": [{"id": 5, "empnumber": "E5", "person": 50}, {"id": 6, "empnumber": "E6"}],
           "hsas_depemp": [{"id": 11, "number": "D11", "employee": 5, "adminorg": 100, "startdate": "2023-01-01"}],
           "hsas_payrollgrp": [{"id": 60, "name": "G60", "org": 100}, {"id": 61, "name": "G61", "org": 100}],
           "hsas_payaccountcfg": [{"id": 70, "org": 100, "country": 7, "status": "C", "enable": "1"}],
           "hrpi_perbankcard": [{"id": 80, "person": 50, "iscurrentversion": true}],
-          "hsas_salaryfile": [{"id": 90, "boid": 90, "number": "F90", "employee": 5, "org": 100, "payrollregion": 7, "payrollgroup": 61}]},
+          "hsas_salaryfile": [{"id": 90, "boid": 90, "number": "F90", "employee": 5, "org": 100, "payrollregion": 7, "payrollgroup": 61,
+             "depemp": 11, "bsed": "2022-12-01", "bsled": "2023-12-31", "paystatus": "0"},
+            {"id": 9000000091, "boid": 9000000091, "number": "F91", "employee": 5}],
+          "hsas_bizdata": [{"id": 95, "salaryfile": 90, "bizdate": "2023-03-01", "iscycle": false, "isconsumed": false}],
+          "hsas_empposorgrel": [{"id": 96, "salaryfile": 90, "entryentity": [{"workrole": 11, "startpaydate": "2023-02-01", "endpaydate": "2023-06-30"}]}],
+          "itc_taxfile": [{"id": 97, "number": "T97", "employee": 5}]},
          "steps": %s}
         """;
 
     private static FormRunner run(String steps) {
-        return new FormRunner().run(JSON.parseObject(String.format(DATA, steps.replace('\'', '"'))));
+        return run("{'customStatus': 'ADDNEW'}", steps);
+    }
+
+    private static FormRunner run(String params, String steps) {
+        return new FormRunner().run(JSON.parseObject(String.format(DATA, params.replace('\'', '"'), steps.replace('\'', '"'))));
+    }
+
+    private static String confirms(FormRunner runner) {
+        return runner.journal().of("confirm").stream().map(c -> c.getString("callback")).collect(java.util.stream.Collectors.joining(","));
     }
 
     private static List<String> hidden(FormRunner runner) {
@@ -86,5 +99,45 @@ class SalaryFileEditTest {
         runner = run("[" + FILL + ", {'set': 'payrollgroup', 'value': 61}, {'operate': 'save'}]");
         assertEquals("已存在相同“计薪人员”、“薪资核算组”、“算发薪管理组织”、“发薪管理属地”的档案，不能重复新增。",
             runner.journal().last("error").getString("text"));
+    }
+
+    @Test
+    void anOrgChangeAsksAndCancelPutsTheOldOrgBack() {
+        FormRunner runner = run("[" + FILL + ", {'set': 'org', 'value': 101}, {'answer': 'Cancel'}]");
+        assertEquals("callbackOrg", confirms(runner));
+        DynamicObject file = runner.view().getModel().getDataEntity();
+        assertEquals(100L, file.getLong("org.id"));
+        assertNull(file.get("payrollgroup"));
+    }
+
+    @Test
+    void saveAfterAuditConfirmsTheDateTheUnusedBusinessDataAndTheRunningDepempsBeforeSaving() {
+        FormRunner runner = run("{'pkId': 90, 'status': 'C'}", "[{'operate': 'saveafteraudit'}, {'answer': 'Yes'}, {'answer': 'Yes'},"
+            + " {'answer': 'Yes'}]");
+        assertEquals("callback_beforeEmpStartDate_saveafteraudit,callback_HasNotUseBizData,callback_validateDepemp,"
+            + "callback_HasNotUseBizData,callback_validateDepemp,callback_validateDepemp", confirms(runner));
+        assertEquals(Boolean.TRUE, runner.journal().last("operation").getBoolean("success"));
+        assertEquals("saveafteraudit", runner.journal().last("operation").getString("key"));
+    }
+
+    @Test
+    void editLocksFieldsAndCloseAsksAboutUnsavedChanges() {
+        FormRunner runner = run("{'pkId': 90}", "[{'operate': 'edit'}, {'set': 'bsled', 'value': '2023-11-30'}, {'operate': 'close'},"
+            + " {'answer': 'Yes'}]");
+        assertEquals(List.of("bsled"), runner.journal().of("enable").stream().filter(e -> !e.getBooleanValue("value"))
+            .map(e -> e.getJSONArray("keys").getString(0)).filter("bsled"::equals).collect(java.util.stream.Collectors.toList()));
+        assertEquals("continue_close", runner.journal().last("confirm").getString("callback"));
+        assertEquals(1, runner.journal().of("close").size());
+    }
+
+    @Test
+    void saveTaxFileRelatesTheEmployeesTaxFileAndCloses() {
+        FormRunner runner = run("{'pkId': 9000000091, 'salaryFileId': 9000000091}", "[{'set': 'addtaxfilecheckbox', 'value': true},"
+            + " {'operate': 'savetaxfile'}]");
+        DynamicObject rel = DataStore.get().find("hsas_salarytaxfilerel").get(0);
+        assertEquals(9000000091L, rel.getLong("salaryfile.id"));
+        assertEquals(97L, rel.getLong("taxfile.id"));
+        assertEquals(97L, runner.journal().last("return").getJSONObject("data").getLongValue("id"));
+        assertEquals(1, runner.journal().of("close").size());
     }
 }
