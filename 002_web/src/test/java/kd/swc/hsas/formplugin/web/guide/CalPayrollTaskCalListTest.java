@@ -1,0 +1,64 @@
+package kd.swc.hsas.formplugin.web.guide;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.runner.FormRunner;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+
+class CalPayrollTaskCalListTest {
+    static final String DATA = """
+        {"user": 1, "form": "hsas_caltasklist", "plugins": ["kd.swc.hsas.formplugin.web.guide.CalPayrollTaskCalList"],
+         "data": {
+          "hsbs_salaryitem": [{"id": 21, "number": "SI01", "name": "基本工资"}],
+          "hsas_calrule": [{"id": 31, "name": "规则", "opentaxcal": "0", "calruleitementry": [{"id": 311, "salaryitem": 21, "seq": 1}]},
+            {"id": 32, "name": "空规则", "opentaxcal": "0"}],
+          "hsas_calpayrolltask": [{"id": 1401, "number": "T1", "name": "一月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
+            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32}],
+          "hsas_calperson": [{"id": 41, "caltask": 1401, "calstatus": "1"}, {"id": 42, "caltask": 1401, "calstatus": "10"},
+            {"id": 43, "caltask": 1401, "calstatus": "13"}],
+          "perm_admin": [{"id": 1, "user": 1}]},
+         "steps": %s}
+        """;
+
+    static FormRunner run(String steps) {
+        return new FormRunner().run(JSON.parseObject(String.format(DATA, steps)));
+    }
+
+    @Test
+    void calculatingOneTaskConfirmsItsCalculablePersonsThenOpensTheProcessPage() {
+        FormRunner runner = run("[{\"select\": [1401]}, {\"item\": \"bar_cal\"}, {\"open\": \"hsas_singlecaltaskconfirm\"},"
+            + " {\"set\": \"radiogroup\", \"value\": \"uncal\"}, {\"click\": \"btnok\"}]");
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_caltaskcalprocess", shown.getString("formId"));
+        JSONObject calParam = JSON.parseArray(shown.getJSONObject("params").getString("calParamList")).getJSONObject(0);
+        assertEquals(1401L, calParam.getLongValue("calTaskId"));
+        assertEquals("[41]", calParam.getString("calPersonIds"));
+        assertEquals("计算", PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x").getCalPersonOperationEnum()
+            .getOperationName());
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
+    }
+
+    @Test
+    void aRuleWithoutItemsIsRefusedAndRollBackAsksFirst() {
+        FormRunner refused = run("[{\"select\": [1402]}, {\"item\": \"bar_cal\"}]");
+        assertEquals("编码为T2的核算任务：计算规则未添加薪酬项目，不能进行计算操作", refused.journal().last("tip").getString("text"));
+        FormRunner rollBack = run("[{\"select\": [1401]}, {\"item\": \"bar_cancelcal\"}, {\"closed\": \"hsas_cancelcaltaskconfirm\"}]");
+        assertEquals("hsas_cancelcaltaskconfirm", rollBack.journal().last("show").getJSONObject("show").getString("formId"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "x");
+    }
+
+    @Test
+    void reportHistoryListsTheTasksCalculationRecords() {
+        FormRunner runner = run("[{\"select\": [1401, 1402]}, {\"item\": \"bar_calreporthis\"}]");
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_calrecord", shown.getString("billFormId"));
+        assertEquals("(caltask.id in [1401, 1402])", shown.getJSONArray("filters").getString(0));
+    }
+}
