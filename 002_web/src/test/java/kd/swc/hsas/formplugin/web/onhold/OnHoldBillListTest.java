@@ -3,6 +3,7 @@ package kd.swc.hsas.formplugin.web.onhold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -76,10 +77,16 @@ class OnHoldBillListTest {
         assertTrue(denied.journal().last("error").getString("text").contains("解薪"));
         assertEquals(1, DataStore.get().find("bos_log").size());
 
-        FormRunner runner = run("0ZCQINOEA/CJ", "[{\"select\": [1, 2]}, {\"item\": \"tblrelease\"}, {\"answer\": \"Yes\"}]");
+        FormRunner runner = run("0ZCQINOEA/CJ", "[{\"select\": [2]}, {\"item\": \"tblrelease\"}, {\"answer\": \"Yes\"}]");
         assertEquals("donothing_release", runner.journal().last("confirm").getString("callback"));
-        assertTrue(runner.journal().last("confirm").getString("text").contains("2"));
         assertEquals("解薪成功", runner.journal().last("success").getString("text"));
+        assertEquals("3", DataStore.get().load("hsas_onholdbill", 2).getString("status"));
+        assertEquals(0, new BigDecimal("8").compareTo(DataStore.get().load("hsas_onholdbill", 2).getBigDecimal("releasecalamount")));
+
+        FormRunner mixed = run("0ZCQINOEA/CJ", "[{\"select\": [1, 2]}, {\"item\": \"tblrelease\"}, {\"answer\": \"Yes\"}]");
+        JSONObject result = mixed.journal().last("show").getJSONObject("show").getJSONObject("params");
+        assertEquals("共选择2条记录，1条成功，1条失败。", result.getString("title"));
+        assertTrue(result.getJSONArray("failList").getString(0).contains("只有缓发中的记录可以解薪或终止发放"));
     }
 
     @Test
