@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 
@@ -52,7 +54,12 @@ class CalPayRollTaskApproveBillListTest {
         runner.step(new JSONObject().fluentPut("closed", "processCloseCallBack").fluentPut("data", context));
         runner.step(JSON.parseObject("{\"open\": \"hsas_caloperationresult\"}"));
         assertEquals(1, runner.view().getModel().getEntryRowCount("entryentity"));
-        assertEquals(3, runner.view().getModel().getValue("successcount", 0));
+        assertEquals(2, runner.view().getModel().getValue("successcount", 0));
+        DynamicObject bill = DataStore.get().find("hsas_approvebill").get(0);
+        assertEquals(2, bill.getDynamicObjectCollection("calentryentity").size());
+        assertEquals(331L, bill.getDynamicObjectCollection("calentryentity").get(0).getLong("caltableid"));
+        assertEquals("15", DataStore.get().load("hsas_calperson", 31).getString("calstatus"));
+        assertEquals("1", DataStore.get().load("hsas_calperson", 33).getString("calstatus"));
         String result = runner.journal().last("text").toJSONString();
         assertTrue(result.contains("核算任务已审批通过，不能再做生成审批单操作。"), result);
     }
