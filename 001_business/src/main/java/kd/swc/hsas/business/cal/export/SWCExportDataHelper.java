@@ -42,4 +42,8 @@ public class SWCExportDataHelper {
                 .saveAsUrl(fileName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), FILE_TIMEOUT_SECONDS);
         }
     }
+
+    public static String writeFile(Workbook workbook, String fileName) throws IOException {
+        return safeWriteFile(workbook, fileName);
+    }
 }

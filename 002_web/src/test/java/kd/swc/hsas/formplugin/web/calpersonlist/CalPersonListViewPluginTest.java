@@ -16,7 +16,7 @@ import kd.bos.mvc.list.AbstractListView;
 import kd.bos.runner.FormRunner;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-class CalPersonListViewPluginTest {
+public class CalPersonListViewPluginTest {
     static final long TASK = 9160000001L;
     static final String DATA = """
         {"user": 1, "form": "hsas_calresultdetail",
@@ -44,7 +44,7 @@ class CalPersonListViewPluginTest {
          "steps": %2$s}
         """;
 
-    static FormRunner run(String steps) {
+    public static FormRunner run(String steps) {
         return run(steps, TASK);
     }
 
@@ -60,6 +60,10 @@ class CalPersonListViewPluginTest {
 
     @AfterEach
     void clear() {
+        clearCache();
+    }
+
+    public static void clearCache() {
         SWCAppCache.get("hsas_calresulttpl_appcache").clear();
     }
 
