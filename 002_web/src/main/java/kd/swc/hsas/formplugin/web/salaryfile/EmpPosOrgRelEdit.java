@@ -97,7 +97,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 			// which are changed only in the salary file's base information.
 			if("1".equals(isMainWorkRole)) {
 				//主要岗位的"任职组织"与"开始日期"不可编辑
-				getView().setEnable(Boolean.FALSE, i, new String[] {"workrole","startpaydate"});
+				getView().setEnable(Boolean.FALSE, i, new String[] {"workrole","paystartdate"});
 			}
 		}
 	}
@@ -133,8 +133,8 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		Boolean validate = Boolean.TRUE;
 		for (int i = 0; i < dynamicObjectCollection.size(); i++) {
 			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
-			Date payStartDate = dynamicObject.getDate("startpaydate");
-			Date payEndDate = dynamicObject.getDate("endpaydate");
+			Date payStartDate = dynamicObject.getDate("paystartdate");
+			Date payEndDate = dynamicObject.getDate("payenddate");
 			
 			// Both checks run for every row, with no short circuit, so each invalid row raises its
 			// own notification before the save is cancelled.
@@ -166,7 +166,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		for(int i = 0 ; i < dynamicObjectCollection.size() ; i++) {
 			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
 			if (!"1".equals(dynamicObject.getString("ismainworkrole"))) {
-				Date payStartDate = dynamicObject.getDate("startpaydate");
+				Date payStartDate = dynamicObject.getDate("paystartdate");
 				DynamicObject workRole = (DynamicObject)this.getModel().getValue("workrole",i);
 				Date startDate = workRole.getDate("startdate");
 				Date endDate = workRole.getDate("enddate");
@@ -254,10 +254,10 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		String name = property.getName();
 		
 		switch(name) {
-			case "startpaydate": 
+			case "paystartdate": 
 				onPayStartDateChanged(e);
 				break;
-			case "endpaydate":
+			case "payenddate":
 				onPayEndDateChanged(e);
 				break;
 			case "workrole":
@@ -277,7 +277,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		
 		//第一次编辑
 		if(oldValue == null) {
-			getModel().setValue("startpaydate", newValue.getDate("startdate"));
+			getModel().setValue("paystartdate", newValue.getDate("startdate"));
 			return;
 		}
 		
@@ -375,8 +375,8 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 			Long newStartDateValue = (Long) cast.get("newStartDateValue");
 			// Set outside init on purpose so the usual start-date validation still runs; the end
 			// date is cleared because it belonged to the previous work role.
-			this.getModel().setValue("startpaydate", newStartDateValue == null ? null : new Date(newStartDateValue),rowIndex);
-			this.getModel().setValue("endpaydate", null,rowIndex);
+			this.getModel().setValue("paystartdate", newStartDateValue == null ? null : new Date(newStartDateValue),rowIndex);
+			this.getModel().setValue("payenddate", null,rowIndex);
 		}else {
 			Map<String, Object> oldValue = (Map<String, Object>)cast.get("oldValue");
 			this.getModel().beginInit();
@@ -422,7 +422,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 	 * @return   检验通过-true ；    校验不通过-false
 	 */
 	private Boolean validatePayEndDate(Date newValue, int rowIndex) {
-		Date payStartDate = (Date) this.getModel().getValue("startpaydate", rowIndex);
+		Date payStartDate = (Date) this.getModel().getValue("paystartdate", rowIndex);
 		DynamicObject workRole = (DynamicObject)this.getModel().getValue("workrole",rowIndex);
 		Boolean result = Boolean.TRUE;
 		if(workRole == null) {
@@ -436,7 +436,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		
 		//算薪结束日期<开始日期
 		result = validateBeforeAndNotify(newValue,payStartDate,
-				"endpaydate",
+				"payenddate",
 				ResManager.loadKDString("{0}:算薪开始日期不允许晚于算薪结束日期，请重新选择。", "EmpPosOrgRelEdit_0", "swc-hsas-formplugin", new Object[] {
 						workRole.getString("number")
 				}))
@@ -446,7 +446,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		Date startDate = workRole.getDate("startdate");
 		startDate = startDate != null ? SWCDateTimeUtils.getDayDate(startDate) : null;
 		result = validateBeforeAndNotify(newValue,startDate,
-				"endpaydate",
+				"payenddate",
 				ResManager.loadKDString("{0}:算薪结束日期不允许早于开始日期，请重新选择。", "EmpPosOrgRelEdit_1", "swc-hsas-formplugin", new Object[] {
 						workRole.getString("number")
 				}))
@@ -454,7 +454,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		
 		//算薪结束日期<薪资档案最早生效日期
 		Date earliestBsedDate = getEarliestBsedDate();
-		result = validateBeforeAndNotify(newValue,earliestBsedDate,"endpaydate",
+		result = validateBeforeAndNotify(newValue,earliestBsedDate,"payenddate",
 				ResManager.loadKDString("{0}:算薪结束日期不允许早于薪资档案的最早生效日期，请重新选择。", "EmpPosOrgRelEdit_2", "swc-hsas-formplugin", new Object[] {
 						workRole.getString("number")
 				}))
@@ -483,7 +483,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 				Date bsled = querySalaryFiles.getDate("bsled");
 				//算薪结束日期不能早于岗位所在薪资档案中的最大bsled
 				result = validateBeforeAndNotify(newValue,bsled,
-						"endpaydate",
+						"payenddate",
 						ResManager.loadKDString("{0}:所选择的数据为薪资档案基础信息的主要岗位，在{1}前为正常算薪，不允许结束。", "EmpPosOrgRelEdit_8", "swc-hsas-formplugin", new Object[] {
 								workRole.getString("number"),
 								SWCDateTimeUtils.formatDate(bsled)
@@ -512,12 +512,12 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 			return result;
 		}
 		newValue = newValue != null ? SWCDateTimeUtils.getDayDate(newValue) : null;
-		Date payEndDate = (Date)this.getModel().getValue("endpaydate",rowIndex);
+		Date payEndDate = (Date)this.getModel().getValue("payenddate",rowIndex);
 		payEndDate = payEndDate != null ? SWCDateTimeUtils.getDayDate(payEndDate) : null;
 		
 		
 		//算薪开始日期<算薪结束日期
-		result = validateAfterAndNotify(newValue,payEndDate,"startpaydate",
+		result = validateAfterAndNotify(newValue,payEndDate,"paystartdate",
 				ResManager.loadKDString("{0}:算薪开始日期不允许晚于算薪结束日期，请重新选择。", "EmpPosOrgRelEdit_3", "swc-hsas-formplugin", new Object[] {
 						workRole.getString("number")
 				}))
@@ -525,7 +525,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 		
 		//算薪开始日期<薪资档案最早生效日期
 		Date earliestBsedDate = getEarliestBsedDate();
-		result = validateBeforeAndNotify(newValue,earliestBsedDate,"startpaydate",
+		result = validateBeforeAndNotify(newValue,earliestBsedDate,"paystartdate",
 				ResManager.loadKDString("{0}:算薪开始日期不允许早于薪资档案的最早生效日期，请重新选择。", "EmpPosOrgRelEdit_4", "swc-hsas-formplugin", new Object[] {
 						workRole.getString("number")
 				}))
@@ -628,7 +628,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 			if(selectIds.contains(dynamicObject.getLong("workrole.id"))) {
 				//新增行
 				Date date = dynamicObject.getDate("workrole.startdate");
-				getModel().setValue("startpaydate", date, i);
+				getModel().setValue("paystartdate", date, i);
 			}
 		}
 	}

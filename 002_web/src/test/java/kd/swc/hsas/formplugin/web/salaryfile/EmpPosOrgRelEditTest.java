@@ -26,8 +26,8 @@ class EmpPosOrgRelEditTest {
             {"id": 12, "number": "D12", "startdate": "2023-03-01", "enddate": "2023-12-31"},
             {"id": 13, "number": "D13", "startdate": "2023-05-01", "enddate": "2023-06-30"}],
           "hsas_empposorgrel": [{"id": 100, "salaryfile": 1, "entryentity": [
-            {"id": 101, "workrole": 11, "startpaydate": "2023-01-01", "ismainworkrole": "1"},
-            {"id": 102, "workrole": 12, "startpaydate": "2023-03-01", "ismainworkrole": "0"}]}]},
+            {"id": 101, "workrole": 11, "paystartdate": "2023-01-01", "ismainworkrole": "1"},
+            {"id": 102, "workrole": 12, "paystartdate": "2023-03-01", "ismainworkrole": "0"}]}]},
          "steps": %s}
         """;
 
@@ -48,7 +48,7 @@ class EmpPosOrgRelEditTest {
         FormRunner runner = run("[{'operate': 'donothing_modifyentry'}]");
         JSONObject lock = runner.journal().of("enable").get(0);
         assertEquals(0, lock.getIntValue("row"));
-        assertEquals(List.of("workrole", "startpaydate"), lock.getJSONArray("keys"));
+        assertEquals(List.of("workrole", "paystartdate"), lock.getJSONArray("keys"));
         assertEquals(OperationStatus.EDIT, runner.view().getFormShowParameter().getStatus());
         assertEquals(List.of("refresh", "donothing_modifyentry"),
             runner.journal().of("operation").stream().map(o -> o.getString("key")).collect(Collectors.toList()));
@@ -65,7 +65,7 @@ class EmpPosOrgRelEditTest {
         JSONObject added = rows(runner).getJSONObject(2);
         assertEquals(13L, added.getLongValue("workrole"));
         assertEquals("0", added.getString("ismainworkrole"));
-        assertEquals("2023-05-01", added.getString("startpaydate"));
+        assertEquals("2023-05-01", added.getString("paystartdate"));
     }
 
     @Test
@@ -74,18 +74,18 @@ class EmpPosOrgRelEditTest {
         assertEquals("CALLBACK_WORK_ROLE_CHANGED", runner.journal().last("confirm").getString("callback"));
         assertEquals(12L, rows(runner).getJSONObject(1).getLongValue("workrole"));
 
-        runner = run("[{'set': 'endpaydate', 'value': '2023-11-30', 'row': 1}, {'set': 'workrole', 'value': 13, 'row': 1},"
+        runner = run("[{'set': 'payenddate', 'value': '2023-11-30', 'row': 1}, {'set': 'workrole', 'value': 13, 'row': 1},"
             + " {'answer': 'Yes'}]");
         JSONObject row = rows(runner).getJSONObject(1);
         assertEquals(13L, row.getLongValue("workrole"));
-        assertEquals("2023-05-01", row.getString("startpaydate"));
-        assertNull(row.get("endpaydate"));
+        assertEquals("2023-05-01", row.getString("paystartdate"));
+        assertNull(row.get("payenddate"));
     }
 
     @Test
     void payDatesOutOfOrderAreRefused() {
-        FormRunner runner = run("[{'set': 'endpaydate', 'value': '2023-02-01', 'row': 1},"
-            + " {'set': 'startpaydate', 'value': '2022-12-01', 'row': 1}, {'set': 'endpaydate', 'value': '2023-06-30', 'row': 0}]");
+        FormRunner runner = run("[{'set': 'payenddate', 'value': '2023-02-01', 'row': 1},"
+            + " {'set': 'paystartdate', 'value': '2022-12-01', 'row': 1}, {'set': 'payenddate', 'value': '2023-06-30', 'row': 0}]");
         assertEquals(List.of("D12:算薪开始日期不允许晚于算薪结束日期，请重新选择。", "D12:算薪结束日期不允许早于开始日期，请重新选择。",
             "D12:算薪开始日期不允许早于薪资档案的最早生效日期，请重新选择。",
             "D11:所选择的数据为薪资档案基础信息的主要岗位，在2023-08-31前为正常算薪，不允许结束。"), errors(runner));
@@ -93,16 +93,16 @@ class EmpPosOrgRelEditTest {
 
     @Test
     void saveAsksWhenAPayStartLeavesTheRoleRangeAndSavesOnYes() {
-        FormRunner runner = run("[{'set': 'startpaydate', 'value': '2023-02-01', 'row': 1}, {'operate': 'save'}, {'answer': 'Yes'}]");
+        FormRunner runner = run("[{'set': 'paystartdate', 'value': '2023-02-01', 'row': 1}, {'operate': 'save'}, {'answer': 'Yes'}]");
         assertEquals("D12: 算薪开始日期超出所选岗位的日期范围，请确认是否继续？", runner.journal().last("confirm").getString("text"));
         assertEquals(OperationStatus.VIEW, runner.view().getFormShowParameter().getStatus());
         assertEquals("2023-02-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(DataStore.get().load("hsas_empposorgrel", 100L)
-            .getDynamicObjectCollection("entryentity").get(1).getDate("startpaydate")));
+            .getDynamicObjectCollection("entryentity").get(1).getDate("paystartdate")));
     }
 
     @Test
     void theMainRoleRowCannotBeDeletedAndTheRoleF7IsFiltered() {
-        FormRunner runner = run("[{'set': 'endpaydate', 'row': 0}, {'operate': 'deleteentry'}, {'click': 'workrole', 'row': 1}]");
+        FormRunner runner = run("[{'set': 'payenddate', 'row': 0}, {'operate': 'deleteentry'}, {'click': 'workrole', 'row': 1}]");
         assertEquals(List.of("该行政组织为主要岗位，不能删除；若需要删除，请修改薪资档案基础信息。"), errors(runner));
         assertEquals(2, rows(runner).size());
         assertTrue(runner.journal().last("show").getJSONObject("show").getJSONArray("filters").getString(0).contains("(employee.id = 5)"));

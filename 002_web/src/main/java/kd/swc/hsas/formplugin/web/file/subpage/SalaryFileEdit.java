@@ -420,8 +420,8 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         QFilter fileIdFilter = new QFilter("salaryfile","=",boid);
         // Overlap test: a row matches when its pay period touches [bsed, bsled]. For example, bsed
         // 2023-03-01 and bsled 2023-05-31 match a row from 2023-05-15 to 2023-12-31.
-        QFilter bsedFilter = new QFilter("entryentity.startpaydate","<=",bsled);
-        QFilter bsledFilter = new QFilter("entryentity.endpaydate",">=",bsed);
+        QFilter bsedFilter = new QFilter("entryentity.paystartdate","<=",bsled);
+        QFilter bsledFilter = new QFilter("entryentity.payenddate",">=",bsed);
         DynamicObject[] dmpEmpDys = helper.query("entryentity,entryentity.workrole,entryentity.workrole.number", new QFilter[] {fileIdFilter,bsedFilter,bsledFilter});
         String intervalMsg = ResManager.loadKDString("，", "SalaryFileEdit_7", "swc-hsas-formplugin");
         if(dmpEmpDys == null || dmpEmpDys.length < 1) {

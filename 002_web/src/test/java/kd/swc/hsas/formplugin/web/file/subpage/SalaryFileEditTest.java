@@ -28,7 +28,7 @@ class SalaryFileEditTest {
              "depemp": 11, "bsed": "2022-12-01", "bsled": "2023-12-31", "paystatus": "0"},
             {"id": 9000000091, "boid": 9000000091, "number": "F91", "employee": 5}],
           "hsas_bizdata": [{"id": 95, "salaryfile": 90, "bizdate": "2023-03-01", "iscycle": false, "isconsumed": false}],
-          "hsas_empposorgrel": [{"id": 96, "salaryfile": 90, "entryentity": [{"workrole": 11, "startpaydate": "2023-02-01", "endpaydate": "2023-06-30"}]}],
+          "hsas_empposorgrel": [{"id": 96, "salaryfile": 90, "entryentity": [{"workrole": 11, "paystartdate": "2023-02-01", "payenddate": "2023-06-30"}]}],
           "itc_taxfile": [{"id": 97, "number": "T97", "employee": 5}]},
          "steps": %s}
         """;
