@@ -301,7 +301,7 @@ public class ExcCalPersonF7List extends AbstractListPlugin implements ItemClickL
         // 查询已发放档案
         filter.and("paystatus", QCP.equals, "1");
         // 查询档案已生效且档案有效期跨核算时间
-        filter.and("status",QCP.equals, "C");
+        filter.and("salaryfile.status",QCP.equals, "C");
         filter.and(getDateFilter(taskDy.getDate("startdate"),taskDy.getDate("enddate")));
 
         Set<Long> fileIds = new HashSet<>(ids.size());
