@@ -77,7 +77,7 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
      */
     public static final String BAR_MODIFY = "donothing_modify";
 
-    private static final String IS_SHOW_EXPIRE = "isshowexpire";
+    private static final String IS_SHOW_EXPIRE = "isShowExpire";
 
     public static final String ITC_TAX_FILE_F7_ADD = "itc_taxfilef7_add";
 
