@@ -1,8 +1,5 @@
 package kd.swc.hsas.business.cal.calreport.helper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,20 +8,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
+import kd.swc.hsas.business.cal.export.SWCExportDataHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.enums.CalStatusEnum;
@@ -81,7 +74,7 @@ public class CalDetailExportHelper {
         ThreadPools.executeOnce("hsas-caldetail-export-file", () -> {
             try {
                 if (countDownLatch.await(30, TimeUnit.MINUTES)) {
-                    writeFile(view, fileName, headers, pages, downLoadTaskId, totalCount);
+                    SWCExportDataHelper.writePages(view, fileName, headers, pages, downLoadTaskId, totalCount);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -109,37 +102,5 @@ public class CalDetailExportHelper {
             row.add(value == null ? "" : String.valueOf(value));
         }
         return row;
-    }
-
-    private void writeFile(IFormView view, String fileName, Map<String, String> headers, List<List<List<String>>> pages,
-        String taskId, int totalCount) {
-        try (SXSSFWorkbook wb = new SXSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet();
-            Row head = sheet.createRow(0);
-            int col = 0;
-            for (String caption : headers.values()) {
-                head.createCell(col++).setCellValue(caption);
-            }
-            int rowIndex = 1;
-            for (List<List<String>> page : pages) {
-                for (List<String> values : page) {
-                    Row row = sheet.createRow(rowIndex++);
-                    for (int i = 0; i < values.size(); i++) {
-                        row.createCell(i).setCellValue(values.get(i));
-                    }
-                }
-            }
-            wb.write(out);
-            String path = "/export/" + taskId + "/" + fileName + ".xlsx";
-            String url = FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(fileName + ".xlsx", path, new ByteArrayInputStream(out.toByteArray())));
-            SWCPageCache pageCache = new SWCPageCache(view);
-            pageCache.put("url" + taskId, url);
-            pageCache.put("progress" + taskId, 100);
-            pageCache.put("complete" + taskId, totalCount);
-            pageCache.saveChanges();
-        } catch (IOException e) {
-            LOGGER.error("caldetail export write error", e);
-        }
     }
 }
