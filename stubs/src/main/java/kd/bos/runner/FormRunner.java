@@ -125,7 +125,7 @@ public class FormRunner {
         FormView parent = null;
         JSONObject parentForm = script.getJSONObject("parent");
         if (parentForm != null) {
-            parent = open(parentForm.getString("form"), strings(parentForm.getJSONArray("plugins")), null);
+            parent = open(parentForm.getString("form"), strings(parentForm.getJSONArray("plugins")), parentForm.getJSONObject("params"));
             JSONObject values = parentForm.getJSONObject("values");
             for (String field : values == null ? new java.util.HashSet<String>() : values.keySet()) {
                 parent.getModel().setValue(field, value(values.get(field)));
@@ -238,6 +238,9 @@ public class FormRunner {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+        }
         if (params != null) {
             p.getCustomParams().putAll(params);
             if (p instanceof BillShowParameter && params.get("pkId") != null) {
