@@ -35,6 +35,15 @@ public class CalTaskNewTplHelper {
                 "swc-hsas-business"));
             return;
         }
+        DynamicObject task = newTask(tplV);
+        view.showSuccessNotification(ResManager.loadKDString("已按模板新建薪资核算任务：{0}", "CalTaskNewTplHelper_1",
+            "swc-hsas-business", task.getString("name")));
+    }
+
+    /**
+     * 按模板版本新建一个薪资核算任务
+     */
+    public static DynamicObject newTask(DynamicObject tplV) {
         DynamicObject tpl = new SWCDataServiceHelper("hsas_caltasknewtpl").queryOne(tplV.getLong("id"));
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
         DynamicObject task = taskHelper.generateEmptyDynamicObject();
@@ -45,7 +54,6 @@ public class CalTaskNewTplHelper {
         task.set("tasktype", "1");
         task.set("taskstatus", CalPayrollTaskStateEnum.CREATE.getCode());
         taskHelper.saveOne(task);
-        view.showSuccessNotification(ResManager.loadKDString("已按模板新建薪资核算任务：{0}", "CalTaskNewTplHelper_1",
-            "swc-hsas-business", task.getString("name")));
+        return task;
     }
 }

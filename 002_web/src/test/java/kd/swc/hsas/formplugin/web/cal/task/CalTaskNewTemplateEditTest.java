@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
-import kd.bos.schedule.executor.AbstractTask;
 
 class CalTaskNewTemplateEditTest {
     private static final String SCRIPT = """
@@ -23,24 +19,13 @@ class CalTaskNewTemplateEditTest {
           "msg_channel": [{"number": "email", "name": "邮件", "enable": "1"}, {"number": "sysnotice", "name": "系统", "enable": "1"}],
           "bos_org": [{"id": 1, "name": "总部", "masterid": 1}],
           "hsas_payrollgrp": [{"id": 10, "name": "月薪组", "org": 1, "status": "C", "enable": "1", "firstbsed": "2020-01-01"}],
-          "sch_job": [{"id": 70, "name": "按模板建任务", "enable": true, "appid": "hsas",
-            "taskclassname": "kd.swc.hsas.formplugin.web.cal.task.CalTaskNewTemplateEditTest$ManualTask"}],
-          "sch_schedule": [{"id": 71, "number": "S1", "txtdesc": "每月1日", "job": 70, "enable": true}],
-          "hsas_caltasknewtpl": [{"id": 80, "number": "TPL1", "name": "月度模板", "status": "C", "enable": "1", "schedule": "71"},
-            {"id": 81, "boid": 80, "bsed": "2020-01-01", "number": "TPL1"}]},
+          "hsas_caltasknewtpl": [{"id": 80, "number": "TPL1", "name": "月度模板", "status": "C", "enable": "1"},
+            {"id": 81, "boid": 80, "bsed": "2020-01-01", "number": "TPL1", "namesample": "月薪组（期间名称）"}]},
          "steps": %s}
         """;
 
     private static FormRunner run(String params, String steps) {
         return new FormRunner().run(JSON.parseObject(String.format(SCRIPT, params, steps)));
-    }
-
-    /** The scheduled job's task; it records the user it ran for. */
-    public static class ManualTask extends AbstractTask {
-        @Override
-        public void execute(RequestContext requestContext, Map<String, Object> params) {
-            feedbackProgress(100, "user " + requestContext.getCurrUserId(), null);
-        }
     }
 
     @Test
@@ -72,12 +57,14 @@ class CalTaskNewTemplateEditTest {
     }
 
     @Test
-    void manualRunDispatchesTheScheduledJobAndDisableStopsTheSchedule() {
-        FormRunner runner = run("{\"pkId\": 80}", "[{\"operate\": \"donothing_manual\"}, {\"answer\": \"Yes\"},"
-            + " {\"operate\": \"disable\"}]");
+    void manualRunOfASavedPlanCreatesATaskFromTheTemplateAndDisableStopsTheSchedule() {
+        FormRunner runner = run("{\"pkId\": 80}", "[{\"click\": \"scheduledesc\"},"
+            + " {\"closed\": \"newshedule\", \"row\": {\"number\": \"S9\", \"name\": \"每日\", \"txtdesc\": \"每天0点\"}},"
+            + " {\"operate\": \"save\"}, {\"operate\": \"donothing_manual\"}, {\"answer\": \"Yes\"}, {\"operate\": \"disable\"}]");
         assertEquals("调度作业已执行，请稍后查询调度任务列表", runner.journal().last("message").getString("text"));
-        DynamicObject task = DataStore.get().find("sch_task").get(0);
-        assertEquals("user 9", task.getString("description"));
-        assertFalse(DataStore.get().load("sch_schedule", 71).getBoolean("enable"));
+        assertEquals("COMPLETED", DataStore.get().find("sch_task").get(0).getString("status"));
+        assertEquals("月薪组（期间名称）", DataStore.get().find("hsas_calpayrolltask").get(0).getString("name"));
+        long schedule = Long.parseLong(DataStore.get().load("hsas_caltasknewtpl", 80).getString("schedule"));
+        assertFalse(DataStore.get().load("sch_schedule", schedule).getBoolean("enable"));
     }
 }
