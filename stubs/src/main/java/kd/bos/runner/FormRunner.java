@@ -465,9 +465,9 @@ public class FormRunner {
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (formId.equals(shown.get(i).getFormId()) || (shown.get(i) instanceof ListShowParameter
                 && formId.equals(((ListShowParameter) shown.get(i)).getBillFormId()))) {
-                // the platform hands custom params on as JSON: lists arrive as JSON arrays
+                // the platform hands custom params on as JSON: lists arrive as JSON arrays (data object collections stay)
                 shown.get(i).getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof JSONArray)
-                    ? new JSONArray(new ArrayList<>((java.util.Collection<?>) v)) : v);
+                    && !(v instanceof DynamicObjectCollection) ? new JSONArray(new ArrayList<>((java.util.Collection<?>) v)) : v);
                 open(shown.get(i), plugins, view);
                 return;
             }

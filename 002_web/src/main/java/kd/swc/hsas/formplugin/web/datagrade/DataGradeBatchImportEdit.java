@@ -546,8 +546,9 @@ public class DataGradeBatchImportEdit extends SWCDataBaseEdit implements IDataPo
 
     /**
      * Replaces the grid contents with the imported rows, converting each cell by its column type.
-     * Numbers become BigDecimal with commas removed, text stays as is, and dates are parsed as
-     * yyyy-MM-dd. beginInit and endInit bracket the load so the rows are written as initial data.
+     * Decimals and amounts become BigDecimal with commas removed, integers Integer, text stays as
+     * is, and dates are parsed as yyyy-MM-dd. beginInit and endInit bracket the load so the rows
+     * are written as initial data.
      */
     public void addSubDataRows(Map<Integer, String> colMap, List<Map<Integer, String>> dataRow) {
 
@@ -586,6 +587,8 @@ public class DataGradeBatchImportEdit extends SWCDataBaseEdit implements IDataPo
                 } else if(SWCStringUtils.equals(valType,DataGradeValueTypeEnum.AMOUNT.getDesc())) {
                     value = value.replace(",","");
                     rowObj[j] = new BigDecimal(value);
+                } else if(SWCStringUtils.equals(valType,DataGradeValueTypeEnum.INTEGER.getDesc())) {
+                    rowObj[j] = Integer.valueOf(value);
                 } else if(SWCStringUtils.equals(valType,DataGradeValueTypeEnum.TEXT.getDesc())) {
                     rowObj[j] = value;
                 } else if(SWCStringUtils.equals(valType,DataGradeValueTypeEnum.DATE.getDesc())) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,65 +20,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.TextProp;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.LoadCustomControlMetasArgs;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Files;
 import kd.bos.runner.FormRunner;
-import kd.swc.hsbp.common.cache.SWCPageCache;
 
 /** The data grade form's grade page and its trial calculation, as the data grade form opens them. */
 class DataGradeTest {
     private static final String DATA = """
         {"user": 1, "form": "hsas_datagrade", "params": {"pkId": 1}, "data": {
-          "hsbs_datatype": [{"id": 1, "number": "text"}, {"id": 2, "number": "decimal"}],
+          "hsbs_datatype": [{"id": 1, "number": "text"}, {"id": 2, "number": "decimal"}, {"id": 3, "number": "integer"}],
           "hsas_datagrade": [{"id": 1, "failpolice": "%s",
-            "conditionentryidentify": [{"conditionid": "c1", "conditionvaltype": 1, "conditionitemname": "职级", "conditionlength": 10}],
+            "conditionentryidentify": [{"conditionid": "c1", "conditionvaltype": %d, "conditionitemname": "职级", "conditionlength": 10}],
             "resultentryidentify": [{"resultid": "r1", "resultvaltype": 2, "resultitemname": "系数", "resultaccuracy": "2",
               "resultdefaultval": "1.00"}]}]}}
         """;
 
-    /** The grade page's columns, one a condition and result of the data grade, as the data grade form builds them. */
-    public static class GradePageColumns extends AbstractFormPlugin {
-        @Override
-        public void getEntityType(GetEntityTypeEventArgs e) {
-            try {
-                MainEntityType type = (MainEntityType) e.getOriginalEntityType().clone();
-                EntryType rows = new EntryType("entryentity");
-                rows.addProperty(new TextProp("condition-text-c1"));
-                rows.addProperty(new DecimalProp("result-decimal-r1"));
-                type.addProperty(new EntryProp("entryentity", rows));
-                e.setNewEntityType(type);
-            } catch (CloneNotSupportedException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
+    private static final String[][] GRADES = {{"P1", "1.50"}, {"P2", "2.25"}};
 
-        @Override
-        public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
-            e.getItems().add(JSON.parseObject("""
-                {"id": "entryentity", "columns": [
-                  {"key": "conditions", "caption": "匹配条件", "columns": [{"key": "condition-text-c1", "caption": "职级"}]},
-                  {"key": "results", "caption": "匹配结果", "columns": [{"key": "result-decimal-r1", "caption": "系数"}]}]}
-                """));
-        }
-    }
-
-    private static FormRunner openGradePage(String failPolicy) {
-        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, failPolicy)));
-        FormView parent = runner.view();
-        FormShowParameter page = new FormShowParameter();
-        page.setFormId("hsas_datagradesubpage");
-        FormView child = runner.open(page, List.of(DataGradeBatchImportEdit.class.getName(), GradePageColumns.class.getName()), parent);
-        new SWCPageCache(parent).put(parent.getPageId(), child.getPageId());
+    /** The data grade form with a condition of that value type (1 text, 3 integer), and its grade page. */
+    private static FormRunner openGradePage(String failPolicy, int conditionType) {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, failPolicy, conditionType)));
+        step(runner, "{\"open\": \"hsas_datagradesubpage\"}");
         return runner;
     }
 
@@ -110,7 +70,7 @@ class DataGradeTest {
 
     @Test
     void importFillsTheGradeRowsAndCachesThemForTheDataGrade() throws Exception {
-        FormRunner runner = openGradePage("1");
+        FormRunner runner = openGradePage("1", 1);
         String file = fill(runner, new String[][] {{"P1", "1.50"}, {"P2", "2.25"}});
         step(runner, "{\"upload\": \"uploadfile\", \"file\": \"" + file + "\"}");
         step(runner, "{\"click\": \"btnok\"}");
@@ -135,34 +95,29 @@ class DataGradeTest {
 
     @Test
     void importRefusesADuplicateConditionAndAWrongType() throws Exception {
-        FormRunner runner = openGradePage("1");
+        FormRunner runner = openGradePage("1", 1);
         String file = fill(runner, new String[][] {{"P1", "1.50"}, {"P1", "2.25"}});
         step(runner, "{\"upload\": \"uploadfile\", \"file\": \"" + file + "\"}");
         step(runner, "{\"click\": \"btnok\"}");
         assertTrue(errors(runner).contains("第2行数据与第1行数据条件值重复"));
-        runner = openGradePage("1");
+        runner = openGradePage("1", 1);
         file = fill(runner, new String[][] {{"P1", "abc"}});
         step(runner, "{\"upload\": \"uploadfile\", \"file\": \"" + file + "\"}");
         step(runner, "{\"click\": \"btnok\"}");
         assertTrue(errors(runner).contains("第1行数据，系数引入数据的数据类型与设置的不匹配"));
     }
 
-    private static FormRunner trial(String failPolicy, String grade) throws Exception {
-        FormRunner runner = openGradePage(failPolicy);
-        String file = fill(runner, new String[][] {{"P1", "1.50"}, {"P2", "2.25"}});
+    private static FormRunner trial(String failPolicy, int conditionType, String[][] grades, String grade) throws Exception {
+        FormRunner runner = openGradePage(failPolicy, conditionType);
+        String file = fill(runner, grades);
         step(runner, "{\"upload\": \"uploadfile\", \"file\": \"" + file + "\"}");
         step(runner, "{\"click\": \"btnok\"}");
         step(runner, "{\"back\": true}");
         step(runner, "{\"back\": true}");
-        FormView gradeForm = runner.view();
-        IDataModel model = gradeForm.getModel();
-        FormShowParameter trial = new FormShowParameter();
-        trial.setFormId("hsas_datagradesimulacal");
-        trial.setCustomParam("conditionDatas", model.getEntryEntity("conditionentryidentify"));
-        trial.setCustomParam("resultDatas", model.getEntryEntity("resultentryidentify"));
-        runner.open(trial, new ArrayList<>(), gradeForm);
+        step(runner, "{\"operate\": \"donothing_simulacal\"}");
+        step(runner, "{\"open\": \"hsas_datagradesimulacal\"}");
         if (grade != null) {
-            step(runner, "{\"set\": \"condition-text-c1\", \"value\": \"" + grade + "\"}");
+            step(runner, "{\"set\": \"condition-" + (conditionType == 1 ? "text" : "integer") + "-c1\", \"value\": \"" + grade + "\"}");
         }
         step(runner, "{\"click\": \"btncal\"}");
         return runner;
@@ -170,7 +125,7 @@ class DataGradeTest {
 
     @Test
     void trialCalculationMatchesTheGradeRowAndColoursTheResult() throws Exception {
-        FormRunner runner = trial("1", "P2");
+        FormRunner runner = trial("1", 1, GRADES, "P2");
         assertEquals(new BigDecimal("2.25"), runner.view().getModel().getValue("result-decimal-r1"));
         JSONObject colour = runner.journal().last("controlMetadata");
         assertEquals("#1BA854", ((Map<?, ?>) colour.get("metadata")).get("fc"));
@@ -179,10 +134,16 @@ class DataGradeTest {
 
     @Test
     void trialCalculationChecksTheConditionsAndFollowsTheFailPolicy() throws Exception {
-        assertEquals("请按要求填写：职级", trial("1", null).journal().last("tip").getString("text"));
-        FormRunner fallback = trial("1", "P9");
+        assertEquals("请按要求填写：职级", trial("1", 1, GRADES, null).journal().last("tip").getString("text"));
+        FormRunner fallback = trial("1", 1, GRADES, "P9");
         assertEquals(new BigDecimal("1.00"), fallback.view().getModel().getValue("result-decimal-r1"));
         assertEquals("匹配失败，返回默认值。", fallback.journal().last("tip").getString("text"));
-        assertEquals("匹配失败，停止计算。", trial("0", "P9").journal().last("error").getString("text"));
+        assertEquals("匹配失败，停止计算。", trial("0", 1, GRADES, "P9").journal().last("error").getString("text"));
+    }
+
+    @Test
+    void trialCalculationMatchesAnImportedIntegerCondition() throws Exception {
+        FormRunner runner = trial("1", 3, new String[][] {{"7", "2.25"}}, "7");
+        assertEquals(new BigDecimal("2.25"), runner.view().getModel().getValue("result-decimal-r1"));
     }
 }
