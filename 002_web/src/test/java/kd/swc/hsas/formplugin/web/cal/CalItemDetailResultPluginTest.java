@@ -21,18 +21,20 @@ class CalItemDetailResultPluginTest {
           "bd_currency": [{"id": 1, "amtprecision": 2}],
           "hsbs_datatype": [{"id": 1, "showtype": "amount", "enable": "1", "status": "C"},
             {"id": 2, "showtype": "num", "enable": "1", "status": "C"}, {"id": 3, "showtype": "text", "enable": "1", "status": "C"}],
-          "hsbs_dataprecision": [{"id": 5, "scale": 3, "enable": "1"}],
+          "hsbs_dataprecision": [{"id": 5, "scale": 3, "enable": "1"}, {"id": 8, "scale": 4, "enable": "1"}],
           "hsbs_salaryitem": [{"id": 7, "number": "SI7", "name": "应发合计", "datatype": 1},
             {"id": 8, "number": "SI8", "name": "实发合计", "datatype": 1},
             {"id": 9, "number": "SI9", "name": "出勤天数", "datatype": 2, "dataprecision": 5}],
           "hsas_payrollgrp": [{"id": 110, "name": "月薪组", "currency": 1}],
           "hsas_calrule": [{"id": 31, "totalsalary": 7, "netsalary": 8,
-            "calruleitementry": [{"salaryitem": 9}, {"salaryitem": 7}, {"salaryitem": 8}]}],
+            "calruleitementry": [{"salaryitem": 9}, {"salaryitem": 7, "isconvert": "2", "customprorationrule": 77}, {"salaryitem": 8}]}],
+          "hsas_customprorationrule": [{"id": 77, "dataprecision": 8}],
           "hsas_calpayrolltask": [{"id": 60, "name": "一月", "payrollgroupv": 110, "calrulev": 31,
             "startdate": "2026-01-01", "enddate": "2026-01-31"}],
           "hsas_salaryfile": [{"id": 12, "number": "F2"}],
           "hsas_calperson": [{"id": 92, "name": "乙", "caltask": 60, "salaryfile": 12, "calresultid": 601, "calstatus": "10",
-            "iscalresult": true, "isproration": false}],
+            "iscalresult": true, "isproration": false},
+            {"id": 93, "name": "丙", "caltask": 60, "salaryfile": 12, "calresultid": 602, "calstatus": "10", "iscalresult": true, "isproration": true}],
           "hsas_caltable": [{"id": 601, "hsas_caltableentry": [
               {"id": 6011, "salaryitem": 7, "calamountvalue": 10000.456, "datasource": "1"},
               {"id": 6012, "salaryitem": 8, "calamountvalue": 8000.5, "datasource": "1"},
@@ -41,7 +43,9 @@ class CalItemDetailResultPluginTest {
             "bsentry": [{"bizitem": 41, "textvalue": "A"}, {"bizitem": 42, "textvalue": "B"}],
             "bcentry": [{"itementity": "hsbs_salaryitem", "itemid": 9, "itemnumber": "SI9", "itemname": "出勤天数", "datatype": 3, "textvalue": "x"},
               {"itementity": "hsbs_salaryitem", "itemid": 99, "itemnumber": "SI99", "itemname": "已删除", "datatype": 3, "textvalue": "y"}],
-            "spentry": [{"itemnumber": "SP1", "itemname": "计薪天数", "datatype": 2, "numvalue": 21.75, "dataprecision": 5}]}],
+            "spentry": [{"itemnumber": "SP1", "itemname": "计薪天数", "datatype": 2, "numvalue": 21.75, "dataprecision": 5}]},
+            {"id": 602, "hsas_caltableentry": [{"id": 6021, "salaryitem": 7, "calamountvalue": 10000, "datasource": "1"},
+              {"id": 6022, "salaryitem": 7, "slprorationindex": 1, "calamountvalue": 4000, "proportion": 0.4567, "datasource": "1"}]}],
           "hsas_calresultcoverdata": [{"calperson": 92, "salaryitem": 8}],
           "hsas_accumulator": [{"id": 51, "name": "年度累计"}],
           "hsas_accresult": [{"id": 71, "acc": 51, "resultvalue": 123.456, "startdate": "2026-01-01"}],
@@ -82,6 +86,11 @@ class CalItemDetailResultPluginTest {
         JSONObject hidden = runner.journal().of("action").stream().filter(a -> "hideOperateItems".equals(a.getString("action")))
             .findFirst().get();
         assertEquals(1, hidden.getJSONObject("param").getIntValue("row"));
+    }
+
+    @Test
+    void aProratedPersonsProportionHasTheCalculationRulesPrecision() {
+        assertEquals("null; 0.4567", rows(run("93", "[]"), "hsas_caltableentry", "proportion"));
     }
 
     @Test
