@@ -24,10 +24,11 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 class CalReportViewPluginTest {
     private static final String SCRIPT = """
         {"user": 1, "form": "hsas_calreport", "params": {"calReportId": 1000000000070}, "data": {
+          "bos_user": [{"id": 4, "name": "张三"}],
           "hsas_payrollgrp": [{"id": 10, "name": "月薪组"}, {"id": 110, "boid": 10, "name": "月薪组", "bsed": "2025-01-01"}],
           "hsas_calpayrolltask": [{"id": 1000000000060, "number": "T60", "name": "一月", "payrollgroup": 10, "payrollgroupv": 110}],
           "hsas_calrecord": [{"id": 1000000000070, "caltask": 1000000000060, "optype": "1", "calstatus": "3", "totalcount": 4,
-            "sucesscount": 1, "failcount": 3, "salaryitemcount": 12, "calversionno": "V1",
+            "sucesscount": 1, "failcount": 3, "salaryitemcount": 12, "calversionno": "V1", "creator": 4,
             "starttime": "2026-01-05 10:00:00", "endtime": "2026-01-05 10:01:05"}],
           "hsas_calresulttpl": [
             {"id": 70, "name": "标准", "status": "C", "enable": "1", "bsed": "2020-01-01", "payrollgroups": [10]},
@@ -53,7 +54,7 @@ class CalReportViewPluginTest {
     void reportShowsTheRecordAndItsFailGroupsAndTheLabelsOpenTheLists() {
         FormRunner runner = run("[{\"click\": \"failcount\"}, {\"click\": \"caltoolversion\"}]");
         List<String> texts = runner.journal().of("text").stream().map(t -> t.getString("control") + "=" + t.getString("text")).toList();
-        assertTrue(texts.containsAll(List.of("caltasknumber=T60", "caltaskname=一月", "failcount=3", "calusetime=00:01:05",
+        assertTrue(texts.containsAll(List.of("caltasknumber=T60", "caltaskname=一月", "failcount=3", "calusetime=00:01:05", "createname=张三",
             "rollbacklabel=计算被终止，已进行回滚，共回滚")), texts.toString());
         List<DynamicObject> groups = runner.view().getModel().getEntryEntity("entryentity");
         assertEquals("F001 个税 1, F002 税前 2", groups.stream().map(g -> g.getString("classcode") + " " + g.getString("failtype")
