@@ -41,6 +41,30 @@ class BizDataRecordListTest {
          "steps": %s}
         """;
 
+    /** A person's result with a non-recurring item entered in record 91 (of template 50); record 92 is another person's. */
+    private static final String FROM_RESULT = """
+        {"user": 1, "form": "hsas_caltabledetailresult", "params": {"pkId": "92"}, "data": {
+          "perm_userperm": [{"user": 1, "entity": "hsas_recurbizdata", "permitem": "47150e89000000ac", "org": 0},
+            {"user": 1, "entity": "hsas_bizdatarecord", "permitem": "47150e89000000ac", "org": 0}],
+          "bd_currency": [{"id": 1, "amtprecision": 2}],
+          "hsbs_datatype": [{"id": 1, "showtype": "amount", "storagetype": "num", "enable": "1", "status": "C"}],
+          "hsas_payrollgrp": [{"id": 110, "currency": 1}],
+          "hsas_calrule": [{"id": 31}],
+          "hsas_calpayrolltask": [{"id": 60, "payrollgroupv": 110, "calrulev": 31, "startdate": "2026-01-01", "enddate": "2026-01-31"}],
+          "hsas_salaryfile": [{"id": 12, "number": "SF1", "name": "张三"}, {"id": 13, "number": "SF2", "name": "李四"}],
+          "hsas_calperson": [{"id": 92, "caltask": 60, "salaryfile": 12, "calresultid": 601, "calstatus": "10", "iscalresult": true}],
+          "hsas_caltable": [{"id": 601, "bsentry": [{"bizitem": 11, "calamountvalue": 300}]}],
+          "hsbs_bizitem": [{"id": 11, "number": "JJ", "name": "奖金", "cycle": "0", "datatype": 1}],
+          "hsbs_bizitemgroup": [{"id": 50, "name": "模板", "entryentity": [{"bizitem": 11}]}],
+          "hsas_calbizdatarel": [{"bizdataid": 101, "caltask": 60, "calpersonid": 92}],
+          "hsas_bizdatarecord": [{"id": 91, "salaryfile": 12, "bizdataaccesstpl": 50, "auditstatus": "C"},
+            {"id": 92, "salaryfile": 13, "bizdataaccesstpl": 50, "auditstatus": "C"}],
+          "hsas_nonrecurbizdata": [{"id": 101, "bizdatarecord": 91, "bizitem": 11, "numvalue": 300, "salaryfile": 12},
+            {"id": 102, "bizdatarecord": 92, "bizitem": 11, "numvalue": 500, "salaryfile": 13}]},
+         "steps": [{"focus": "hsas_calbsentry", "row": 0}, {"operate": "viewbizdata"}, {"open": "hsas_bizdatarecordlist"},
+           {"open": "hsas_bizdatarecord"}]}
+        """;
+
     private static FormRunner run(String pageId, String steps) {
         return new FormRunner().run(JSON.parseObject(String.format(DATA, pageId, steps)));
     }
@@ -82,12 +106,22 @@ class BizDataRecordListTest {
         FormRunner runner = run("bizrecordtest", "[{\"select\": [91, 92]}, {\"operate\": \"donothing_reject\"},"
             + " {\"closed\": \"donothing_reject\", \"data\": {\"operate\": \"ok\", \"opreason\": \"错\"}},"
             + " {\"select\": [91]}, {\"operate\": \"donothing_viewdetail\"}, {\"operate\": \"donothing_close\"}]");
-        assertEquals(1, runner.journal().of("show").get(0).getJSONObject("show").getJSONObject("params").getIntValue("rejectCount"));
+        JSONObject reject = runner.journal().of("show").stream().filter(j -> "hsas_bizdatarecord".equals(j.getString("form"))).findFirst().get();
+        assertEquals(1, reject.getJSONObject("show").getJSONObject("params").getIntValue("rejectCount"));
         assertEquals("D", DataStore.get().load("hsas_bizdatarecord", 91L).getString("auditstatus"));
         assertEquals("C", DataStore.get().load("hsas_bizdatarecord", 92L).getString("auditstatus"));
         JSONObject usage = runner.journal().last("show").getJSONObject("show");
         assertEquals("[(bizdataid in [101, 102])]", usage.getString("filters"));
         assertEquals("bizDataRecord", usage.getJSONObject("params").getString("pageType"));
         assertEquals(2, runner.journal().of("close").size());
+    }
+
+    @Test
+    void viewingAPersonsBusinessDataShowsItsRecordsOfTheTemplate() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(FROM_RESULT));
+        JSONObject list = runner.journal().last("list");
+        assertEquals(1, list.getJSONArray("rows").size());
+        assertEquals(91L, list.getJSONArray("rows").getJSONObject(0).getLongValue("id"));
+        assertEquals("300", list.getJSONArray("rows").getJSONObject(0).getString("jj"));
     }
 }
