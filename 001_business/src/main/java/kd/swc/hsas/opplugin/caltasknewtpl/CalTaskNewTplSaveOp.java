@@ -39,6 +39,9 @@ public class CalTaskNewTplSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
+    /**
+     * 保存后模板才有 id，调度作业按它新建核算任务
+     */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("sch_schedule");
@@ -46,7 +49,6 @@ public class CalTaskNewTplSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject tpl : e.getDataEntities()) {
             String scheduleId = tpl.getString("schedule");
             DynamicObject schedule = scheduleId == null || scheduleId.isEmpty() ? null : helper.queryOne(Long.valueOf(scheduleId));
-            // 模板保存后才有 id，调度作业的参数要用到
             if (schedule == null || schedule.getDynamicObject("job") != null) {
                 continue;
             }
