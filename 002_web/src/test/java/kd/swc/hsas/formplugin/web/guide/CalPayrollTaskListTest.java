@@ -58,6 +58,15 @@ class CalPayrollTaskListTest {
     }
 
     @Test
+    void theTaskFormOpenedByTheViewLinkRunsItsEditPlugin() {
+        FormRunner runner = run("[{\"click\": \"billlistap\", \"field\": \"viewdetailfield\", \"row\": 0},"
+            + " {\"open\": \"hsas_calpayrolltask\"}]");
+        JSONObject visible = runner.journal().last("visible");
+        assertEquals("hsas_calpayrolltask", visible.getString("form"));
+        assertEquals("[\"bar_modify\"]", visible.getJSONArray("keys").toJSONString());
+    }
+
+    @Test
     void copyOfAHistoryTaskIsRefused() {
         FormRunner runner = run("[{\"select\": [2]}, {\"item\": \"bar_copy\"}]");
         assertEquals("历史数据引入类型的核算任务不允许复制或修改。", runner.journal().last("tip").getString("text"));
