@@ -17,18 +17,23 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public class PayRollTaskHelper {
 
     /**
-     * The scene chosen in a payroll group's scene history record and the scene's period type, by field
-     * key; null when the record is gone.
+     * The payroll group and its version, the scene (also as the scene version) chosen in a payroll group's
+     * scene history record, and the scene's period type, calculation rule and list view, by field key; null
+     * when the record is gone.
      */
     public static Map<String, Long> querySceneAndGroupDetailInfoMap(Long payRollGrpSceneHisId) {
         DynamicObject history = new SWCDataServiceHelper("hsas_payrollgrpschis").queryOne(payRollGrpSceneHisId);
         if (history == null) {
             return null;
         }
-        Map<String, Long> resultMap = new HashMap<>(4);
+        Map<String, Long> resultMap = new HashMap<>(8);
         resultMap.put("payrollgroup", history.getLong("payrollgroup.id"));
+        resultMap.put("payrollgroupv", history.getLong("payrollgroupv.id"));
         resultMap.put("payrollscene", history.getLong("payrollscene.id"));
+        resultMap.put("payrollscenev", history.getLong("payrollscene.id"));
         resultMap.put("periodtype", history.getLong("payrollscene.periodtype.id"));
+        resultMap.put("calrule", history.getLong("payrollscene.calrule.id"));
+        resultMap.put("callistviewv", history.getLong("payrollscene.callistview.id"));
         return resultMap;
     }
 

@@ -46,6 +46,13 @@ class CalPayrollTaskListTest {
     }
 
     @Test
+    void anAbandonedTaskIsDisusedAndRefusedForModify() {
+        FormRunner runner = run("[{\"select\": [1]}, {\"item\": \"bar_abandon\"}, {\"answer\": \"Yes\"}, {\"item\": \"bar_modify\"}]");
+        assertEquals("6", DataStore.get().load("hsas_calpayrolltask", 1L).getString("taskstatus"));
+        assertEquals("核算任务已废弃，无法修改。", runner.journal().last("error").getString("text"));
+    }
+
+    @Test
     void modifyOpensTheEditFormForOneNewTaskOnly() {
         FormRunner many = run("[{\"select\": [1, 3]}, {\"item\": \"bar_modify\"}]");
         assertEquals("不支持批量修改，请重新选择数据", many.journal().last("tip").getString("text"));
