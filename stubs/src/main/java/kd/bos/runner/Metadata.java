@@ -40,7 +40,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  * "mustInput", "columns": [...]}]} (an entry grid's columns in import templates), "controls": {key: control class}, "items": {toolbar item: operation},
  * "operations": {key: {"type": save|delete|donothing|..., "plugin": class}}}. Field types: text, long, int,
  * decimal, amount, date, boolean, combo, multilang, billstatus, currency, creator, modifier, createdate, modifydate,
- * ref:entityId, mulref:entityId. "mustinput": [field or entry keys that must be filled in].
+ * ref:entityId, mulref:entityId. "mustinput": [field or entry keys that must be filled in]. "defaults": {field: value}
+ * (a new data object's value; "today" the current date).
  */
 public final class Metadata {
     private static final Map<String, JSONObject> RAW = new ConcurrentHashMap<>();
@@ -137,6 +138,11 @@ public final class Metadata {
                     ((EntryProp) p).setEntryMustInput(true);
                 }
             }
+        }
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((key, v) -> ((FieldProp) type.getProperty(key)).setDefaultValue(
+                "today".equals(v) ? Values.toDate(java.time.LocalDate.now().toString()) : v));
         }
     }
 

@@ -539,6 +539,9 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                     ListShowParameter showParameter = PayRollTaskService.createInstance()
                             .getPayRollGroupEntityInfoShowParameter(payRollGrpId,
                                     SWCDateTimeUtils.getDateWithoutMinTs(new Date()));
+                    // 核算任务的方案选择列表：按生效日期的核算组版本过滤
+                    showParameter.setFormId("hsas_sceneinfolist");
+                    showParameter.setCustomParam("payRollGrpId", payRollGrpId);
                     // 选择后在回调中回填方案信息
                     showParameter.setCloseCallBack(new CloseCallBack(this, "hsas_payrollgrpschis"));
                     getView().showForm(showParameter);
