@@ -222,8 +222,7 @@ public class PayRollTaskService {
                 }
             }
         }
-        QFilter filter = new QFilter("caltask.id", "=", calTaskId).and("salaryitem.id", "in", itemIds);
-        if (itemIds.isEmpty() || !new SWCDataServiceHelper("hsas_resultcover").isExists(filter.toArray())) {
+        if (itemIds.isEmpty() || !new SWCDataServiceHelper("hsas_calresultcoverdata").isExists(coverDataFilter(calTaskId, itemIds))) {
             return false;
         }
         SWCAppCache.get(String.format("cal_task_check_value_cache_key_%s", calTaskId))
@@ -233,8 +232,17 @@ public class PayRollTaskService {
 
     /** Deletes the task's result cover data of the items. */
     public void deleteItemCoverData(long calTaskId, List<Long> itemIds) {
-        new SWCDataServiceHelper("hsas_resultcover").deleteByFilter(
-            new QFilter[] {new QFilter("caltask.id", "=", calTaskId).and("salaryitem.id", "in", itemIds)});
+        new SWCDataServiceHelper("hsas_calresultcoverdata").deleteByFilter(coverDataFilter(calTaskId, itemIds));
+    }
+
+    /** The cover data of the task's calculation persons on the items. */
+    private QFilter[] coverDataFilter(long calTaskId, List<Long> itemIds) {
+        List<Long> calPersonIds = new ArrayList<>(16);
+        for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").queryOriginalArray("id",
+            new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
+            calPersonIds.add(calPerson.getLong("id"));
+        }
+        return new QFilter[] {new QFilter("calperson", "in", calPersonIds).and("salaryitem.id", "in", itemIds)};
     }
 
     /**

@@ -74,4 +74,21 @@ class CalPayrollTaskNewEditTest {
         assertEquals(1, rows.size());
         assertEquals(2L, rows.getJSONObject(0).getLongValue("id"));
     }
+
+    @Test
+    void aRuleVersionThatNoLongerAllowsCoverDeletesTheCoverDataOfThatItemAfterTheConfirmation() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject("""
+            {"user": 1, "form": "hsas_caltasklist", "data": {
+              "hsas_calrule": [{"id": 311, "boid": 31, "calruleitementry": [{"id": 1, "salaryitem": 21, "allowcover": true},
+                {"id": 2, "salaryitem": 22, "allowcover": true}]}, {"id": 312, "boid": 31, "calruleitementry": [
+                {"id": 3, "salaryitem": 21, "allowcover": true}, {"id": 4, "salaryitem": 22, "allowcover": false}]}],
+              "hsas_calpayrolltask": [{"id": 591, "taskstatus": "2", "tasktype": "0", "calrulev": 311}],
+              "hsas_calperson": [{"id": 5911, "caltask": 591, "calstatus": "1"}],
+              "hsas_calresultcoverdata": [{"id": 5921, "calperson": 5911, "salaryitem": 22}, {"id": 5922, "calperson": 5911, "salaryitem": 21}]},
+             "steps": [{"select": [591]}, {"item": "bar_modify"}, {"open": "hsas_calpayrolltask"}, {"set": "calrulev", "value": 312},
+               {"operate": "save"}, {"answer": "Yes"}]}"""));
+        assertEquals("result_cover_callback", runner.journal().last("confirm").getString("callback"));
+        assertEquals(List.of(5922L), DataStore.get().find("hsas_calresultcoverdata", new QFilter("id", ">", 0L)).stream()
+            .map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toList()));
+    }
 }
