@@ -53,8 +53,9 @@ class CalPayRollTaskApproveBillListTest {
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1301", "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", "1301", "x");
 
-        String context = board.getJSONObject("params").getString("calPayRollTaskContext");
-        runner.step(new JSONObject().fluentPut("closed", "processCloseCallBack").fluentPut("data", context));
+        runner.step(JSON.parseObject("{\"open\": \"hsas_calprocesshandler\"}"));
+        runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        runner.step(JSON.parseObject("{\"back\": true}"));
         runner.step(JSON.parseObject("{\"open\": \"hsas_caloperationresult\"}"));
         assertEquals(1, runner.view().getModel().getEntryRowCount("entryentity"));
         assertEquals(2, runner.view().getModel().getValue("successcount", 0));
