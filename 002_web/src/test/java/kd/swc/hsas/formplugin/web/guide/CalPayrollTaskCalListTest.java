@@ -19,9 +19,10 @@ class CalPayrollTaskCalListTest {
           "hsas_calrule": [{"id": 31, "name": "规则", "opentaxcal": "0", "calruleitementry": [{"id": 311, "salaryitem": 21, "seq": 1}]},
             {"id": 32, "name": "空规则", "opentaxcal": "0"}],
           "hsas_calpayrolltask": [{"id": 1401, "number": "T1", "name": "一月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
-            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32}],
+            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32},
+            {"id": 1403, "number": "T3", "name": "三月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31}],
           "hsas_calperson": [{"id": 41, "caltask": 1401, "calstatus": "1"}, {"id": 42, "caltask": 1401, "calstatus": "10"},
-            {"id": 43, "caltask": 1401, "calstatus": "13"}],
+            {"id": 43, "caltask": 1401, "calstatus": "13"}, {"id": 44, "caltask": 1403, "calstatus": "1"}],
           "perm_admin": [{"id": 1, "user": 1}]},
          "steps": %s}
         """;
@@ -42,6 +43,17 @@ class CalPayrollTaskCalListTest {
         assertEquals("计算", PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x").getCalPersonOperationEnum()
             .getOperationName());
         PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
+    }
+
+    @Test
+    void calculatingTwoTasksConfirmsThemTogetherThenOpensTheProcessPage() {
+        FormRunner runner = run("[{\"select\": [1401, 1403]}, {\"item\": \"bar_cal\"}, {\"open\": \"hsas_caltaskconfirm\"},"
+            + " {\"click\": \"btnok\"}]");
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_caltaskcalprocess", shown.getString("formId"));
+        assertEquals(2, JSON.parseArray(shown.getJSONObject("params").getString("calParamList")).size());
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1403", "cal");
     }
 
     @Test
