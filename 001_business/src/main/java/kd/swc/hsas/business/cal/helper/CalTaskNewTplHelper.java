@@ -41,6 +41,7 @@ public class CalTaskNewTplHelper {
         task.set("name", tpl.getString("namesample"));
         task.set("org", tpl.get("org"));
         task.set("payrollgroup", tpl.get("payrollgrp"));
+        task.set("payrollscene", tpl.get("payrollscene"));
         task.set("payrollscenev", tpl.get("payrollscene"));
         task.set("tasktype", "1");
         task.set("taskstatus", CalPayrollTaskStateEnum.CREATE.getCode());

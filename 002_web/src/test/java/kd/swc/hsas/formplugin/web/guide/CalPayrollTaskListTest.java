@@ -20,7 +20,9 @@ class CalPayrollTaskListTest {
             {"id": 3, "number": "T3", "name": "二月工资", "taskstatus": "4", "tasktype": "1"}],
           "hsas_calperson": [{"id": 31, "caltask": 3, "calstatus": "10"}, {"id": 32, "caltask": 3, "calstatus": "1"}],
           "hsas_calrequest": [{"id": 9, "caltask": 3, "runstatus": "doing"}],
-          "hsas_caltasknewtpl": [{"id": 70, "boid": 70, "bsed": "2020-01-01", "namesample": "模板任务", "status": "C", "enable": "1"}],
+          "hsas_caltasknewtpl": [{"id": 70, "boid": 70, "bsed": "2020-01-01", "namesample": "模板任务", "status": "C", "enable": "1",
+            "payrollscene": 61}],
+          "hsas_payrollscene": [{"id": 61, "name": "月薪"}],
           "perm_admin": [{"id": 1, "user": 1}]},
          "steps": %s}
         """;
@@ -85,7 +87,10 @@ class CalPayrollTaskListTest {
         FormRunner runner = run("[{\"item\": \"bar_addbytpl\"}, {\"closed\": \"action_add_by_tpl\", \"selected\": [70]}]");
         assertEquals("hsas_caltasknewtplf7", runner.journal().of("show").get(0).getJSONObject("show").getString("billFormId"));
         assertEquals("已按模板新建薪资核算任务：模板任务", runner.journal().last("success").getString("text"));
-        assertEquals(1, DataStore.get().find("hsas_calpayrolltask", new kd.bos.orm.query.QFilter("name", "=", "模板任务")).size());
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> tasks =
+            DataStore.get().find("hsas_calpayrolltask", new kd.bos.orm.query.QFilter("name", "=", "模板任务"));
+        assertEquals(1, tasks.size());
+        assertEquals(61L, tasks.get(0).getLong("payrollscene.id"));
     }
 
     @Test
