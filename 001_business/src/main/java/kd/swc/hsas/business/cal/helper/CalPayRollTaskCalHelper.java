@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -22,7 +23,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 public class CalPayRollTaskCalHelper {
 
     /**
-     * 选中的核算任务，按选择顺序
+     * 选中的核算任务，按选择顺序；已删除的任务取所选行的编码和名称
      */
     public static Map<Long, CalPayRollTask> groupCalPayRollTask(ListSelectedRowCollection selectedRows) {
         DynamicObject[] tasks = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalArray(
@@ -32,10 +33,10 @@ public class CalPayRollTaskCalHelper {
             taskMap.put(task.getLong("id"), task);
         }
         Map<Long, CalPayRollTask> result = new LinkedHashMap<>(selectedRows.size());
-        for (Object pk : selectedRows.getPrimaryKeyValues()) {
-            Long taskId = (Long) pk;
+        for (ListSelectedRow row : selectedRows) {
+            Long taskId = (Long) row.getPrimaryKeyValue();
             DynamicObject task = taskMap.get(taskId);
-            result.put(taskId, task == null ? new CalPayRollTask(taskId, null, null, null)
+            result.put(taskId, task == null ? new CalPayRollTask(taskId, row.getNumber(), row.getName(), null)
                 : new CalPayRollTask(taskId, task.getString("number"), task.getString("name"), task.getString("tasktype")));
         }
         return result;

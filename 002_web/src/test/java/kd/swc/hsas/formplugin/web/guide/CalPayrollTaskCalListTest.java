@@ -67,6 +67,14 @@ class CalPayrollTaskCalListTest {
     }
 
     @Test
+    void aTaskDeletedAfterItWasSelectedIsNamedByItsNumber() {
+        FormRunner runner = run("[{\"select\": [1401]}]");
+        kd.bos.runner.DataStore.get().delete("hsas_calpayrolltask", 1401L);
+        runner.step(JSON.parseObject("{\"item\": \"bar_cal\"}"));
+        assertEquals("编码为T1的核算任务：核算任务已经被删除。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
     void reportHistoryListsTheTasksCalculationRecords() {
         FormRunner runner = run("[{\"select\": [1401, 1402]}, {\"item\": \"bar_calreporthis\"}]");
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
