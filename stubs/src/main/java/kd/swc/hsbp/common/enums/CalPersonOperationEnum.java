@@ -8,9 +8,9 @@ public enum CalPersonOperationEnum {
     OP_ADDEXCCALPERSON("addexccalperson", "添加异常核算人员", "2B+PAOIVQZOE"),
     OP_REFRESH("refreshcalperson", "更新核算人员", "2B+P9JO85L/T"),
     OP_DELCALPERSON("delcalperson", "删除核算人员", "2B+PBVN2T9FW"),
-    OP_CAL("cal", "计算", "0VYYLFGYBR=D"),
-    CANCEL_CAL("cancelcal", "计算回滚", "0VYYLFGYBR=D"),
-    OP_VIEWCALREPORTHIS("viewcalreporthis", "核算报告历史", "47150e89000000ac"),
+    OP_CAL("donothing_cal", "计算", "0VYYLFGYBR=D"),
+    CANCEL_CAL("donothing_cancelcal", "计算回滚", "0VYYLFGYBR=D"),
+    OP_VIEWCALREPORTHIS("donothing_viewcalreporthis", "核算报告历史", "47150e89000000ac"),
     OP_IMPORT("importcalresult", "引入", "4730fc9f000003ae"),
     OP_CREATEAPPROVE("createapprove", "生成审批单", "47150e89000000ac"),
     OP_SHOWAPPROVEDETAIL("showapprovedetail", "查看审批单", "47150e89000000ac"),
@@ -39,9 +39,10 @@ public enum CalPersonOperationEnum {
         return permission;
     }
 
+    /** By operation key; the calculation service names the donothing_ operations without the prefix ("cancelcal"). */
     public static CalPersonOperationEnum getCalOperationEnum(String operationKey) {
         for (CalPersonOperationEnum e : values()) {
-            if (e.operationKey.equals(operationKey)) {
+            if (e.operationKey.equals(operationKey) || e.operationKey.equals("donothing_" + operationKey)) {
                 return e;
             }
         }

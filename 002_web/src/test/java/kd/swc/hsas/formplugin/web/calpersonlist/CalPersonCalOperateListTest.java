@@ -89,7 +89,7 @@ class CalPersonCalOperateListTest {
         runner.step(JSON.parseObject("{\"closed\": \"hsas_calcheckwait\", \"data\": {\"cacheUUID\": \"u1\"}}"));
         assertEquals("证照校验未通过", runner.journal().last("error").getString("text"));
         SWCAppCache.get("swc_cal_param_u1").clear();
-        release(TASK + 2, "cal");
+        release(TASK + 2, "donothing_cal");
     }
 
     @Test

@@ -20,7 +20,8 @@ class CalPayrollTaskCalListTest {
             {"id": 32, "name": "空规则", "opentaxcal": "0"}],
           "hsas_calpayrolltask": [{"id": 1401, "number": "T1", "name": "一月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
             {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32},
-            {"id": 1403, "number": "T3", "name": "三月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31}],
+            {"id": 1403, "number": "T3", "name": "三月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
+            {"id": 1404, "number": "T4", "name": "历史工资", "taskstatus": "4", "tasktype": "2", "calrulev": 31}],
           "hsas_calperson": [{"id": 41, "caltask": 1401, "calstatus": "1"}, {"id": 42, "caltask": 1401, "calstatus": "10"},
             {"id": 43, "caltask": 1401, "calstatus": "13"}, {"id": 44, "caltask": 1403, "calstatus": "1"}],
           "perm_admin": [{"id": 1, "user": 1}]},
@@ -42,7 +43,7 @@ class CalPayrollTaskCalListTest {
         assertEquals("[41]", calParam.getString("calPersonIds"));
         assertEquals("计算", PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x").getCalPersonOperationEnum()
             .getOperationName());
-        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "donothing_cal");
     }
 
     @Test
@@ -52,8 +53,8 @@ class CalPayrollTaskCalListTest {
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_caltaskcalprocess", shown.getString("formId"));
         assertEquals(2, JSON.parseArray(shown.getJSONObject("params").getString("calParamList")).size());
-        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
-        PayrollTaskHelper.release("hsas_calpayrolltask", "1403", "cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "donothing_cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1403", "donothing_cal");
     }
 
     @Test
@@ -64,6 +65,12 @@ class CalPayrollTaskCalListTest {
         assertEquals("hsas_cancelcaltaskconfirm", rollBack.journal().last("show").getJSONObject("show").getString("formId"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "x");
+    }
+
+    @Test
+    void aHistoryImportTaskIsNotCalculated() {
+        FormRunner runner = run("[{\"select\": [1404]}, {\"item\": \"bar_cal\"}]");
+        assertEquals("历史数据引入类型的核算任务仅允许查询和发布工资条。", runner.journal().last("tip").getString("text"));
     }
 
     @Test
