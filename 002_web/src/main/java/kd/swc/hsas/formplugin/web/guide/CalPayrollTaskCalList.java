@@ -579,9 +579,7 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
         qFilter.and("bsed", "<", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
-        // This call is made on the first filter, after that filter has already been queried, so
-        // the queryOne below does not use it.
-        BaseDataHisHelper.addHisVerFilter(filter);
+        BaseDataHisHelper.addHisVerFilter(qFilter);
         return helper.queryOne("id,name,salarymapentry,presalaryitem,taxmapentry,aftersalaryitem", new QFilter[] {qFilter},
             "bsed desc");
 

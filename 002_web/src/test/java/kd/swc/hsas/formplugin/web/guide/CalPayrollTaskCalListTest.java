@@ -82,6 +82,28 @@ class CalPayrollTaskCalListTest {
     }
 
     @Test
+    void aTaxTaskIsCalculatedWithTheTaxItemSchemeVersion() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject("""
+            {"user": 1, "form": "hsas_caltasklist", "data": {"bos_org": [{"id": 11}], "bd_country": [{"id": 86}],
+              "hsbs_salaryitem": [{"id": 21, "calblock": "0"}, {"id": 22, "calblock": "0", "taxtag": "1"},
+                {"id": 23, "calblock": "1", "taxtag": "2"}, {"id": 24, "calblock": "1"}],
+              "hsas_calrule": [{"id": 34, "opentaxcal": "1", "calruleitementry": [{"id": 1, "salaryitem": 21, "seq": 1},
+                {"id": 2, "salaryitem": 22, "seq": 2}, {"id": 5, "salaryitem": 23, "seq": 3}, {"id": 6, "salaryitem": 24, "seq": 4}]}],
+              "hsbs_taxprojscheme": [{"id": 71, "boid": 71, "org": 11, "country": 86, "status": "C", "enable": "1",
+                "iscurrentversion": true, "bsed": "2026-01-01", "datastatus": "1"}, {"id": 72, "boid": 71, "iscurrentversion": false,
+                "bsed": "2026-01-01", "datastatus": "1", "salarymapentry": [{"id": 3, "presalaryitem": 22}],
+                "taxmapentry": [{"id": 4, "aftersalaryitem": 23}]}],
+              "hsas_calpayrolltask": [{"id": 1701, "number": "T", "taskstatus": "4", "tasktype": "0", "calrulev": 34, "org": 11,
+                "country": 86, "startdate": "2026-12-01", "enddate": "2026-12-31"}],
+              "hsas_calperson": [{"id": 1711, "caltask": 1701, "calstatus": "1"}], "perm_admin": [{"id": 1, "user": 1}]},
+             "steps": [{"select": [1701]}, {"item": "bar_cal"}]}"""));
+        JSONObject task = JSON.parseArray(runner.journal().last("show").getJSONObject("show").getJSONObject("params")
+            .getString("calPayRollTasks")).getJSONObject(0);
+        assertEquals("72", task.getJSONObject("operationParam").getString("TAXITEMSCHEMEVID"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1701", "donothing_cal");
+    }
+
+    @Test
     void reportHistoryListsTheTasksCalculationRecords() {
         FormRunner runner = run("[{\"select\": [1401, 1402]}, {\"item\": \"bar_calreporthis\"}]");
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
