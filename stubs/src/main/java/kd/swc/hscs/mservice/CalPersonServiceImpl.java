@@ -1,7 +1,8 @@
 // Replacement for the calculation service application's ICalPersonService: adds the persons of salary file
 // versions to a task; applies a refresh list to a task's
 // calculation persons (adds the new salary file versions, moves persons to their files' new versions, deletes
-// the persons of the removed versions) under the task's person lock, recording the progress in the app cache.
+// the persons of the removed versions) under the task's person lock, recording the progress in the app cache;
+// either then releases the task's operation.
 package kd.swc.hscs.mservice;
 
 import java.util.ArrayList;
@@ -98,6 +99,7 @@ public class CalPersonServiceImpl {
             progress.setEndDate(new Date());
         } finally {
             CalPersonHelper.releaseLock(calTaskId);
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_REFRESH.getOperationKey());
         }
         SWCAppCache.get("cachekey_hsas_calperson_refresh").put(String.format("cache_addperson_key_%s", calTaskId), progress);
         return null;

@@ -126,7 +126,8 @@ class CalRefreshFlowTest {
         assertEquals("dorefreshfinish", runner.journal().last("return").getString("data"));
         assertEquals("更新核算人员成功", DataStore.get().find("bos_log").get(0).getString("message"));
         assertTrue(DataStore.get().find("sch_task").isEmpty());
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "refreshcalperson");
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 4), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "x");
     }
 
     @Test
@@ -169,7 +170,6 @@ class CalRefreshFlowTest {
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_calpersonupdatefail", shown.getString("billFormId"));
         assertEquals("[731]", shown.getJSONObject("params").getJSONObject("failMsg").getString("addFailIds"));
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "refreshcalperson");
     }
 
     @Test
@@ -185,7 +185,6 @@ class CalRefreshFlowTest {
         runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
         assertTrue(!progress.isShowInProgress());
         assertEquals(1, DataStore.get().find("sch_task").size());
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 8), "refreshcalperson");
         kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").remove("cache_addperson_key_" + (TASK + 8));
     }
 }
