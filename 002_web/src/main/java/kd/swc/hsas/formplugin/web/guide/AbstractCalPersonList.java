@@ -75,8 +75,8 @@ public abstract class AbstractCalPersonList extends AbstractCalPersonOperation {
                 return;
             }
         }
-        getView().getPageCache().put("calPayRollTaskContext", SerializationUtils.toJsonString(calPayRollTaskContext));
         beforeDoOperation(args, calPayRollTask);
+        getView().getPageCache().put("calPayRollTaskContext", SerializationUtils.toJsonString(calPayRollTaskContext));
         switch (calPayRollTask.getCancelEnum()) {
             case Cancel:
                 releaseDistributedLock(calPayRollTaskContext);

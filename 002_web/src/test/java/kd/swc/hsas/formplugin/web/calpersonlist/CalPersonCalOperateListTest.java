@@ -11,10 +11,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
+import kd.swc.hsas.business.cal.vo.CalPayRollTask;
+import kd.swc.hsas.business.cal.vo.CalPayRollTaskContext;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -90,6 +93,16 @@ class CalPersonCalOperateListTest {
         assertEquals("证照校验未通过", runner.journal().last("error").getString("text"));
         SWCAppCache.get("swc_cal_param_u1").clear();
         release(TASK + 2, "donothing_cal");
+    }
+
+    @Test
+    void theCalculateChecksNarrowThePersonsAndCountThemInTheCachedContext() {
+        FormRunner runner = run(TASK + 5, "0", 204, "[]", "[{\"select\": [101, 103]}, {\"item\": \"bar_cal\"}]");
+        CalPayRollTask task = SerializationUtils.fromJsonString(runner.view().getPageCache().get("calPayRollTaskContext"),
+            CalPayRollTaskContext.class).getValidDatas().get(0);
+        assertEquals(List.of(101L), task.getCalPersons());
+        assertEquals("1", task.getOperationParam().get("calCount"));
+        release(TASK + 5, "donothing_cal");
     }
 
     @Test
