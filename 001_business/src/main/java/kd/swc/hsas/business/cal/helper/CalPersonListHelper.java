@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.cal.helper;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +48,7 @@ public class CalPersonListHelper {
     }
 
     /**
-     * 以调度任务收集更新名单，并打开其进度页
+     * 以调度任务收集更新名单（选择了核算人员时只更新、删除所选人员），并打开其进度页
      */
     public static void showGetRefreshProgress(String refreshType, IFormView view) {
         Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
@@ -57,6 +58,10 @@ public class CalPersonListHelper {
         Map<String, Object> params = new HashMap<>(4);
         params.put("calTaskId", calTaskId);
         params.put("refreshType", refreshType);
+        Object[] calPersonIds = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
+        if (calPersonIds.length > 0) {
+            params.put("calPersonIds", Arrays.asList(calPersonIds));
+        }
         jobInfo.setParams(params);
         jobInfo.setName(ResManager.loadKDString("获取更新人员_{0}", "CalPersonListHelper_0", "swc-hsas-business", calTaskName));
         JobFormInfo jobFormInfo = helper.createJobFormInfo(jobInfo, view.getFormShowParameter().getRootPageId(),

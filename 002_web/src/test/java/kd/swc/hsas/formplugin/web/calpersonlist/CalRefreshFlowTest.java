@@ -66,6 +66,16 @@ class CalRefreshFlowTest {
     }
 
     @Test
+    void withPersonsSelectedOnlyTheirChangesAreCollected() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace("[{\"item\": \"bar_refresh\"}, {\"answer\": \"Yes\"},",
+            "[{\"select\": [102]}, {\"item\": \"bar_refresh\"},"), TASK + 9, 42, 1, "")));
+        JSONObject list = runner.journal().last("show").getJSONObject("show");
+        assertEquals("[721]", list.getJSONObject("params").getString("updateFileIds"));
+        assertEquals("[]", list.getJSONObject("params").getString("delFileIds"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 9), "refreshcalperson");
+    }
+
+    @Test
     void noChangesShowTheFinishPanelAndClosingReleasesTheTask() {
         FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, TASK + 1, 41, 1, ", {\"operate\": \"close\"}")
             .replace("\"salaryfilev\": 720", "\"salaryfilev\": 721").replace("\"employee\": 93, \"iscurrentversion\": false, \"datastatus\": \"1\"",
