@@ -70,6 +70,8 @@ public class CalPersonListHelper {
         show.setCustomParam("calTaskId", calTaskId);
         show.setCustomParam("refreshType", refreshType);
         show.setCustomParam("calTaskName", calTaskName);
+        // 更新名单的引出文件名取核算名单页面缓存中的任务名称
+        view.getPageCache().put("calTaskName", calTaskName);
         view.showForm(show);
     }
 

@@ -99,7 +99,7 @@ class CalRefreshFlowTest {
         }
         runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
         String url = runner.journal().last("action").getString("param");
-        assertTrue(url.contains("核算名单更新内容引出_"));
+        assertTrue(url.contains("核算名单更新内容引出_一月工资_"), url);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new java.io.File(java.net.URI.create(url))))) {
             assertEquals(3, book.getNumberOfSheets());
             assertEquals("更新人员", book.getSheetName(1));
