@@ -97,6 +97,12 @@ class CalPersonOperateListTest {
     }
 
     @Test
+    void auditTakesOnlyCalculatedPersonsAndUnauditOnlyAuditedOnes() {
+        run(TASK + 9, "4", "[{\"select\": [101]}, {\"item\": \"bar_audit\"}, {\"item\": \"bar_unaudit\"}, {\"answer\": \"Yes\"}]");
+        assertEquals("1", DataStore.get().load("hsas_calperson", 101).getString("calstatus"));
+    }
+
+    @Test
     void updateWithoutSelectionConfirmsThenCollectsTheRefreshList() {
         FormRunner runner = run(TASK + 5, "2", "[{\"item\": \"bar_refresh\"}, {\"answer\": \"Yes\"}]");
         assertTrue(runner.journal().last("confirm").getString("text").startsWith("未选择核算人员"));
