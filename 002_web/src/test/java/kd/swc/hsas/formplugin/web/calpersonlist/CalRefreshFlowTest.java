@@ -66,6 +66,16 @@ class CalRefreshFlowTest {
     }
 
     @Test
+    void withPersonsSelectedOnlyTheirChangesAreCollected() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA.replace("[{\"item\": \"bar_refresh\"}, {\"answer\": \"Yes\"},",
+            "[{\"select\": [102]}, {\"item\": \"bar_refresh\"},"), TASK + 9, 42, 1, "")));
+        JSONObject list = runner.journal().last("show").getJSONObject("show");
+        assertEquals("[721]", list.getJSONObject("params").getString("updateFileIds"));
+        assertEquals("[]", list.getJSONObject("params").getString("delFileIds"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 9), "refreshcalperson");
+    }
+
+    @Test
     void noChangesShowTheFinishPanelAndClosingReleasesTheTask() {
         FormRunner runner = new FormRunner().run(JSON.parseObject(String.format(DATA, TASK + 1, 41, 1, ", {\"operate\": \"close\"}")
             .replace("\"salaryfilev\": 720", "\"salaryfilev\": 721").replace("\"employee\": 93, \"iscurrentversion\": false, \"datastatus\": \"1\"",
@@ -89,7 +99,7 @@ class CalRefreshFlowTest {
         }
         runner.step(JSON.parseObject("{\"click\": \"btnexport\"}"));
         String url = runner.journal().last("action").getString("param");
-        assertTrue(url.contains("核算名单更新内容引出_"));
+        assertTrue(url.contains("核算名单更新内容引出_一月工资_"), url);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new java.io.File(java.net.URI.create(url))))) {
             assertEquals(3, book.getNumberOfSheets());
             assertEquals("更新人员", book.getSheetName(1));
@@ -126,7 +136,8 @@ class CalRefreshFlowTest {
         assertEquals("dorefreshfinish", runner.journal().last("return").getString("data"));
         assertEquals("更新核算人员成功", DataStore.get().find("bos_log").get(0).getString("message"));
         assertTrue(DataStore.get().find("sch_task").isEmpty());
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "refreshcalperson");
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 4), "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 4), "x");
     }
 
     @Test
@@ -169,7 +180,6 @@ class CalRefreshFlowTest {
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_calpersonupdatefail", shown.getString("billFormId"));
         assertEquals("[731]", shown.getJSONObject("params").getJSONObject("failMsg").getString("addFailIds"));
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 7), "refreshcalperson");
     }
 
     @Test
@@ -185,7 +195,6 @@ class CalRefreshFlowTest {
         runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
         assertTrue(!progress.isShowInProgress());
         assertEquals(1, DataStore.get().find("sch_task").size());
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 8), "refreshcalperson");
         kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").remove("cache_addperson_key_" + (TASK + 8));
     }
 }

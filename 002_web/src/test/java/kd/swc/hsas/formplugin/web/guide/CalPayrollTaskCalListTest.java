@@ -19,9 +19,11 @@ class CalPayrollTaskCalListTest {
           "hsas_calrule": [{"id": 31, "name": "规则", "opentaxcal": "0", "calruleitementry": [{"id": 311, "salaryitem": 21, "seq": 1}]},
             {"id": 32, "name": "空规则", "opentaxcal": "0"}],
           "hsas_calpayrolltask": [{"id": 1401, "number": "T1", "name": "一月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
-            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32}],
+            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32},
+            {"id": 1403, "number": "T3", "name": "三月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
+            {"id": 1404, "number": "T4", "name": "历史工资", "taskstatus": "4", "tasktype": "2", "calrulev": 31}],
           "hsas_calperson": [{"id": 41, "caltask": 1401, "calstatus": "1"}, {"id": 42, "caltask": 1401, "calstatus": "10"},
-            {"id": 43, "caltask": 1401, "calstatus": "13"}],
+            {"id": 43, "caltask": 1401, "calstatus": "13"}, {"id": 44, "caltask": 1403, "calstatus": "1"}],
           "perm_admin": [{"id": 1, "user": 1}]},
          "steps": %s}
         """;
@@ -41,7 +43,18 @@ class CalPayrollTaskCalListTest {
         assertEquals("[41]", calParam.getString("calPersonIds"));
         assertEquals("计算", PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x").getCalPersonOperationEnum()
             .getOperationName());
-        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "donothing_cal");
+    }
+
+    @Test
+    void calculatingTwoTasksConfirmsThemTogetherThenOpensTheProcessPage() {
+        FormRunner runner = run("[{\"select\": [1401, 1403]}, {\"item\": \"bar_cal\"}, {\"open\": \"hsas_caltaskconfirm\"},"
+            + " {\"click\": \"btnok\"}]");
+        JSONObject shown = runner.journal().last("show").getJSONObject("show");
+        assertEquals("hsas_caltaskcalprocess", shown.getString("formId"));
+        assertEquals(2, JSON.parseArray(shown.getJSONObject("params").getString("calParamList")).size());
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "donothing_cal");
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1403", "donothing_cal");
     }
 
     @Test
@@ -52,6 +65,42 @@ class CalPayrollTaskCalListTest {
         assertEquals("hsas_cancelcaltaskconfirm", rollBack.journal().last("show").getJSONObject("show").getString("formId"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "x");
+    }
+
+    @Test
+    void aHistoryImportTaskIsNotCalculated() {
+        FormRunner runner = run("[{\"select\": [1404]}, {\"item\": \"bar_cal\"}]");
+        assertEquals("历史数据引入类型的核算任务仅允许查询和发布工资条。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
+    void aTaskDeletedAfterItWasSelectedIsNamedByItsNumber() {
+        FormRunner runner = run("[{\"select\": [1401]}]");
+        kd.bos.runner.DataStore.get().delete("hsas_calpayrolltask", 1401L);
+        runner.step(JSON.parseObject("{\"item\": \"bar_cal\"}"));
+        assertEquals("编码为T1的核算任务：核算任务已经被删除。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
+    void aTaxTaskIsCalculatedWithTheTaxItemSchemeVersion() {
+        FormRunner runner = new FormRunner().run(JSON.parseObject("""
+            {"user": 1, "form": "hsas_caltasklist", "data": {"bos_org": [{"id": 11}], "bd_country": [{"id": 86}],
+              "hsbs_salaryitem": [{"id": 21, "calblock": "0"}, {"id": 22, "calblock": "0", "taxtag": "1"},
+                {"id": 23, "calblock": "1", "taxtag": "2"}, {"id": 24, "calblock": "1"}],
+              "hsas_calrule": [{"id": 34, "opentaxcal": "1", "calruleitementry": [{"id": 1, "salaryitem": 21, "seq": 1},
+                {"id": 2, "salaryitem": 22, "seq": 2}, {"id": 5, "salaryitem": 23, "seq": 3}, {"id": 6, "salaryitem": 24, "seq": 4}]}],
+              "hsbs_taxprojscheme": [{"id": 71, "boid": 71, "org": 11, "country": 86, "status": "C", "enable": "1",
+                "iscurrentversion": true, "bsed": "2026-01-01", "datastatus": "1"}, {"id": 72, "boid": 71, "iscurrentversion": false,
+                "bsed": "2026-01-01", "datastatus": "1", "salarymapentry": [{"id": 3, "presalaryitem": 22}],
+                "taxmapentry": [{"id": 4, "aftersalaryitem": 23}]}],
+              "hsas_calpayrolltask": [{"id": 1701, "number": "T", "taskstatus": "4", "tasktype": "0", "calrulev": 34, "org": 11,
+                "country": 86, "startdate": "2026-12-01", "enddate": "2026-12-31"}],
+              "hsas_calperson": [{"id": 1711, "caltask": 1701, "calstatus": "1"}], "perm_admin": [{"id": 1, "user": 1}]},
+             "steps": [{"select": [1701]}, {"item": "bar_cal"}]}"""));
+        JSONObject task = JSON.parseArray(runner.journal().last("show").getJSONObject("show").getJSONObject("params")
+            .getString("calPayRollTasks")).getJSONObject(0);
+        assertEquals("72", task.getJSONObject("operationParam").getString("TAXITEMSCHEMEVID"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1701", "donothing_cal");
     }
 
     @Test
