@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
 
@@ -20,7 +21,8 @@ class SalaryFileEditTest {
           "perm_admin": [{"id": 1, "user": 1}],
           "bos_org": [{"id": 100, "name": "O1"}, {"id": 101, "name": "O2"}],
           "hsas_employee": [{"id": 5, "empnumber": "E5", "person": 50}, {"id": 6, "empnumber": "E6"}],
-          "hsas_depemp": [{"id": 11, "number": "D11", "employee": 5, "adminorg": 100, "startdate": "2023-01-01"}],
+          "hsas_depemp": [{"id": 11, "number": "D11", "employee": 5, "adminorg": 100, "orgteam": 100, "startdate": "2023-01-01"}],
+          "hsas_managingscope": [{"id": 55, "adminorg": 100}],
           "hsas_payrollgrp": [{"id": 60, "name": "G60", "org": 100}, {"id": 61, "name": "G61", "org": 100}],
           "hsas_payaccountcfg": [{"id": 70, "org": 100, "country": 7, "status": "C", "enable": "1"}],
           "hrpi_perbankcard": [{"id": 80, "person": 50, "iscurrentversion": true}],
@@ -139,5 +141,29 @@ class SalaryFileEditTest {
         assertEquals(97L, rel.getLong("taxfile.id"));
         assertEquals(97L, runner.journal().last("return").getJSONObject("data").getLongValue("id"));
         assertEquals(1, runner.journal().of("close").size());
+    }
+
+    @Test
+    void aDepempFillsTheManagingScopeOfItsAdminOrg() {
+        FormRunner runner = run("[{'set': 'employee', 'value': 5}, {'set': 'depemp', 'value': 11}]");
+        assertEquals(55L, runner.view().getModel().getDataEntity().getLong("managingscope.id"));
+    }
+
+    @Test
+    void unTickingEscrowPutsTheDepempsOrgTeamBackAsAdminOrg() {
+        FormRunner runner = run("[" + FILL + ", {'set': 'adminorg', 'value': 101}, {'set': 'isescrowstaff', 'value': false}]");
+        assertEquals(100L, runner.view().getModel().getDataEntity().getLong("adminorg.id"));
+    }
+
+    @Test
+    void saveCreatesTheMainPositionRelationThatTheDepempF7ShowsAgain() {
+        FormRunner runner = run("{'pkId': 9000000091}", "[{'set': 'depemp', 'value': 11}, {'operate': 'save'},"
+            + " {'click': 'depemp', 'source': 'f7'}]");
+        DynamicObject row = DataStore.get().find("hsas_empposorgrel", new QFilter("salaryfile", "=", 9000000091L)).get(0)
+            .getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(11L, row.getLong("workrole.id"));
+        assertEquals("1", row.getString("ismainworkrole"));
+        assertEquals("(id in [11])", runner.journal().last("show").getJSONObject("show").getJSONArray("filters").getString(0)
+            .substring(0, 12));
     }
 }
