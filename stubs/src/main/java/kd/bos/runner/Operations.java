@@ -86,6 +86,8 @@ public final class Operations {
             result = exportList((AbstractListView) view);
         } else if ("newentry".equals(type)) {
             result = newEntry(view, decl.getString("entry"));
+        } else if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {
+            result = moveEntry(view, decl.getString("entry"), "moveentryup".equals(type) ? -1 : 1);
         } else if ("returndata".equals(type) && view instanceof AbstractListView) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());
             view.close();
@@ -112,7 +114,21 @@ public final class Operations {
     /** A new row at the end of the entry; the rows are numbered again. */
     private static OperationResult newEntry(FormView view, String entry) {
         view.getModel().createNewEntryRow(entry);
+        return renumber(view.getModel().getEntryEntity(entry));
+    }
+
+    /** The entry's current row moves one place up (-1) or down (1); the rows are numbered again. */
+    private static OperationResult moveEntry(FormView view, String entry, int step) {
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        int row = view.getModel().getEntryCurrentRowIndex(entry);
+        if (row >= 0 && row + step >= 0 && row + step < rows.size()) {
+            rows.add(row + step, rows.remove(row));
+            view.getModel().setEntryCurrentRowIndex(entry, row + step);
+        }
+        return renumber(rows);
+    }
+
+    private static OperationResult renumber(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }

@@ -132,4 +132,21 @@ class BankOfferTplEditTest {
         assertEquals("报盘{引出报盘日期}", runner.view().getModel().getValue("filename"));
         assertFalse(runner.view().getModel().getDataChanged());
     }
+
+    @Test
+    void aDetailRowIsAddedAndSavedWithTheTemplate() {
+        run("[{\"operate\": \"adddetailentry\"}, {\"set\": \"fieldname\", \"value\": \"备注\", \"row\": 3}, {\"operate\": \"save\"}]");
+        List<DynamicObject> saved = DataStore.get().find("hsas_bankoffertpl", new QFilter[0]);
+        assertEquals("备注", saved.get(0).getDynamicObjectCollection("detailent").get(3).getString("fieldname"));
+    }
+
+    @Test
+    void movingAnExcelHeaderRowUpRenumbersTheHeaderRows() {
+        FormRunner runner = run("[{\"set\": \"filetype\", \"value\": \"1\"}, {\"set\": \"isshowhead\", \"value\": true},"
+            + " {\"operate\": \"newentry\"}, {\"set\": \"isempty\", \"value\": true, \"row\": 1}, {\"operate\": \"moveexceltitleentryup\"}]");
+        IDataModel model = runner.view().getModel();
+        assertEquals(Boolean.TRUE, model.getValue("isempty", 0));
+        assertEquals(1, model.getValue("headrow", 0));
+        assertEquals(2, model.getValue("headrow", 1));
+    }
 }

@@ -110,4 +110,14 @@ class BankOfferSelectEditTest {
         assertEquals("请至少为一个银行设置报盘模板。", runner.journal().last("tip").getString("text"));
         assertNull(runner.journal().last("close"));
     }
+
+    @Test
+    void aFirstTimeUserAddsABankRowAndExports() {
+        JSONObject script = JSON.parseObject(String.format(DATA, "hsas_bankoffermulconfim", "C", "[{\"operate\": \"newentry\"},"
+            + " {\"set\": \"bankcgsetting\", \"value\": 11, \"row\": 0}, {\"set\": \"bankoffertpl\", \"value\": 72, \"row\": 0},"
+            + " {\"set\": \"noaccountexport\", \"value\": \"0\"}, {\"operate\": \"donothing_export\"}]"));
+        script.getJSONObject("data").remove("hsas_bankoffertplrec");
+        List<BankOfferSelectTplDTO> selected = returned(new FormRunner().run(script));
+        assertEquals(72L, selected.get(0).getBankOfferTplId());
+    }
 }
