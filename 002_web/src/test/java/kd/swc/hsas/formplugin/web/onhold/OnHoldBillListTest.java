@@ -101,4 +101,10 @@ class OnHoldBillListTest {
         String url = runner.journal().last("download").getString("url");
         assertEquals("proof", new String(kd.bos.runner.Files.read(url), java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    @Test
+    void stopPayNeedsItsPermission() {
+        FormRunner runner = run("", "[{\"select\": [2]}, {\"item\": \"tblstoppay\"}]");
+        assertEquals("无“停缓发管理列表”的“终止发放”权限，请联系管理员。", runner.journal().last("error").getString("text"));
+    }
 }
