@@ -102,8 +102,7 @@ public class PayrollGantChartPlugin extends AbstractFormPlugin implements TreeNo
 
         List<TreeNode> orgNodes = PayScheduleHelper.getTreeNodeInCache();
         TreeNode payrollSceneNode = null;
-        // The inner break leaves only the group loop, so the search continues through later
-        // organisations. The first scene of the last organisation that has one wins.
+        // The search stops at the first organisation that has a scene: the first scene found wins.
         for (TreeNode orgNode : orgNodes) {
             List<TreeNode> payrollGrpNodes = orgNode.getChildren();
             for (TreeNode payrollGrpNode : payrollGrpNodes) {
@@ -112,6 +111,9 @@ public class PayrollGantChartPlugin extends AbstractFormPlugin implements TreeNo
                     payrollSceneNode = payrollSceneNodes.get(0);
                     break;
                 }
+            }
+            if (payrollSceneNode != null) {
+                break;
             }
         }
 

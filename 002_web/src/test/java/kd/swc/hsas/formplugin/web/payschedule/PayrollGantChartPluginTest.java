@@ -40,10 +40,10 @@ class PayrollGantChartPluginTest {
     }
 
     @Test
-    void openingDrawsTheFirstSceneOfTheLastOrgAndAClickDrawsTheScenesSchedulesByPeriod() {
+    void openingDrawsTheFirstSceneOfTheFirstOrgAndAClickDrawsTheScenesSchedulesByPeriod() {
         FormRunner runner = run("[{\"click\": \"treeview\", \"parent\": \"1&10\", \"node\": \"1&10&100\"}]");
         List<JSONObject> charts = runner.journal().of("customdata");
-        assertEquals("分部发薪", charts.get(0).getJSONObject("data").getString("calRuleNameOne"));
+        assertEquals("月度发薪", charts.get(0).getJSONObject("data").getString("calRuleNameOne"));
 
         JSONObject data = chart(runner);
         assertEquals("月度发薪", data.getString("calRuleNameOne"));
