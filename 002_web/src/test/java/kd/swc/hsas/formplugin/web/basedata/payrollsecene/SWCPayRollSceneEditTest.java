@@ -161,8 +161,17 @@ class SWCPayRollSceneEditTest {
         assertEquals("none", runner.view().getPageCache().get("isDetail_deleteentry"));
         assertNull(runner.view().getPageCache().get("bizDataIdSetCache,12"));
 
-        runner.view().<EntryGrid>getControl("entryentity").selectRows(1);
+        runner.view().<EntryGrid>getControl("entryentity").selectRows(0);
         runner.step(JSON.parseObject("{\"operate\": \"deleteentry\"}"));
         assertEquals("{\"bizDataIdSetCache\":[901,902]}", runner.view().getPageCache().get("bizDataIdSetCache,12"));
+    }
+
+    @Test
+    void deletingASelectedRowRemovesItAndTheOtherKeepsItsBusinessData() {
+        FormRunner runner = saved("[{\"selectRows\": \"entryentity\", \"rows\": [0]}, {\"operate\": \"deleteentry\"}]");
+        List<DynamicObject> rows = runner.view().getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(12L, rows.get(0).getLong("salarycalcstyle.id"));
+        assertEquals(List.of(901L, 902L), bizIds(runner, 0));
     }
 }
