@@ -584,19 +584,21 @@ public class AccResultListImportPlugin extends SWCDataBaseEdit implements IDataP
                   processHandler.updateProgress(0, size);
                   return false;
               }
+              List<DynamicObject> rowDataList = new ArrayList<DynamicObject>(accResultArray.length);
               for (DynamicObject dataObj : accResultArray) {
                   if (checkAccResultExist(dataMap, dataObj, cacheResultMap)) {
-                      dataList.add(dataObj);
+                      rowDataList.add(dataObj);
                   }
               }
+              dataList.addAll(rowDataList);
               
               String adjustValStr = dataMap.get(15);
               // The number of digits after the point is compared with the currency precision, or
-              // else the data precision. Example: "12.345" has 3 decimals and fails against a
-              // scale of 2.
+              // else the data precision, of each result this row matched. Example: "12.345" has 3
+              // decimals and fails against a scale of 2.
               int accurencyLen = getAccurencyLength(adjustValStr);
               // 校验精度
-              for (DynamicObject dataObj : dataList) {
+              for (DynamicObject dataObj : rowDataList) {
                   DynamicObject queryAccObj = dataObj.getDynamicObject("acc");
                   DynamicObject queryCurrencyObj = dataObj.getDynamicObject("currency");
                   // Currency precision takes priority over the accumulator's data precision, and

@@ -29,17 +29,19 @@ class AccResultListImportPluginTest {
     private static final String DATA = """
         "hsas_person": [{"id": 1, "number": "P001", "name": "张三", "personindexid": 501}],
         "hsas_employee": [{"id": 11, "empnumber": "E001", "person": 1}, {"id": 12, "empnumber": "E002", "person": 1}],
-        "hsas_salaryfile": [{"id": 21, "number": "F001", "employee": 11}],
+        "hsas_salaryfile": [{"id": 21, "number": "F001", "employee": 11}, {"id": 22, "number": "F002", "employee": 12}],
         "hsbs_dataprecision": [{"id": 5, "scale": 3}],
         "hsbs_dataround": [{"id": 6, "number": "DOWN"}],
         "bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2, "enable": "1", "status": "C"}],
         "hsas_accumulator": [
           {"id": 31, "number": "ACC1", "accdimension": "2", "datatype": 1020, "periodtype": "1", "startmonth": "4", "startday": 1},
-          {"id": 33, "number": "ACC3", "accdimension": "2", "datatype": 1020, "periodtype": "1", "startmonth": "4", "startday": 1},
+          {"id": 33, "number": "ACC3", "accdimension": "2", "datatype": 1020, "periodtype": "1", "startmonth": "4", "startday": 1,
+           "dataprecision": 5},
           {"id": 32, "number": "ACC2", "accdimension": "1", "datatype": 1010, "periodtype": "3", "startday": 15,
            "dataprecision": 5, "dataround": 6}],
         "hsas_accresult": [{"id": 41, "employee": 11, "salaryfile": 21, "acc": 31, "instancenum": 1, "currency": 1,
-          "resultvalue": 100, "adjustentry": [{"adjustamount": 100, "adjustdescript": "初始化"}]}],
+          "resultvalue": 100, "adjustentry": [{"adjustamount": 100, "adjustdescript": "初始化"}]},
+          {"id": 42, "employee": 12, "salaryfile": 22, "acc": 33, "instancenum": 1, "resultvalue": 5}],
         "perm_userperm": [{"user": 1, "entity": "hsas_accresult", "permitem": "47150e89000000ac", "org": 0}]
         """;
 
@@ -100,7 +102,7 @@ class AccResultListImportPluginTest {
             {"", "", "", "ACC2", "", "", "2024-03-15", "", "", "1"},
             {"E001", "F001", "", "ACC1", "", "", "2024-04-01", "", "CNY", "1"}});
         FormRunner runner = importFile("new", file);
-        List<DynamicObject> saved = DataStore.get().find("hsas_accresult", new QFilter("id", "!=", 41L));
+        List<DynamicObject> saved = DataStore.get().find("hsas_accresult", new QFilter("id", ">", 42L));
         assertEquals(2, saved.size());
         assertEquals(new BigDecimal("1234.57"), saved.get(0).getBigDecimal("resultvalue"));
         assertEquals("2025-03-31 23:59:59", saved.get(0).getString("enddate"));
@@ -143,6 +145,14 @@ class AccResultListImportPluginTest {
         JSONObject outcome = runner.journal().last("return").getJSONObject("data");
         assertEquals(2, outcome.getIntValue("failed"));
         assertEquals(2, DataStore.get().find("bos_importlog").get(0).getInt("failed"));
+    }
+
+    @Test
+    void eachAdjustRowIsCheckedAgainstThePrecisionOfTheResultsItMatches() throws Exception {
+        importFile("override", fill("override", new String[][] {
+            {"E001", "F001", "", "ACC1", "", "1", "", "", "", "", "", "", "", "", "", "20.25", "补发"},
+            {"E002", "F002", "", "ACC3", "", "1", "", "", "", "", "", "", "", "", "", "1.125", "三位小数"}}));
+        assertEquals(0, new BigDecimal("6.125").compareTo(DataStore.get().load("hsas_accresult", 42L).getBigDecimal("resultvalue")));
     }
 
     @Test
