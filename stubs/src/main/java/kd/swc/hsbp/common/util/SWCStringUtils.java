@@ -4,8 +4,9 @@ package kd.swc.hsbp.common.util;
 import org.apache.commons.lang3.StringUtils;
 
 public class SWCStringUtils {
+    /** A missing and an empty text are equal (a blank import cell and a field read through an empty reference). */
     public static boolean equals(String a, String b) {
-        return StringUtils.equals(a, b);
+        return StringUtils.equals(StringUtils.defaultString(a), StringUtils.defaultString(b));
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

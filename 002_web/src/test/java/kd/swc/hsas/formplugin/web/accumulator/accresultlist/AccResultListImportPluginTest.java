@@ -41,7 +41,8 @@ class AccResultListImportPluginTest {
            "dataprecision": 5, "dataround": 6}],
         "hsas_accresult": [{"id": 41, "employee": 11, "salaryfile": 21, "acc": 31, "instancenum": 1, "currency": 1,
           "resultvalue": 100, "adjustentry": [{"adjustamount": 100, "adjustdescript": "初始化"}]},
-          {"id": 42, "employee": 12, "salaryfile": 22, "acc": 33, "instancenum": 1, "resultvalue": 5}],
+          {"id": 42, "employee": 12, "salaryfile": 22, "acc": 33, "instancenum": 1, "resultvalue": 5},
+          {"id": 40, "employee": 11, "acc": 32, "instancenum": 1, "resultvalue": 5}],
         "perm_userperm": [{"user": 1, "entity": "hsas_accresult", "permitem": "47150e89000000ac", "org": 0}]
         """;
 
@@ -153,6 +154,13 @@ class AccResultListImportPluginTest {
             {"E001", "F001", "", "ACC1", "", "1", "", "", "", "", "", "", "", "", "", "20.25", "补发"},
             {"E002", "F002", "", "ACC3", "", "1", "", "", "", "", "", "", "", "", "", "1.125", "三位小数"}}));
         assertEquals(0, new BigDecimal("6.125").compareTo(DataStore.get().load("hsas_accresult", 42L).getBigDecimal("resultvalue")));
+    }
+
+    @Test
+    void anAdjustRowWithoutAFileMatchesAResultWithoutOne() throws Exception {
+        importFile("override", fill("override", new String[][] {
+            {"E001", "", "", "ACC2", "", "1", "", "", "", "", "", "", "", "", "", "1.5", "补发"}}));
+        assertEquals(0, new BigDecimal("6.5").compareTo(DataStore.get().load("hsas_accresult", 40L).getBigDecimal("resultvalue")));
     }
 
     @Test
