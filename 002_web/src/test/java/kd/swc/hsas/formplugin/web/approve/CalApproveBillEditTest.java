@@ -39,7 +39,6 @@ class CalApproveBillEditTest {
             {"id": 502, "caltask": 41, "calresultid": 602, "empnumber": "E2", "name": "乙", "calstatus": "16", "personhrv": 802, "calmainid": 0},
             {"id": 503, "caltask": 41, "calresultid": 603, "empnumber": "E3", "name": "丙", "calstatus": "1", "personhrv": 803, "calmainid": 0},
             {"id": 504, "caltask": 41, "calresultid": 604, "empnumber": "E4", "name": "丁", "calstatus": "13", "personhrv": 804, "calmainid": 0}],
-          "hsas_approvecalpersonf7": [{"id": 504, "name": "丁"}],
           "hsas_paydetail": [{"id": 701, "calpersonid": 501, "abandonedstatus": false},
             {"id": 702, "calpersonid": 501, "abandonedstatus": false}, {"id": 703, "calpersonid": 502, "abandonedstatus": false}],
           "hsas_caltable": [{"id": 601, "modifytime": "2026-02-01", "hsas_caltableentry": [{"salaryitem": 7, "calamountvalue": 1000}, {"salaryitem": 8, "calamountvalue": 5}]},

@@ -26,6 +26,8 @@ class HSASCalTableApprovalPluginTest {
         JSONObject f7 = runner.journal().of("show").stream().map(s -> s.getJSONObject("show"))
             .filter(s -> "hsas_approvecalpersonf7".equals(s.getString("billFormId"))).findFirst().get();
         assertEquals("[(id in [504])]", f7.getString("filters"));
+        assertEquals("丁", runner.journal().of("list").stream().filter(l -> "hsas_approvecalpersonf7".equals(l.getString("form")))
+            .findFirst().get().getJSONArray("rows").getJSONObject(0).getString("name"));
         assertEquals("应发：15000；人数：4", runner.journal().last("text").getString("text"));
 
         FormView detail = runner.view();
