@@ -53,6 +53,15 @@ class HSASCalTableApprovalPluginTest {
     }
 
     @Test
+    void exportingASummarySchemeDownloadsTheSummaryReport() {
+        FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"}, {\"item\": \"barexport\"},"
+            + " {\"closed\": \"caltableapproveexportclose\", \"data\": {\"exportSchemes\": [\"特殊\"], \"exportSeq\": [\"1\"]}},"
+            + " {\"open\": \"hsas_salarysumrpt_inh\"}, {\"back\": true}, {\"answer\": \"Yes\"}]");
+        String url = runner.journal().last("download").getString("url");
+        assertTrue(url.contains("hsas_salarysumrpt_inh.xlsx"), url);
+    }
+
+    @Test
     void anExtensionVetoingTheSpecialRuleLeavesTheDefaultTabsAndAPayDetailTabOpensItsList() {
         String point = "kd.sdk.swc.hsas.formplugin.extpoint.approve.IApproveSpecialRuleVerifyExtPlugin#afterVerifySpecialRule";
         HRPlugInProxyFactory.register(point, Veto.class.getName());
