@@ -1,4 +1,5 @@
-// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query), "exportreport",
+// Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query, with
+// "filtergrid" the filter grid's conditions [[field, op, value]]), "exportreport",
 // "filtergridf7" (a filter grid field's F7, with "control"), "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
 // (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid), and the
@@ -126,7 +127,7 @@ final class Steps {
                 listeners.forEach(l -> l.afterUpload(e));
             }
         } else if (step.containsKey("query")) {
-            ((kd.bos.mvc.report.ReportView) view).query();
+            ((kd.bos.mvc.report.ReportView) view).query(step.getJSONArray("filtergrid"));
         } else if (step.containsKey("exportreport")) {
             ((kd.bos.mvc.report.ReportView) view).exportData();
         } else if (step.containsKey("filtergridf7")) {

@@ -6,17 +6,19 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Values;
 
 public class FilterInfo {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
-    private final List<Object> commFilter = new ArrayList<>();
+    private final List<QFilter> commFilter = new ArrayList<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
     }
 
-    public List<Object> getCommFilter() {
+    /** The filter grid's conditions. */
+    public List<QFilter> getCommFilter() {
         return commFilter;
     }
 

@@ -51,14 +51,19 @@ public class ReportView extends FormView {
         journal().add(this, "refresh");
     }
 
-    /** The user's query: the filter panel's values as the filter, the plug-ins' verifyQuery and beforeQuery, then
-     * the query's parameters in the journal (stand-in internals). */
-    public ReportQueryParam query() {
+    /** The user's query: the filter panel's values as the filter and the filter grid's conditions ([field, op, value])
+     * as its common filter, the plug-ins' verifyQuery and beforeQuery, then the query's parameters in the journal
+     * (stand-in internals). */
+    public ReportQueryParam query(com.alibaba.fastjson.JSONArray filterGrid) {
         ReportQueryParam param = new ReportQueryParam();
         for (IDataEntityProperty p : getModel().getDataEntityType().getProperties()) {
             if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 param.getFilter().addFilterItem(p.getName(), getModel().getValue(p.getName()));
             }
+        }
+        for (int i = 0; filterGrid != null && i < filterGrid.size(); i++) {
+            com.alibaba.fastjson.JSONArray c = filterGrid.getJSONArray(i);
+            param.getFilter().getCommFilter().add(new kd.bos.orm.query.QFilter(c.getString(0), c.getString(1), c.get(2)));
         }
         for (Object p : plugins) {
             if (p instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) p).verifyQuery(param)) {

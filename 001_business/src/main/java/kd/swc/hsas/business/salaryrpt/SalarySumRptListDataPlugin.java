@@ -43,6 +43,15 @@ public class SalarySumRptListDataPlugin extends AbstractReportListDataPlugin {
         }
         QFilter personFilter = new QFilter("caltask.org.id", "=", filter.getLong("org"));
         personFilter.and(periodFilter(filter));
+        // 核算组、核算场景、人员组选了才过滤，再加过滤表格的条件
+        String[][] choices = {{"payrollgroup", "caltask.payrollgroup.id"}, {"payrollscene", "caltask.payrollscene.id"},
+            {"empgroup", "salaryfilev.empgroup.id"}};
+        for (String[] choice : choices) {
+            if (filter.getLong(choice[0]) != 0L) {
+                personFilter.and(new QFilter(choice[1], "=", filter.getLong(choice[0])));
+            }
+        }
+        filter.getCommFilter().forEach(personFilter::and);
         Map<List<Object>, BigDecimal[]> groups = new LinkedHashMap<>(16);
         SWCDataServiceHelper resultHelper = new SWCDataServiceHelper("hsas_caltable");
         for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").query(new QFilter[] {personFilter})) {

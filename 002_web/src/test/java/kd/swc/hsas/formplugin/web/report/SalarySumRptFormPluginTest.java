@@ -129,6 +129,27 @@ class SalarySumRptFormPluginTest {
     }
 
     @Test
+    void rowsTakeOnlyTheChosenPayrollGroupAndTheFilterGridsConditions() {
+        String data = """
+            , "hsbs_salaryitem": [{"id": 11, "number": "SI001"}],
+            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "name": "甲"},
+              {"id": 2, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 8, "name": "甲"},
+              {"id": 3, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "name": "乙"}],
+            "hsas_caltable": [{"id": 91, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 100}]},
+              {"id": 92, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 200}]},
+              {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 400}]}],
+            "hsas_calperson": [{"id": 1, "caltask": 1, "calresultid": 91}, {"id": 2, "caltask": 2, "calresultid": 92},
+              {"id": 3, "caltask": 3, "calresultid": 93}]
+            """;
+        FormRunner runner = run(data, "[{\"set\": \"org\", \"value\": 100}, {\"set\": \"period\", \"value\": \"A\"},"
+            + " {\"set\": \"belongstartdate\", \"value\": \"2024-03-01\"}, {\"set\": \"belongenddate\", \"value\": \"2024-03-31\"},"
+            + " {\"set\": \"calcurrency\", \"value\": 1}, {\"set\": \"payrollgroup\", \"value\": 7},"
+            + " {\"query\": true, \"filtergrid\": [[\"caltask.name\", \"=\", \"甲\"]]}]");
+        assertEquals("[{\"hsas_calpayrolltask.payrolldate\":\"2024-03\",\"SI001\":100},{\"SI001\":100}]",
+            JSON.toJSONString(runner.journal().last("report").get("rows")));
+    }
+
+    @Test
     void periodModeShowsItsDateFieldsAndPeriodTypeLimitsThePeriods() {
         String data = """
             , "perm_admin": [{"user": 2}], "hsbs_calperiodtype": [{"id": 5, "name": "月"}, {"id": 6, "name": "季"}],
