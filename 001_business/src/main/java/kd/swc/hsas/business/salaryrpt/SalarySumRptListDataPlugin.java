@@ -47,8 +47,9 @@ public class SalarySumRptListDataPlugin extends AbstractReportListDataPlugin {
         String[][] choices = {{"payrollgroup", "caltask.payrollgroup.id"}, {"payrollscene", "caltask.payrollscene.id"},
             {"empgroup", "salaryfilev.empgroup.id"}};
         for (String[] choice : choices) {
-            if (filter.getLong(choice[0]) != 0L) {
-                personFilter.and(new QFilter(choice[1], "=", filter.getLong(choice[0])));
+            long id = filter.getLong(choice[0]);
+            if (id != 0L) {
+                personFilter.and(choice[1], "=", id);
             }
         }
         filter.getCommFilter().forEach(personFilter::and);
