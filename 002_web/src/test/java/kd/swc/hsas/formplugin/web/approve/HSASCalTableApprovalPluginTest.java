@@ -26,6 +26,8 @@ class HSASCalTableApprovalPluginTest {
         JSONObject f7 = runner.journal().of("show").stream().map(s -> s.getJSONObject("show"))
             .filter(s -> "hsas_approvecalpersonf7".equals(s.getString("billFormId"))).findFirst().get();
         assertEquals("[(id in [504])]", f7.getString("filters"));
+        assertEquals("丁", runner.journal().of("list").stream().filter(l -> "hsas_approvecalpersonf7".equals(l.getString("form")))
+            .findFirst().get().getJSONArray("rows").getJSONObject(0).getString("name"));
         assertEquals("应发：15000；人数：4", runner.journal().last("text").getString("text"));
 
         FormView detail = runner.view();
@@ -48,6 +50,15 @@ class HSASCalTableApprovalPluginTest {
         assertEquals("确定引出？", runner.journal().last("confirm").getString("text"));
         String url = runner.journal().last("download").getString("url");
         assertTrue(url.contains("noattachId="), url);
+    }
+
+    @Test
+    void exportingASummarySchemeDownloadsTheSummaryReport() {
+        FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"}, {\"item\": \"barexport\"},"
+            + " {\"closed\": \"caltableapproveexportclose\", \"data\": {\"exportSchemes\": [\"特殊\"], \"exportSeq\": [\"1\"]}},"
+            + " {\"open\": \"hsas_salarysumrpt_inh\"}, {\"back\": true}, {\"answer\": \"Yes\"}]");
+        String url = runner.journal().last("download").getString("url");
+        assertTrue(url.contains("hsas_salarysumrpt_inh.xlsx"), url);
     }
 
     @Test
