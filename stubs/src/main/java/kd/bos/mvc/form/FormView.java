@@ -80,7 +80,6 @@ public class FormView implements IFormView {
     protected final FormView parent;
     private final AbstractFormDataModel model;
     private final Map<String, String> cache = new HashMap<>();
-    private final Map<String, Object> pageObjects = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -269,11 +268,6 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Objects put through the typed page cache, beside their text (stand-in internals). */
-    public Map<String, Object> pageObjects() {
-        return pageObjects;
-    }
-
     public List<FormShowParameter> shownForms() {
         return shown;
     }
@@ -318,7 +312,6 @@ public class FormView implements IFormView {
 
             @Override
             public void put(String key, String value) {
-                pageObjects.remove(key);
                 if (value == null) {
                     cache.remove(key);
                 } else {
@@ -334,7 +327,6 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 cache.remove(key);
-                pageObjects.remove(key);
             }
 
             @Override

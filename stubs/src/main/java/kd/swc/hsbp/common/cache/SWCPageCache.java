@@ -1,13 +1,11 @@
-// Replacement for the shared payroll library's typed page cache: text in the view's page cache, and the
-// object itself beside it for typed reads.
+// Replacement for the shared payroll library's typed page cache: values as JSON text in the view's page cache,
+// each typed read a fresh copy.
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.mvc.form.FormView;
 
 public class SWCPageCache {
     private final IFormView view;
@@ -26,7 +24,6 @@ public class SWCPageCache {
             return;
         }
         text().put(key, value instanceof String ? (String) value : JSON.toJSONString(value));
-        ((FormView) view).pageObjects().put(key, value);
     }
 
     public String get(String key) {
@@ -38,19 +35,14 @@ public class SWCPageCache {
         if (s == null) {
             return null;
         }
-        Object kept = ((FormView) view).pageObjects().get(key);
-        if (type.isInstance(kept)) {
-            return type.cast(kept);
-        }
         if (type == String.class) {
             return type.cast(s);
         }
-        return TypeUtils.castToJavaBean(JSON.parse(s), type);
+        return JSON.parseObject(s, type);
     }
 
     public void remove(String key) {
         text().remove(key);
-        ((FormView) view).pageObjects().remove(key);
     }
 
     public void saveChanges() {

@@ -113,6 +113,7 @@ class CalApproveBillEditTest {
         JSONObject result = runner.journal().of("show").stream().filter(s -> s.getJSONObject("show").getJSONObject("params") != null
             && "操作结果".equals(s.getJSONObject("show").getJSONObject("params").getString("operateName"))).findFirst().orElse(null);
         assertTrue(result != null && result.toString().contains("丙(E3)的核算记录已被剔除。"), runner.journal().of("show").toString());
+        assertTrue(result.toString().contains("共3条核算记录，2条保存成功"), result.toString());
         assertEquals("应发：3000；人数：2", runner.journal().last("text").getString("text"));
         IAppCache appCache = AppCache.get(runner.view().getPageId());
         assertEquals("[\"503\"]", JSON.toJSONString(appCache.get("saveFailList", List.class)));
