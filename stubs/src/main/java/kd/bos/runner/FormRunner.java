@@ -54,6 +54,7 @@ public class FormRunner {
     private final Deque<FormView> stack = new ArrayDeque<>();
     /** Page ids are unique in the JVM, as app cache regions are keyed by them. */
     private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
+    private int request;
     private Consumer<String> out = s -> {
     };
 
@@ -290,9 +291,18 @@ public class FormRunner {
         return out;
     }
 
-    /** Runs one user action on the current view. */
+    /** The current request: each step is one (stand-in internals). */
+    public int request() {
+        return request;
+    }
+
+    /** Runs one user action on the current view, as a new request. */
     public void step(JSONObject step) {
+        request++;
         FormView view = view();
+        if (view != null) {
+            view.plugins();
+        }
         if (step.containsKey("set")) {
             focus(view, step.getString("set"), step);
             // a date picker gives a date

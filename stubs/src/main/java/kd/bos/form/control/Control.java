@@ -34,6 +34,22 @@ public class Control {
         }
     }
 
+    /** Drops every listener the plug-ins registered: a new request's plug-ins register theirs (stand-in internals). */
+    public void clearListeners() {
+        for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((List<?>) f.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** The registered click listeners (stand-in internals). */
     public List<ClickListener> clickListeners() {
         return clickListeners;

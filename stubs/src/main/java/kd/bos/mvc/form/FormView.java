@@ -87,6 +87,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private boolean gettingControl;
+    private int request;
 
     public FormView(FormRunner runner, FormShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         this.runner = runner;
@@ -109,6 +110,7 @@ public class FormView implements IFormView {
             }
         });
         buildControls(type);
+        request = runner.request();
         runner.register(this);
     }
 
@@ -193,13 +195,43 @@ public class FormView implements IFormView {
 
     /** Runs an event on every plug-in, in order. */
     public void fire(Consumer<IFormPlugin> event) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
+        for (IFormPlugin p : new ArrayList<>(plugins())) {
             event.accept(p);
         }
     }
 
+    /** The plug-ins of the runner's current request: as on the platform, each request makes them anew (with the
+     * controls' listeners), and they run setView, initialize and registerListener; the model and caches last. */
     public List<IFormPlugin> plugins() {
+        if (request != runner.request()) {
+            request = runner.request();
+            List<IFormPlugin> fresh = new ArrayList<>();
+            for (IFormPlugin p : plugins) {
+                try {
+                    fresh.add(p.getClass().getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            plugins.clear();
+            plugins.addAll(fresh);
+            controls.values().forEach(Control::clearListeners);
+            fire(p -> p.setView(this));
+            fireEntityType();
+            fire(IFormPlugin::initialize);
+            fire(p -> p.registerListener(new EventObject(this)));
+        }
         return plugins;
+    }
+
+    /** A new request's plug-ins build the entity type again; the model keeps its type and data. */
+    protected void fireEntityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(modelEntityId()));
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(args);
+            }
+        });
     }
 
     public Journal journal() {

@@ -52,6 +52,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
     private MainEntityType entityType;
     private String orderBy;
+    private int bound;
 
     protected AbstractListView(FormRunner runner, ListShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         super(runner, parameter, plugins, parent);
@@ -91,13 +92,8 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (isClosed()) {
             return;
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(getBillFormId()));
-        fire(p -> {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).getEntityType(typeArgs);
-            }
-        });
-        entityType = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+        bound = runner.request();
+        fireEntityType();
         JSONArray declared = Metadata.raw(getFormId()).getJSONArray("columns");
         if (declared == null) {
             declared = Metadata.raw(getBillFormId()).getJSONArray("columns");
@@ -163,6 +159,18 @@ public abstract class AbstractListView extends FormView implements IListView {
         return out;
     }
 
+    /** The listed entity's type after the plug-ins' getEntityType, at the opening and on each request. */
+    @Override
+    protected void fireEntityType() {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(getBillFormId()));
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        });
+        entityType = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+    }
+
     private static ListColumn column(String key) {
         ListColumn c = new ListColumn();
         c.setKey(key);
@@ -198,6 +206,11 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** Loads the rows, lets the plug-ins format them, and shows them in the journal. */
     @Override
     public void refresh() {
+        if (bound != runner.request()) {
+            // the rows bound in a later request: that request's plug-ins' beforeBindData first
+            bound = runner.request();
+            fire(p -> p.beforeBindData(new java.util.EventObject(this)));
+        }
         List<QFilter> filters;
         try {
             filters = filters();

@@ -90,7 +90,8 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         String key = ((Control) evt.getSource()).getKey();
         if ("btndownload".equals(key)) {
             downloadTemplate();
-        } else if ("btnok".equals(key) && dataRow != null) {
+        } else if ("btnok".equals(key) && getPageCache().get("fileurl") != null) {
+            read(getPageCache().get("fileurl"));
             importData();
         }
     }
@@ -154,13 +155,22 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         }
     }
 
-    /**
-     * The uploaded file: its head (keys row and caption rows, blank cells left out) and data rows (every column
-     * of the keys row, blank ones as ""), checked by the port.
-     */
+    /** The uploaded file, checked by the port; its url is kept in the page cache for the import. */
     @Override
     public void upload(UploadEvent evt) {
         String url = String.valueOf(evt.getUrls()[0]);
+        read(url);
+        DataImportEvent check = new DataImportEvent(this, dataHead, dataRow, new ProgressHandler(dataRow.size()), url);
+        port().onValidateTemplate(check);
+        if (check.getValidateResults() != null && !check.getValidateResults().isSuccess()) {
+            return;
+        }
+        getPageCache().put("fileurl", url);
+    }
+
+    /** The file's head (keys row and caption rows, blank cells left out) and data rows (every column of the keys
+     * row, blank ones as ""). */
+    private void read(String url) {
         int height = SWCExportEntryHelper.calcSheetHeadHeight(columns());
         List<Map<Integer, String>> head = new ArrayList<>();
         List<Map<Integer, String>> rows = new ArrayList<>();
@@ -182,11 +192,6 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-        DataImportEvent check = new DataImportEvent(this, head, rows, new ProgressHandler(rows.size()), url);
-        port().onValidateTemplate(check);
-        if (check.getValidateResults() != null && !check.getValidateResults().isSuccess()) {
-            return;
         }
         dataHead = head;
         dataRow = rows;

@@ -58,6 +58,14 @@ class CalPayrollTaskListTest {
     }
 
     @Test
+    void aSecondReportHistoryChecksTheSecondTask() {
+        FormRunner runner = run("[{\"select\": [3]}, {\"item\": \"bar_calreporthis\"}, {\"select\": [1]}, {\"item\": \"bar_calreporthis\"}]");
+        assertEquals("[(caltask.id in [3])]", runner.journal().last("show").getJSONObject("show").getString("filters"));
+        assertEquals(1, runner.journal().of("show").size());
+        assertEquals("T1：核算任务未添加薪资档案，不能进行核算报告历史操作。", runner.journal().last("tip").getString("text"));
+    }
+
+    @Test
     void copyOfAHistoryTaskIsRefused() {
         FormRunner runner = run("[{\"select\": [2]}, {\"item\": \"bar_copy\"}]");
         assertEquals("历史数据引入类型的核算任务不允许复制或修改。", runner.journal().last("tip").getString("text"));
