@@ -346,7 +346,12 @@ public class FormRunner {
                 : step.containsKey("rows") ? rows(step.getJSONArray("rows"))
                 : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0)
                 : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : value(step.get("data"));
-            view.closedCallBack(null, step.getString("closed"), data);
+            // the plug-in that the shown form's close callback names hears it
+            String actionId = step.getString("closed");
+            String controller = view.shownForms().stream().map(FormShowParameter::getCloseCallBack)
+                .filter(c -> c != null && actionId.equals(c.getActionId())).reduce((a, b) -> b)
+                .map(kd.bos.form.CloseCallBack::getControllerClassName).orElse(null);
+            view.closedCallBack(controller, actionId, data);
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {
