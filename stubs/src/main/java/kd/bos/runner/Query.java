@@ -70,6 +70,9 @@ public final class Query {
                 DynamicObjectCollection single = view.getDynamicObjectCollection(entry);
                 single.clear();
                 single.add(DataStore.copy(entryRow, false));
+                if (entryRow.values().containsKey("seq")) {
+                    single.get(0).values().put("seq", entryRow.values().get("seq"));
+                }
                 if (QFilter.testAll(view, filters)) {
                     rows.add(new DynamicObject[] {view, flat(view, cols, rowType)});
                 }

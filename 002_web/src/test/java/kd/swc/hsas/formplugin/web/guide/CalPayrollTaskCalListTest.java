@@ -17,11 +17,13 @@ class CalPayrollTaskCalListTest {
          "data": {
           "hsbs_salaryitem": [{"id": 21, "number": "SI01", "name": "基本工资"}],
           "hsas_calrule": [{"id": 31, "name": "规则", "opentaxcal": "0", "calruleitementry": [{"id": 311, "salaryitem": 21, "seq": 1}]},
-            {"id": 32, "name": "空规则", "opentaxcal": "0"}],
+            {"id": 32, "name": "空规则", "opentaxcal": "0"}, {"id": 33, "name": "残缺规则", "opentaxcal": "0",
+              "calruleitementry": [{"id": 331, "salaryitem": 21, "seq": 1}, {"id": 332, "salaryitem": 29, "seq": 2}]}],
           "hsas_calpayrolltask": [{"id": 1401, "number": "T1", "name": "一月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 31},
-            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32}],
+            {"id": 1402, "number": "T2", "name": "二月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 32},
+            {"id": 1403, "number": "T3", "name": "三月工资", "taskstatus": "4", "tasktype": "1", "calrulev": 33}],
           "hsas_calperson": [{"id": 41, "caltask": 1401, "calstatus": "1"}, {"id": 42, "caltask": 1401, "calstatus": "10"},
-            {"id": 43, "caltask": 1401, "calstatus": "13"}],
+            {"id": 43, "caltask": 1401, "calstatus": "13"}, {"id": 44, "caltask": 1403, "calstatus": "1"}],
           "perm_admin": [{"id": 1, "user": 1}]},
          "steps": %s}
         """;
@@ -52,6 +54,12 @@ class CalPayrollTaskCalListTest {
         assertEquals("hsas_cancelcaltaskconfirm", rollBack.journal().last("show").getJSONObject("show").getString("formId"));
         assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "x");
+    }
+
+    @Test
+    void aRuleRowWhoseSalaryItemIsGoneIsNamedByItsRowNumber() {
+        FormRunner runner = run("[{\"select\": [1403]}, {\"item\": \"bar_cal\"}]");
+        assertEquals("计算规则[残缺规则]的第2行分录的薪酬项目不存在或被删除了，请重新维护计算规则", runner.journal().last("tip").getString("text"));
     }
 
     @Test
