@@ -1,8 +1,9 @@
 // Stand-in internals: the runner's further step kinds: "focus" (an entry's current row), "query" (a report's query), "exportreport",
 // "filtergridf7" (a filter grid field's F7, with "control"), "progress" (one tick of a progress bar) and
 // "upload" (a file put in the file store, its URL handed to the control's upload listeners), "viewdetail"
-// (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid), and the
-// clicks on controls with events of their own (a hyperlink of an entry grid: "field" and "row").
+// (a click on the record a reference field shows), "selectRows" (the selected rows of an entry grid or of a list
+// embedded in the form), and the clicks on controls with events of their own (a hyperlink of an entry grid:
+// "field" and "row").
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -39,6 +40,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
 final class Steps {
@@ -134,8 +136,15 @@ final class Steps {
         } else if (step.containsKey("viewdetail")) {
             viewDetail(view, step.getString("viewdetail"));
         } else if (step.containsKey("selectRows")) {
-            EntryGrid grid = view.getControl(step.getString("selectRows"));
-            grid.selectRows(step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            Control control = view.getControl(step.getString("selectRows"));
+            if (control instanceof BillList) {
+                // the user's ticks in a list embedded in the form: its row click listeners hear them
+                ((BillList) control).selectRows(rows);
+                ((BillList) control).select(new ArrayList<>(List.of(((BillList) control).getSelectedRows().getPrimaryKeyValues())));
+            } else {
+                ((EntryGrid) control).selectRows(rows);
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }

@@ -564,11 +564,15 @@ public class FormView implements IFormView {
         bindGrids(key);
     }
 
-    /** The entry grids (or the one of that key) bind their rows again. */
+    /** The entry grids (or the one of that key) bind their rows again; a container's update reloads the lists
+     * embedded in the form (the metadata does not place controls in containers). */
     private void bindGrids(String key) {
+        boolean container = key != null && controls.get(key) instanceof Container;
         for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
             if (c.getValue() instanceof EntryGrid && (key == null || key.equals(c.getKey()))) {
                 ((EntryGrid) c.getValue()).bindData();
+            } else if (container && c.getValue() instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) c.getValue()).refresh();
             }
         }
     }

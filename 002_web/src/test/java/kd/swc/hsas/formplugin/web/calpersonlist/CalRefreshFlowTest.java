@@ -59,10 +59,20 @@ class CalRefreshFlowTest {
         assertEquals("共1人，已选1人", runner.journal().of("text").stream().filter(e -> "todelnum".equals(e.getString("control")))
             .findFirst().get().getString("text"));
         assertEquals("(employee.person.name like %李%)", runner.view().getPageCache().get("fileFilters"));
+        assertTrue(runner.journal().of("list").stream().anyMatch(e -> "updatebill".equals(e.getString("control"))
+            && e.getJSONArray("filters").contains("(employee.person.name like %李%)")));
         assertEquals(0, ((BillList) runner.view().getControl("addbill")).queryBillDataCount());
         assertEquals(1, ((BillList) runner.view().getControl("updatebill")).queryBillDataCount());
         assertEquals("tabupdateap", runner.journal().last("action").getString("param"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK), "refreshcalperson");
+    }
+
+    @Test
+    void untickingTheRowsOfAGroupCountsThem() {
+        FormRunner runner = run(TASK + 9, 42, 1, TO_LIST + ", {\"selectRows\": \"updatebill\", \"rows\": []}");
+        assertEquals("共1人，已选0人", runner.journal().last("text").getString("text"));
+        assertEquals("toupdatenum", runner.journal().last("text").getString("control"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 9), "refreshcalperson");
     }
 
     @Test
