@@ -9,11 +9,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.runner.DataStore;
 
 public class CodeRuleHelper {
-    /** The next number of the object's entity: today's date and a sequence after the numbers already stored. */
+    /** The next number of the object's entity: today's date and a sequence after the stored numbers (a bill's
+     * billno where the entity has no number) that hold that date. */
     public static synchronized String getNumber(DynamicObject obj, String orgId) {
         String entity = obj.getDynamicObjectType().getName();
+        String field = obj.getDynamicObjectType().getProperty("number") == null ? "billno" : "number";
         String prefix = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
-        int seq = DataStore.get().find(entity, new QFilter[] {new QFilter("number", "like", prefix + "%")}).size() + 1;
+        int seq = DataStore.get().find(entity, new QFilter[] {new QFilter(field, "like", "%" + prefix + "%")}).size() + 1;
         return prefix + String.format("%04d", seq);
     }
 

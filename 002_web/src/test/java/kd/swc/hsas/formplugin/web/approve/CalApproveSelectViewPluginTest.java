@@ -62,5 +62,7 @@ class CalApproveSelectViewPluginTest {
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_approvebill", shown.getString("formId"));
         assertEquals("ispreview", shown.getJSONObject("params").getString("ispreview"));
+        steps.subList(1, 3).forEach(s -> runner.step((JSONObject) s));
+        assertTrue(DataStore.get().find("hsas_approvebill").get(1).getString("billno").endsWith("-0002"));
     }
 }
