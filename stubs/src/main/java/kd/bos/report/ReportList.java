@@ -1,17 +1,21 @@
-// Stand-in for the platform's report list control: its model, and the export of the report's parameters
-// (its query is the report's own plug-in, not in the project) to a workbook in the file store.
+// Stand-in for the platform's report list control: its model, and the export of the report's columns and the
+// rows of its last query to a workbook in the file store.
 package kd.bos.report;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.runner.FormRunner;
 import kd.bos.runner.Files;
 
 public class ReportList extends Control {
@@ -27,11 +31,17 @@ public class ReportList extends Control {
     public String exportExcel() {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = book.createSheet(view.getFormId());
-            int i = 0;
-            for (Map.Entry<String, Object> p : view.getFormShowParameter().getCustomParams().entrySet()) {
-                Row row = sheet.createRow(i++);
-                row.createCell(0).setCellValue(p.getKey());
-                row.createCell(1).setCellValue(String.valueOf(p.getValue()));
+            DynamicObjectCollection rows = view instanceof ReportView ? ((ReportView) view).rows() : new DynamicObjectCollection();
+            List<String> columns = new ArrayList<>();
+            if (rows.getDynamicObjectType() != null) {
+                rows.getDynamicObjectType().getProperties().forEach(p -> columns.add(p.getName()));
+            }
+            for (int r = 0; r <= rows.size(); r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < columns.size(); c++) {
+                    Object v = r == 0 ? columns.get(c) : FormRunner.plain(rows.get(r - 1).get(columns.get(c)));
+                    row.createCell(c).setCellValue(v == null ? "" : String.valueOf(v));
+                }
             }
             book.write(out);
             return Files.put("export/" + view.getPageId() + "/" + view.getFormId() + ".xlsx", out.toByteArray())

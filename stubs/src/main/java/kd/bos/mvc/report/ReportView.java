@@ -153,6 +153,11 @@ public class ReportView extends FormView {
         journal().add(this, "export", "filter", e.getFormatedFilterString(), "rows", FormRunner.plain(rows));
     }
 
+    /** The rows of the last query that ran (stand-in internals). */
+    public DynamicObjectCollection rows() {
+        return rows;
+    }
+
     /** The parameters of the last query that ran. */
     public ReportQueryParam queryParam() {
         return queryParam;

@@ -43,11 +43,12 @@ class HSASCalTableApprovalPluginTest {
     void exportConfirmedDownloadsTheOpenReports() {
         FormRunner runner = CalApproveBillEditTest.open(null, "[{\"open\": \"hsas_calapprovebilldetail\"},"
             + " {\"open\": \"hsas_salarydetailrpt_inh\"}, {\"back\": true}, {\"item\": \"barexport\"},"
-            + " {\"closed\": \"caltableapproveexportclose\", \"data\": {\"exportSchemes\": [\"明细\"], \"exportSeq\": [\"0\"]}},"
-            + " {\"answer\": \"Yes\"}]");
+            + " {\"closed\": \"caltableapproveexportclose\", \"data\": {\"exportSchemes\": [\"明细\", \"特殊\"], \"exportSeq\": [\"0\", \"1\"]}},"
+            + " {\"open\": \"hsas_salarysumrpt_inh\"}, {\"back\": true}, {\"answer\": \"Yes\"}]");
         assertEquals("确定引出？", runner.journal().last("confirm").getString("text"));
         String url = runner.journal().last("download").getString("url");
-        assertTrue(url.contains("noattachId="), url);
+        assertTrue(url.contains("hsas_salarysumrpt_inh.xlsx?noattachId="), url);
+        assertEquals(2, runner.journal().of("download").size());
     }
 
     @Test
