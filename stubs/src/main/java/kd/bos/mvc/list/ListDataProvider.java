@@ -49,8 +49,16 @@ public class ListDataProvider {
         return new ArrayList<>(qFilters);
     }
 
+    /** The page's rows; their collection has its own copy of the entity type, so properties a plug-in adds to it
+     * stay off the stored records. */
     public DynamicObjectCollection getData(int startRow, int endRow) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(entityType == null ? EntityMetadataCache.getDataEntityType(entityId) : entityType, null);
+        DynamicObjectCollection rows;
+        try {
+            rows = new DynamicObjectCollection((MainEntityType) (entityType == null ? EntityMetadataCache.getDataEntityType(entityId)
+                : entityType).clone(), null);
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         List<?> found = DataStore.get().find(entityId, qFilters.toArray(new QFilter[0]));
         for (int i = Math.max(0, startRow); i < Math.min(found.size(), endRow); i++) {
             kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) found.get(i);

@@ -56,6 +56,7 @@ class ApproveSchemeMsgTest {
         assertEquals("[(approvebilltpl.createorg in [100]), (issolved = false)]", shown.getString("filters"));
         assertEquals("请选择要执行的数据。", runner.journal().of("tip").get(0).getString("text"));
         assertTrue(DataStore.get().load("hsas_approveschememsg", 1).getBoolean("issolved"));
+        assertFalse(FormRunner.plain(DataStore.get().load("hsas_approveschememsg", 1)).toString().contains("reportname"));
         assertFalse(DataStore.get().load("hsas_approveschememsg", 2).getBoolean("issolved"));
         assertFalse(runner.view().isClosed());
     }
