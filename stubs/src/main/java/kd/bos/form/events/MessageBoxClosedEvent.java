@@ -23,8 +23,9 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
         return result;
     }
 
+    /** The answer's name ("Yes", "No", "OK", "Cancel"). */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 
     public String getCustomVaule() {

@@ -80,6 +80,13 @@ class SalaryTaxFileRelPluginTest {
     }
 
     @Test
+    void cancellingTheDeleteKeepsTheRelation() {
+        run("C", "C", "[{'open': 'hsas_salarytaxfilerel'}, {'select': [41]}, {'back': true}, {'operate': 'donothing_del'},"
+            + " {'answer': 'Cancel'}]");
+        assertEquals(1, rels().size());
+    }
+
+    @Test
     void aDiscardedFileRefusesChangesAndARelationToAnotherTaxFileFails() {
         FormRunner runner = run("E", "C", "[{'operate': 'donothing_new'}]");
         assertEquals("该档案已废弃，不能操作。", runner.journal().last("tip").getString("text"));
