@@ -279,7 +279,12 @@ public class FormRunner {
             : p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(this, p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
-        view.open();
+        try {
+            view.open();
+        } catch (kd.bos.exception.KDBizException e) {
+            // the platform shows a business exception to the user as an error
+            journal.add(view, "error", "text", e.getMessage());
+        }
         return view;
     }
 
@@ -300,6 +305,15 @@ public class FormRunner {
     public void step(JSONObject step) {
         request++;
         FormView view = view();
+        try {
+            act(view, step);
+        } catch (kd.bos.exception.KDBizException e) {
+            // the platform shows a business exception from an event handler to the user as an error
+            journal.add(view, "error", "text", e.getMessage());
+        }
+    }
+
+    private void act(FormView view, JSONObject step) {
         if (view != null) {
             view.plugins();
         }

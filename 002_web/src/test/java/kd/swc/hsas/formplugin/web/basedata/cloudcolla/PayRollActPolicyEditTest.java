@@ -2,7 +2,6 @@ package kd.swc.hsas.formplugin.web.basedata.cloudcolla;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -15,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.runner.FormRunner;
 
 class PayRollActPolicyEditTest {
@@ -83,7 +81,7 @@ class PayRollActPolicyEditTest {
         String value = actions(runner, "setValue").get(0);
         assertTrue(value.contains("\\\"org\\\"") && value.contains("\\\"enable\\\"") && value.contains("7001"), value);
 
-        assertThrows(KDBizException.class, () -> open(policy(true), "[]"));
+        assertTrue(open(policy(true), "[]").journal().last("error").getString("text").startsWith("政策令数据解析失败"));
     }
 
     @Test

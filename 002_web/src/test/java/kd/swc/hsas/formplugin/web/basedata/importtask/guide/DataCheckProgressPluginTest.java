@@ -1,7 +1,6 @@
 package kd.swc.hsas.formplugin.web.basedata.importtask.guide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.runner.DataStore;
 import kd.bos.runner.FormRunner;
@@ -116,7 +114,8 @@ class DataCheckProgressPluginTest {
         assertTrue(text(runner, "opdescription").contains("本次执行校验已终止。"));
 
         FormRunner missing = open("4", "39");
-        assertThrows(KDBizException.class, () -> missing.step(JSON.parseObject("{\"operate\": \"donothing_stop\"}")));
+        missing.step(JSON.parseObject("{\"operate\": \"donothing_stop\"}"));
+        assertTrue(missing.journal().last("error").getString("text").contains("\"verify\" is null"));
         SWCAppCache.get("dataCheck_progress_39").clear();
         assertEquals("4", DataStore.get().load("hsas_importtask", 1).getString("taskstatus"));
     }
