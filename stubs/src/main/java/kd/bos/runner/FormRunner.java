@@ -359,7 +359,7 @@ public class FormRunner {
             Object data = step.containsKey("selected") ? selected(step.getJSONArray("selected"))
                 : step.containsKey("rows") ? rows(step.getJSONArray("rows"))
                 : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0)
-                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : value(step.get("data"));
+                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : returned(step.get("data"));
             // the plug-in that the shown form's close callback names hears it
             String actionId = step.getString("closed");
             String controller = view.shownForms().stream().map(FormShowParameter::getCloseCallBack)
@@ -401,6 +401,17 @@ public class FormRunner {
             DynamicObject row = new DynamicObject(null);
             ((JSONObject) r).forEach(row::set);
             out.add(row);
+        }
+        return out;
+    }
+
+    /** Data a closed form hands back: a map's lists of objects are data-object rows. */
+    @SuppressWarnings("unchecked")
+    private static Object returned(Object v) {
+        Object out = value(v);
+        if (out instanceof Map) {
+            ((Map<String, Object>) out).replaceAll((k, x) -> x instanceof JSONArray && !((JSONArray) x).isEmpty()
+                && ((JSONArray) x).get(0) instanceof JSONObject ? rows((JSONArray) x) : x);
         }
         return out;
     }

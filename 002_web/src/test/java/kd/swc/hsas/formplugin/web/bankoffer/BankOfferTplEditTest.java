@@ -109,6 +109,14 @@ class BankOfferTplEditTest {
     }
 
     @Test
+    void theHeaderContentDialogsRowsFillTheHeaderRow() {
+        FormRunner runner = run("[{\"set\": \"filetype\", \"value\": \"1\"}, {\"set\": \"isshowhead\", \"value\": true},"
+            + " {\"click\": \"headcontent\"}, {\"closed\": \"headcontent\", \"data\": {\"headcontententity\": [{\"headtype\": \"2\","
+            + " \"subheadcontent\": \"部门\"}]}}]");
+        assertEquals("部门", runner.view().getModel().getValue("headcontent", 0));
+    }
+
+    @Test
     void previewsOpenWithTheHeaderTextAndTheWidestColumn() {
         FormRunner runner = run("[{\"click\": \"headtotalnum\"}, {\"click\": \"txtpreview\"}, {\"operate\": \"excelpreview\"},"
             + " {\"operate\": \"viewdemo\"}]");
