@@ -38,7 +38,12 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    /** The control's must-input, and its bound field's. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        Object p = view == null ? null : view.getModel().getDataEntityType().findProperty(getFieldKey());
+        if (p instanceof kd.bos.entity.property.FieldProp) {
+            ((kd.bos.entity.property.FieldProp) p).setMustInput(mustInput);
+        }
     }
 }

@@ -110,4 +110,15 @@ class BankOfferSelectEditTest {
         assertEquals("请至少为一个银行设置报盘模板。", runner.journal().last("tip").getString("text"));
         assertNull(runner.journal().last("close"));
     }
+
+    @Test
+    void exportingWithoutAccountsNeedsItsTemplate() {
+        JSONObject script = JSON.parseObject(String.format(DATA, "hsas_bankoffermulconfim", "C",
+            "[{\"set\": \"noaccountexport\", \"value\": \"0\"}, {\"set\": \"noaccountexport\", \"value\": \"1\"},"
+            + " {\"operate\": \"donothing_export\"}]"));
+        script.getJSONObject("data").remove("hsas_bankoffertplrec");
+        FormRunner runner = new FormRunner().run(script);
+        assertTrue(runner.journal().last("tip").getString("text").startsWith("请按要求填写“"));
+        assertNull(runner.journal().last("close"));
+    }
 }
