@@ -64,6 +64,7 @@ class CalTaskNewTemplateEditTest {
             + " {\"operate\": \"save\"}, {\"answer\": \"Yes\"}]");
         assertEquals("任务创建调度计划不能为空", runner.journal().of("tip").get(0).getString("text"));
         assertEquals("hsas_caltasknewtplschplan", runner.journal().last("show").getJSONObject("show").getString("formId"));
+        assertEquals(null, runner.journal().last("show").getJSONObject("show").getJSONObject("params"));
         assertEquals("callback_id_before_save_common", runner.journal().last("confirm").getString("callback"));
         DynamicObject saved = DataStore.get().load("hsas_caltasknewtpl", runner.view().getModel().getDataEntity().getLong("id"));
         DynamicObject schedule = DataStore.get().load("sch_schedule", Long.parseLong(saved.getString("schedule")));
