@@ -90,14 +90,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = owner.get(key);
-        owner.set(key, value);
+        IDataEntityProperty p = owner.getDynamicObjectType() == null ? null : owner.getDynamicObjectType().getProperty(key);
+        // the model holds a decimal set to null as 0, its default
+        owner.set(key, value == null && p instanceof kd.bos.entity.property.DecimalProp ? java.math.BigDecimal.ZERO : value);
         Object now = owner.get(key);
         if (initDepth > 0 || (old == null ? now == null : Values.compare(old, now) == 0 && sameKind(old, now))) {
             return;
         }
         dataChanged = true;
         changed.add(key);
-        IDataEntityProperty p = owner.getDynamicObjectType() == null ? null : owner.getDynamicObjectType().getProperty(key);
         int r = entryOf(key) == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row;
         changeListener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, owner, old, now)}));
     }

@@ -50,7 +50,14 @@ class BankOfferTplEditTest {
         assertTrue(journal.contains("\"value\":false,\"keys\":[\"countryid\"]"));
         assertTrue(journal.contains("\"caption\":\"单个文件金额上限(人民币)\""));
         assertTrue(journal.contains("\"value\":false,\"keys\":[\"separatewayap\",\"textheadcontentap\"]"));
-        assertNull(runner.view().getModel().getValue("limitamount"));
+        assertEquals(java.math.BigDecimal.ZERO, runner.view().getModel().getValue("limitamount"));
+    }
+
+    @Test
+    void anAmountLimitWithoutAnAmountIsNotSaved() {
+        FormRunner runner = run("[{\"set\": \"limitcontent\", \"value\": \"3\"}, {\"operate\": \"save\"}]");
+        assertTrue(runner.journal().of("tip").toString().contains("单个金额上限应在1-9999999999999.9999999999之间。"));
+        assertEquals(true, runner.journal().last("operation").getBoolean("cancelled"));
     }
 
     @Test
