@@ -311,11 +311,15 @@ public abstract class AbstractListView extends FormView implements IListView {
         list.hyperListeners().forEach(l -> l.hyperLinkClick(args.getHyperLinkClickEvent()));
     }
 
-    /** The reference list (F7) of a filter field: the plug-ins' filters, then the list is shown. */
+    /** The reference list (F7) of a filter field: the plug-ins' filters, then the list is shown; the filter column's
+     * values are filtered by the plug-ins' filterColumnSetFilter. */
     public void filterF7(String fieldName) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(e));
         journal().add(this, "f7", "field", fieldName, "filters", e.getQfilters().stream().map(String::valueOf).toArray());
+        SetFilterEvent column = new SetFilterEvent(this, fieldName, new ArrayList<>());
+        fireList(p -> p.filterColumnSetFilter(column));
+        journal().add(this, "filtercolumn", "field", fieldName, "filters", column.getQFilters().stream().map(String::valueOf).toArray());
     }
 
     public void select(List<Object> ids) {

@@ -55,6 +55,8 @@ class OnHoldBillListTest {
         assertEquals("P060", rows.getJSONObject(0).getString("person_person_number"));
         assertEquals("[\"(orgtype.adminorgtypestd.number = 1020_S)\"]",
             runner.journal().last("f7").getJSONArray("filters").toJSONString());
+        assertEquals("[\"(orgtype.adminorgtypestd.number = 1020_S)\"]",
+            runner.journal().last("filtercolumn").getJSONArray("filters").toJSONString());
     }
 
     @Test
