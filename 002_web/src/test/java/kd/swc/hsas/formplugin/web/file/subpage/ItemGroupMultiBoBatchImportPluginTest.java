@@ -81,6 +81,8 @@ class ItemGroupMultiBoBatchImportPluginTest {
         DynamicObject saved = cfgs(2L).get(0);
         assertEquals("A", saved.getString("status"));
         assertEquals(0L, saved.getLong("itemgrp.id"));
+        assertEquals(saved.getLong("id"), saved.getLong("boid"));
+        assertEquals(true, saved.getBoolean("iscurrentversion"));
         List<DynamicObject> versions = cfgs(1L);
         assertEquals(2, versions.size());
         DynamicObject current = DataStore.get().load("hsas_itemgrpcfg", 31L);
