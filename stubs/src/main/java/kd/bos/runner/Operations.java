@@ -184,7 +184,7 @@ public final class Operations {
                 DataStore.get().delete(entity, Values.toLong(obj.getPkValue()));
             } else if (status != null || "save".equals(type)) {
                 if ("save".equals(type) && obj.containsProperty("iscurrentversion") && obj.containsProperty("boid")
-                    && (obj.getLong("boid") == 0L || obj.getLong("boid") == obj.getLong("id"))) {
+                    && obj.getLong("boid") == obj.getLong("id")) {
                     // a history model's business object (a new record too) is saved as its own current version
                     if (obj.getLong("id") == 0L) {
                         obj.setPkValue(DataStore.get().newId());
