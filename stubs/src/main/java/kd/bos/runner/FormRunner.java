@@ -54,6 +54,7 @@ public class FormRunner {
     private final Deque<FormView> stack = new ArrayDeque<>();
     /** Page ids are unique in the JVM, as app cache regions are keyed by them. */
     private static final java.util.concurrent.atomic.AtomicInteger PAGES = new java.util.concurrent.atomic.AtomicInteger();
+    private int request;
     private Consumer<String> out = s -> {
     };
 
@@ -278,7 +279,12 @@ public class FormRunner {
             : p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(this, p, instances, parent)
             : new FormView(this, p, instances, parent);
         stack.push(view);
-        view.open();
+        try {
+            view.open();
+        } catch (kd.bos.exception.KDBizException e) {
+            // the platform shows a business exception to the user as an error
+            journal.add(view, "error", "text", e.getMessage());
+        }
         return view;
     }
 
@@ -290,9 +296,27 @@ public class FormRunner {
         return out;
     }
 
-    /** Runs one user action on the current view. */
+    /** The current request: each step is one (stand-in internals). */
+    public int request() {
+        return request;
+    }
+
+    /** Runs one user action on the current view, as a new request. */
     public void step(JSONObject step) {
+        request++;
         FormView view = view();
+        try {
+            act(view, step);
+        } catch (kd.bos.exception.KDBizException e) {
+            // the platform shows a business exception from an event handler to the user as an error
+            journal.add(view, "error", "text", e.getMessage());
+        }
+    }
+
+    private void act(FormView view, JSONObject step) {
+        if (view != null) {
+            view.plugins();
+        }
         if (step.containsKey("set")) {
             focus(view, step.getString("set"), step);
             // a date picker gives a date
@@ -335,8 +359,13 @@ public class FormRunner {
             Object data = step.containsKey("selected") ? selected(step.getJSONArray("selected"))
                 : step.containsKey("rows") ? rows(step.getJSONArray("rows"))
                 : step.containsKey("row") ? rows(new JSONArray(java.util.List.of(step.get("row")))).get(0)
-                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : value(step.get("data"));
-            view.closedCallBack(null, step.getString("closed"), data);
+                : step.containsKey("type") ? step.getObject("data", Steps.type(step.getString("type"))) : returned(step.get("data"));
+            // the plug-in that the shown form's close callback names hears it
+            String actionId = step.getString("closed");
+            String controller = view.shownForms().stream().map(FormShowParameter::getCloseCallBack)
+                .filter(c -> c != null && actionId.equals(c.getActionId())).reduce((a, b) -> b)
+                .map(kd.bos.form.CloseCallBack::getControllerClassName).orElse(null);
+            view.closedCallBack(controller, actionId, data);
         } else if (step.containsKey("open")) {
             openShown(view, step.getString("open"), strings(step.getJSONArray("plugins")));
         } else if (step.containsKey("back")) {
@@ -372,6 +401,17 @@ public class FormRunner {
             DynamicObject row = new DynamicObject(null);
             ((JSONObject) r).forEach(row::set);
             out.add(row);
+        }
+        return out;
+    }
+
+    /** Data a closed form hands back: a map's lists of objects are data-object rows. */
+    @SuppressWarnings("unchecked")
+    private static Object returned(Object v) {
+        Object out = value(v);
+        if (out instanceof Map) {
+            ((Map<String, Object>) out).replaceAll((k, x) -> x instanceof JSONArray && !((JSONArray) x).isEmpty()
+                && ((JSONArray) x).get(0) instanceof JSONObject ? rows((JSONArray) x) : x);
         }
         return out;
     }

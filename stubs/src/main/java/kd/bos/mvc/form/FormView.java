@@ -80,7 +80,6 @@ public class FormView implements IFormView {
     protected final FormView parent;
     private final AbstractFormDataModel model;
     private final Map<String, String> cache = new HashMap<>();
-    private final Map<String, Object> pageObjects = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -88,6 +87,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private boolean gettingControl;
+    private int request;
 
     public FormView(FormRunner runner, FormShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
         this.runner = runner;
@@ -110,6 +110,7 @@ public class FormView implements IFormView {
             }
         });
         buildControls(type);
+        request = runner.request();
         runner.register(this);
     }
 
@@ -194,13 +195,43 @@ public class FormView implements IFormView {
 
     /** Runs an event on every plug-in, in order. */
     public void fire(Consumer<IFormPlugin> event) {
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
+        for (IFormPlugin p : new ArrayList<>(plugins())) {
             event.accept(p);
         }
     }
 
+    /** The plug-ins of the runner's current request: as on the platform, each request makes them anew (with the
+     * controls' listeners), and they run setView, initialize and registerListener; the model and caches last. */
     public List<IFormPlugin> plugins() {
+        if (request != runner.request()) {
+            request = runner.request();
+            List<IFormPlugin> fresh = new ArrayList<>();
+            for (IFormPlugin p : plugins) {
+                try {
+                    fresh.add(p.getClass().getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            plugins.clear();
+            plugins.addAll(fresh);
+            controls.values().forEach(Control::clearListeners);
+            fire(p -> p.setView(this));
+            fireEntityType();
+            fire(IFormPlugin::initialize);
+            fire(p -> p.registerListener(new EventObject(this)));
+        }
         return plugins;
+    }
+
+    /** A new request's plug-ins build the entity type again; the model keeps its type and data. */
+    protected void fireEntityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(modelEntityId()));
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(args);
+            }
+        });
     }
 
     public Journal journal() {
@@ -269,11 +300,6 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Objects put through the typed page cache, beside their text (stand-in internals). */
-    public Map<String, Object> pageObjects() {
-        return pageObjects;
-    }
-
     public List<FormShowParameter> shownForms() {
         return shown;
     }
@@ -318,7 +344,6 @@ public class FormView implements IFormView {
 
             @Override
             public void put(String key, String value) {
-                pageObjects.remove(key);
                 if (value == null) {
                     cache.remove(key);
                 } else {
@@ -334,7 +359,6 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 cache.remove(key);
-                pageObjects.remove(key);
             }
 
             @Override
@@ -540,11 +564,15 @@ public class FormView implements IFormView {
         bindGrids(key);
     }
 
-    /** The entry grids (or the one of that key) bind their rows again. */
+    /** The entry grids (or the one of that key) bind their rows again; a container's update reloads the lists
+     * embedded in the form (the metadata does not place controls in containers). */
     private void bindGrids(String key) {
+        boolean container = key != null && controls.get(key) instanceof Container;
         for (Map.Entry<String, Control> c : new ArrayList<>(controls.entrySet())) {
             if (c.getValue() instanceof EntryGrid && (key == null || key.equals(c.getKey()))) {
                 ((EntryGrid) c.getValue()).bindData();
+            } else if (container && c.getValue() instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) c.getValue()).refresh();
             }
         }
     }

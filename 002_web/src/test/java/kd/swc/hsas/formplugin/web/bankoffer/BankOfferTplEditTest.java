@@ -50,7 +50,14 @@ class BankOfferTplEditTest {
         assertTrue(journal.contains("\"value\":false,\"keys\":[\"countryid\"]"));
         assertTrue(journal.contains("\"caption\":\"单个文件金额上限(人民币)\""));
         assertTrue(journal.contains("\"value\":false,\"keys\":[\"separatewayap\",\"textheadcontentap\"]"));
-        assertNull(runner.view().getModel().getValue("limitamount"));
+        assertEquals(java.math.BigDecimal.ZERO, runner.view().getModel().getValue("limitamount"));
+    }
+
+    @Test
+    void anAmountLimitWithoutAnAmountIsNotSaved() {
+        FormRunner runner = run("[{\"set\": \"limitcontent\", \"value\": \"3\"}, {\"operate\": \"save\"}]");
+        assertTrue(runner.journal().of("tip").toString().contains("单个金额上限应在1-9999999999999.9999999999之间。"));
+        assertEquals(true, runner.journal().last("operation").getBoolean("cancelled"));
     }
 
     @Test
@@ -106,6 +113,14 @@ class BankOfferTplEditTest {
         assertEquals("payamount", model.getValue("fieldselect", 0));
         assertEquals("收款金额", model.getValue("fieldvalue", 0));
         assertEquals(Boolean.TRUE, model.getValue("isshowthousandth", 0));
+    }
+
+    @Test
+    void theHeaderContentDialogsRowsFillTheHeaderRow() {
+        FormRunner runner = run("[{\"set\": \"filetype\", \"value\": \"1\"}, {\"set\": \"isshowhead\", \"value\": true},"
+            + " {\"click\": \"headcontent\"}, {\"closed\": \"headcontent\", \"data\": {\"headcontententity\": [{\"headtype\": \"2\","
+            + " \"subheadcontent\": \"部门\"}]}}]");
+        assertEquals("部门", runner.view().getModel().getValue("headcontent", 0));
     }
 
     @Test

@@ -59,6 +59,8 @@ class CalRefreshFlowTest {
         assertEquals("共1人，已选1人", runner.journal().of("text").stream().filter(e -> "todelnum".equals(e.getString("control")))
             .findFirst().get().getString("text"));
         assertEquals("(employee.person.name like %李%)", runner.view().getPageCache().get("fileFilters"));
+        assertTrue(runner.journal().of("list").stream().anyMatch(e -> "updatebill".equals(e.getString("control"))
+            && e.getJSONArray("filters").contains("(employee.person.name like %李%)")));
         assertEquals(0, ((BillList) runner.view().getControl("addbill")).queryBillDataCount());
         assertEquals(1, ((BillList) runner.view().getControl("updatebill")).queryBillDataCount());
         assertEquals("tabupdateap", runner.journal().last("action").getString("param"));
@@ -72,6 +74,14 @@ class CalRefreshFlowTest {
         JSONObject list = runner.journal().last("show").getJSONObject("show");
         assertEquals("[721]", list.getJSONObject("params").getString("updateFileIds"));
         assertEquals("[]", list.getJSONObject("params").getString("delFileIds"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 9), "refreshcalperson");
+    }
+
+    @Test
+    void untickingTheRowsOfAGroupCountsThem() {
+        FormRunner runner = run(TASK + 9, 42, 1, TO_LIST + ", {\"selectRows\": \"updatebill\", \"rows\": []}");
+        assertEquals("共1人，已选0人", runner.journal().last("text").getString("text"));
+        assertEquals("toupdatenum", runner.journal().last("text").getString("control"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 9), "refreshcalperson");
     }
 

@@ -120,4 +120,15 @@ class BankOfferSelectEditTest {
         List<BankOfferSelectTplDTO> selected = returned(new FormRunner().run(script));
         assertEquals(72L, selected.get(0).getBankOfferTplId());
     }
+
+    @Test
+    void exportingWithoutAccountsNeedsItsTemplate() {
+        JSONObject script = JSON.parseObject(String.format(DATA, "hsas_bankoffermulconfim", "C",
+            "[{\"set\": \"noaccountexport\", \"value\": \"0\"}, {\"set\": \"noaccountexport\", \"value\": \"1\"},"
+            + " {\"operate\": \"donothing_export\"}]"));
+        script.getJSONObject("data").remove("hsas_bankoffertplrec");
+        FormRunner runner = new FormRunner().run(script);
+        assertTrue(runner.journal().last("tip").getString("text").startsWith("请按要求填写“"));
+        assertNull(runner.journal().last("close"));
+    }
 }
