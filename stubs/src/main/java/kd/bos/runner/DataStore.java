@@ -41,13 +41,11 @@ public final class DataStore {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** A reference's value: the stored record (a copy) or, when there is none, an object with that id whose
-     * fields read as null. */
+    /** A reference's value: the stored record (a copy) or, when there is none, an object with that id. */
     public DynamicObject reference(String entity, Object id) {
         DynamicObject found = load(entity, Values.toLong(id));
         if (found == null) {
             found = new DynamicObject(Metadata.entityType(entity));
-            found.values().clear();
             found.setPkValue(Values.toLong(id));
         }
         return found;

@@ -95,7 +95,7 @@ public final class Query {
         DynamicObject row = new DynamicObject(rowType);
         for (Map.Entry<String, String> c : cols.entrySet()) {
             List<Object> vs = QFilter.values(record, c.getValue());
-            Object v = vs.isEmpty() ? null : vs.get(0);
+            Object v = vs.isEmpty() || dangling(record, c.getValue()) ? null : vs.get(0);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof ILocaleString) {
@@ -104,6 +104,19 @@ public final class Query {
             row.values().put(c.getKey(), v);
         }
         return row;
+    }
+
+    /** A field read through a reference to a record that is not in the store: the query joins none, so it is null
+     * (the reference's own id is read from the record itself). */
+    private static boolean dangling(DynamicObject record, String path) {
+        int dot = path.lastIndexOf('.');
+        for (Object ref : dot < 0 || path.endsWith(".id") ? List.of() : QFilter.values(record, path.substring(0, dot))) {
+            if (ref instanceof DynamicObject && ((DynamicObject) ref).getDataEntityType() instanceof MainEntityType
+                && DataStore.get().load(((DynamicObject) ref).getDataEntityType().getName(), Values.toLong(((DynamicObject) ref).getPkValue())) == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The records in the order of an order-by text ("path [asc|desc], ..."). */

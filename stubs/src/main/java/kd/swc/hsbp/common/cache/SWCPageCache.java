@@ -3,6 +3,7 @@
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -38,7 +39,8 @@ public class SWCPageCache {
         if (type == String.class) {
             return type.cast(s);
         }
-        return JSON.parseObject(s, type);
+        // the text keeps a map's keys in the order they were written
+        return JSON.parseObject(s, type, Feature.OrderedField);
     }
 
     public void remove(String key) {

@@ -79,6 +79,6 @@ public class PayRollTaskHelper {
      * The default tracker of a new task: the current user.
      */
     public static DynamicObject queryDefaultTracker() {
-        return new SWCDataServiceHelper("bos_user").queryOne(RequestContext.get().getCurrUserId());
+        return new SWCDataServiceHelper("bos_user").queryOriginalOne("id,enable,name", RequestContext.get().getCurrUserId());
     }
 }
