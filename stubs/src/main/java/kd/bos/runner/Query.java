@@ -112,7 +112,7 @@ public final class Query {
         int dot = path.lastIndexOf('.');
         for (Object ref : dot < 0 || path.endsWith(".id") ? List.of() : QFilter.values(record, path.substring(0, dot))) {
             if (ref instanceof DynamicObject && ((DynamicObject) ref).getDataEntityType() instanceof MainEntityType
-                && DataStore.get().load(((DynamicObject) ref).getDataEntityType().getName(), Values.toLong(((DynamicObject) ref).getPkValue())) == null) {
+                && !DataStore.get().exists(((DynamicObject) ref).getDataEntityType().getName(), Values.toLong(((DynamicObject) ref).getPkValue()))) {
                 return true;
             }
         }
