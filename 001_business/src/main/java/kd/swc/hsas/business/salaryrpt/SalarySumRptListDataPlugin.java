@@ -43,9 +43,9 @@ public class SalarySumRptListDataPlugin extends AbstractReportListDataPlugin {
         }
         QFilter personFilter = new QFilter("caltask.org.id", "=", filter.getLong("org"));
         personFilter.and(periodFilter(filter));
-        // 核算组、核算场景、人员组选了才过滤，再加过滤表格的条件
+        // 核算组、核算场景、人员组、核算币别选了才过滤，再加过滤表格的条件
         String[][] choices = {{"payrollgroup", "caltask.payrollgroup.id"}, {"payrollscene", "caltask.payrollscene.id"},
-            {"empgroup", "salaryfilev.empgroup.id"}};
+            {"empgroup", "salaryfilev.empgroup.id"}, {"calcurrency", "caltask.payrollgroupv.currency.id"}};
         for (String[] choice : choices) {
             long id = filter.getLong(choice[0]);
             if (id != 0L) {

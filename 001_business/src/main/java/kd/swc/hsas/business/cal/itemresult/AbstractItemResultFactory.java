@@ -43,7 +43,7 @@ public abstract class AbstractItemResultFactory {
     }
 
     /**
-     * 金额按币别精度，数值按给定精度（默认2位），日期为 yyyy-MM-dd，其余取文本值；空值为空串
+     * 金额按币别精度和薪资项目的进位类型，数值按给定精度（默认2位），日期为 yyyy-MM-dd，其余取文本值；空值为空串
      */
     protected String format(DynamicObject row, String showType, Integer scale) {
         if (row.getBoolean("isnull")) {
@@ -52,7 +52,8 @@ public abstract class AbstractItemResultFactory {
         if ("amount".equals(showType)) {
             BigDecimal value = row.getBigDecimal("calamountvalue");
             int amtScale = calCurrency == null ? 2 : calCurrency.getInt("amtprecision");
-            return value == null ? "" : value.setScale(amtScale, RoundingMode.HALF_UP).toPlainString();
+            return value == null ? ""
+                : value.setScale(amtScale, roundingMode(row.getLong("salaryitem.dataround.id"))).toPlainString();
         }
         if ("num".equals(showType)) {
             BigDecimal value = row.getBigDecimal("numvalue");
@@ -63,5 +64,15 @@ public abstract class AbstractItemResultFactory {
         }
         String text = row.getString("textvalue");
         return text == null ? "" : text;
+    }
+
+    /**
+     * 进位类型 1010 四舍五入、1020 舍位、1030 进位，其余（含无进位类型）四舍五入，与核算结果表头的合计一致
+     */
+    protected static RoundingMode roundingMode(long dataRoundId) {
+        if (dataRoundId == 1020L) {
+            return RoundingMode.DOWN;
+        }
+        return dataRoundId == 1030L ? RoundingMode.UP : RoundingMode.HALF_UP;
     }
 }

@@ -408,6 +408,15 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
         approveBillDy.set("createtime", nowDate);
         approveBillDy.set("modifytime", nowDate);
         approveBillDy.set("approvebilltpl", approveBillTplId);
+        // The bill and its detail page read the template's current history version.
+        QFilter tplHisFilter = new QFilter("boid", "=", approveBillTplId);
+        tplHisFilter.and(new QFilter("datastatus", "=", "1"));
+        BaseDataHisHelper.addHisVerFilter(tplHisFilter);
+        DynamicObject approveBillTplHisDy =
+                new SWCDataServiceHelper("hsas_approvebilltpl").queryOne("id", new QFilter[]{tplHisFilter});
+        if (null != approveBillTplHisDy) {
+            approveBillDy.set("approvebilltplv", approveBillTplHisDy.getLong("id"));
+        }
         HSASCalApproveBillHelper.setCalTasks(approveBillDy, calTaskStr);
         approveBillDy.set("totalpersonnum", personNum);
         approveBillDy.set("totalsalaryfilenum", totalSalaryFileNum);

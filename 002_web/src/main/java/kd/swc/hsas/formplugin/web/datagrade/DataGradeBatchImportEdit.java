@@ -231,7 +231,7 @@ public class DataGradeBatchImportEdit extends SWCDataBaseEdit implements IDataPo
                     String preVal = preRowMap.get(m);
                     //后一条数据条件配置项值
                     String lastVal = lastRowMap.get(m);
-                    //类型文本，小数，金额，日期
+                    //类型文本，整数，小数，金额，日期
                     String valueType = fieldId.substring(fieldId.indexOf('-') + 1, fieldId.lastIndexOf('-'));
                     //文本类型数据
                     if(SWCStringUtils.equals(DataGradeValueTypeEnum.TEXT.getDesc(), valueType)) {
@@ -241,7 +241,8 @@ public class DataGradeBatchImportEdit extends SWCDataBaseEdit implements IDataPo
                             }
                     }
                     //数值型数据
-                    else if(SWCStringUtils.equals(DataGradeValueTypeEnum.DECIMAL.getDesc(),valueType) || SWCStringUtils.equals(DataGradeValueTypeEnum.AMOUNT.getDesc(),valueType)) {
+                    else if(SWCStringUtils.equals(DataGradeValueTypeEnum.DECIMAL.getDesc(),valueType) || SWCStringUtils.equals(DataGradeValueTypeEnum.AMOUNT.getDesc(),valueType)
+                            || SWCStringUtils.equals(DataGradeValueTypeEnum.INTEGER.getDesc(),valueType)) {
                         preVal = preVal.replace(",", "");
                         lastVal = lastVal.replace(",", "");
                         BigDecimal preBd = new BigDecimal(preVal);

@@ -28,7 +28,8 @@ class CalApproveSelectViewPluginTest {
           "hsas_calperson": [{"id": 501, "caltask": 41, "empnumber": "E1", "paystatus": "0"},
             {"id": 502, "caltask": 41, "empnumber": "E2", "paystatus": "1"}],
           "hsas_approvebilltpl": [{"id": 24, "createorg": 100, "status": "C", "enable": "1", "datastatus": "1",
-            "schemeentryentity": [{"schemename": "发放", "referreport": "3"}]}],
+            "schemeentryentity": [{"schemename": "发放", "referreport": "3"}]},
+            {"id": 23, "boid": 24, "datastatus": "1", "iscurrentversion": false}],
           "hsas_approvetplrecord": [{"id": 1, "creator": 1, "approvebilltpl": 24}]}}
         """;
 
@@ -59,6 +60,7 @@ class CalApproveSelectViewPluginTest {
         assertEquals(2, bill.getDynamicObjectCollection("calentryentity").size());
         assertEquals(602L, bill.getDynamicObjectCollection("calentryentity").get(1).getLong("caltableid"));
         assertEquals(41L, bill.getDynamicObjectCollection("caltasks").get(0).getLong("fbasedataid_id"));
+        assertEquals(23L, bill.getLong("approvebilltplv.id"));
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_approvebill", shown.getString("formId"));
         assertEquals("ispreview", shown.getJSONObject("params").getString("ispreview"));

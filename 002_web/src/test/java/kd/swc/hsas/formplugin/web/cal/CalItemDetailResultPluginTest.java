@@ -22,7 +22,8 @@ class CalItemDetailResultPluginTest {
           "hsbs_datatype": [{"id": 1, "showtype": "amount", "enable": "1", "status": "C"},
             {"id": 2, "showtype": "num", "enable": "1", "status": "C"}, {"id": 3, "showtype": "text", "enable": "1", "status": "C"}],
           "hsbs_dataprecision": [{"id": 5, "scale": 3, "enable": "1"}, {"id": 8, "scale": 4, "enable": "1"}],
-          "hsbs_salaryitem": [{"id": 7, "number": "SI7", "name": "应发合计", "datatype": 1},
+          "hsbs_dataround": [{"id": 1020, "name": "舍位"}],
+          "hsbs_salaryitem": [{"id": 7, "number": "SI7", "name": "应发合计", "datatype": 1, "dataround": 1020},
             {"id": 8, "number": "SI8", "name": "实发合计", "datatype": 1},
             {"id": 9, "number": "SI9", "name": "出勤天数", "datatype": 2, "dataprecision": 5}],
           "hsas_payrollgrp": [{"id": 110, "name": "月薪组", "currency": 1}],
@@ -76,9 +77,9 @@ class CalItemDetailResultPluginTest {
         FormRunner runner = run("92", "[]");
         assertEquals("计算完成", runner.journal().of("text").stream().filter(t -> "calstatuslabel".equals(t.getString("control")))
             .findFirst().get().getString("text"));
-        assertEquals("10000.46", runner.view().getModel().getDataEntity().getBigDecimal("totalsalary").toPlainString());
+        assertEquals("10000.45", runner.view().getModel().getDataEntity().getBigDecimal("totalsalary").toPlainString());
         assertEquals("8000.50", runner.view().getModel().getDataEntity().getBigDecimal("netsalary").toPlainString());
-        assertEquals("9 21.500 2; 7 10000.46 1; 8 8000.50 4", rows(runner, "hsas_caltableentry", "salaryitem", "stresult", "datasource"));
+        assertEquals("9 21.500 2; 7 10000.45 1; 8 8000.50 4", rows(runner, "hsas_caltableentry", "salaryitem", "stresult", "datasource"));
         assertEquals("51 123.46", rows(runner, "hsas_calaccentry", "accdata", "accresult"));
         assertEquals("41 A; 42 B", rows(runner, "hsas_calbsentry", "bizitem", "bsresult"));
         assertEquals("1 SI9 x; 2 SP1 21.750", rows(runner, "hsas_calohterentry", "itemtype", "itemnumber", "result"));

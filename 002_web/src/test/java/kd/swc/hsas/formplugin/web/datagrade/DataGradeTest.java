@@ -142,8 +142,8 @@ class DataGradeTest {
     }
 
     @Test
-    void trialCalculationMatchesAnImportedIntegerCondition() throws Exception {
-        FormRunner runner = trial("1", 3, new String[][] {{"7", "2.25"}}, "7");
+    void trialCalculationMatchesImportedIntegerConditions() throws Exception {
+        FormRunner runner = trial("1", 3, new String[][] {{"7", "2.25"}, {"8", "3.00"}}, "7");
         assertEquals(new BigDecimal("2.25"), runner.view().getModel().getValue("result-decimal-r1"));
     }
 }

@@ -108,9 +108,10 @@ class SalarySumRptFormPluginTest {
     @Test
     void rowsSumTheSalaryResultsOfThePeriodWithATotalAndShowYearMonthOnScreenAndInTheExport() {
         String data = """
-            , "hsbs_salaryitem": [{"id": 11, "number": "SI001", "name": "基本工资"}],
-            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15"}, {"id": 2, "org": 100, "payrolldate": "2024-04-15"},
-              {"id": 3, "org": 200, "payrolldate": "2024-03-15"}],
+            , "hsbs_salaryitem": [{"id": 11, "number": "SI001", "name": "基本工资"}], "hsas_payrollgrp": [{"id": 70, "currency": 1}],
+            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15", "payrollgroupv": 70},
+              {"id": 2, "org": 100, "payrolldate": "2024-04-15", "payrollgroupv": 70},
+              {"id": 3, "org": 200, "payrolldate": "2024-03-15", "payrollgroupv": 70}],
             "hsas_caltable": [{"id": 91, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 100}]},
               {"id": 92, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 200.5}, {"salaryitem": 12, "calamountvalue": 9}]},
               {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 50}]},
@@ -129,17 +130,19 @@ class SalarySumRptFormPluginTest {
     }
 
     @Test
-    void rowsTakeOnlyTheChosenPayrollGroupAndTheFilterGridsConditions() {
+    void rowsTakeOnlyTheChosenPayrollGroupAndCurrencyAndTheFilterGridsConditions() {
         String data = """
-            , "hsbs_salaryitem": [{"id": 11, "number": "SI001"}],
-            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "name": "甲"},
-              {"id": 2, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 8, "name": "甲"},
-              {"id": 3, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "name": "乙"}],
+            , "hsbs_salaryitem": [{"id": 11, "number": "SI001"}], "hsas_payrollgrp": [{"id": 70, "currency": 1}, {"id": 71, "currency": 2}],
+            "hsas_calpayrolltask": [{"id": 1, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "payrollgroupv": 70, "name": "甲"},
+              {"id": 2, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 8, "payrollgroupv": 70, "name": "甲"},
+              {"id": 3, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "payrollgroupv": 70, "name": "乙"},
+              {"id": 4, "org": 100, "payrolldate": "2024-03-15", "payrollgroup": 7, "payrollgroupv": 71, "name": "甲"}],
             "hsas_caltable": [{"id": 91, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 100}]},
               {"id": 92, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 200}]},
-              {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 400}]}],
+              {"id": 93, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 400}]},
+              {"id": 94, "hsas_caltableentry": [{"salaryitem": 11, "calamountvalue": 800}]}],
             "hsas_calperson": [{"id": 1, "caltask": 1, "calresultid": 91}, {"id": 2, "caltask": 2, "calresultid": 92},
-              {"id": 3, "caltask": 3, "calresultid": 93}]
+              {"id": 3, "caltask": 3, "calresultid": 93}, {"id": 4, "caltask": 4, "calresultid": 94}]
             """;
         FormRunner runner = run(data, "[{\"set\": \"org\", \"value\": 100}, {\"set\": \"period\", \"value\": \"A\"},"
             + " {\"set\": \"belongstartdate\", \"value\": \"2024-03-01\"}, {\"set\": \"belongenddate\", \"value\": \"2024-03-31\"},"
