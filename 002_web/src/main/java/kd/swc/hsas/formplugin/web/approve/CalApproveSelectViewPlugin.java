@@ -151,12 +151,7 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
                 if (StringUtils.isEmpty(isChangeTpl)) {
                     returnData.put("approveBillTplId", approveBillTplId);
                 } else {
-                    SWCDataServiceHelper approveBillTplHisHelper = new SWCDataServiceHelper("hsas_approvebilltpl");
-                    QFilter filter = new QFilter("boid", "=", approveBillTplId);
-                    filter.and(new QFilter("datastatus", "=", "1"));
-                    BaseDataHisHelper.addHisVerFilter(filter);
-                    DynamicObject approveBillTplHisDy =
-                            approveBillTplHisHelper.queryOne("id", new QFilter[]{filter});
+                    DynamicObject approveBillTplHisDy = queryApproveBillTplHis(approveBillTplId);
                     if (null != approveBillTplHisDy) {
                         returnData.put("approveBillTplId", approveBillTplId);
                         returnData.put("approveBillTplHisId", approveBillTplHisDy.getLong("id"));
@@ -409,11 +404,7 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
         approveBillDy.set("modifytime", nowDate);
         approveBillDy.set("approvebilltpl", approveBillTplId);
         // The bill and its detail page read the template's current history version.
-        QFilter tplHisFilter = new QFilter("boid", "=", approveBillTplId);
-        tplHisFilter.and(new QFilter("datastatus", "=", "1"));
-        BaseDataHisHelper.addHisVerFilter(tplHisFilter);
-        DynamicObject approveBillTplHisDy =
-                new SWCDataServiceHelper("hsas_approvebilltpl").queryOne("id", new QFilter[]{tplHisFilter});
+        DynamicObject approveBillTplHisDy = queryApproveBillTplHis(approveBillTplId);
         if (null != approveBillTplHisDy) {
             approveBillDy.set("approvebilltplv", approveBillTplHisDy.getLong("id"));
         }
@@ -422,6 +413,17 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
         approveBillDy.set("totalsalaryfilenum", totalSalaryFileNum);
         // A new bill starts in status "A".
         approveBillDy.set("billstatus", "A");
+    }
+
+    /**
+     * 审批单模板的当前历史版本（datastatus 为 1），没有时为 null
+     */
+    private DynamicObject queryApproveBillTplHis(Long approveBillTplId) {
+        SWCDataServiceHelper approveBillTplHisHelper = new SWCDataServiceHelper("hsas_approvebilltpl");
+        QFilter filter = new QFilter("boid", "=", approveBillTplId);
+        filter.and(new QFilter("datastatus", "=", "1"));
+        BaseDataHisHelper.addHisVerFilter(filter);
+        return approveBillTplHisHelper.queryOne("id", new QFilter[]{filter});
     }
 
     /**
