@@ -79,6 +79,7 @@ public class AccResultListExportHelper {
                 }
             });
         }
+        pool.shutdown();
         ThreadPools.executeOnce("hsas-accresult-export-file", () -> {
             try {
                 if (countDownLatch.await(30, TimeUnit.MINUTES)) {
