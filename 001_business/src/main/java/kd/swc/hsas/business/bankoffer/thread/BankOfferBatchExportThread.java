@@ -200,11 +200,10 @@ public class BankOfferBatchExportThread implements Runnable {
                 if (!await) {
                     logger.info("txt export time to long");
                 }
-                // The cancel flag is read from the record's app cache. If it is missing, unboxing
-                // the null throws, the catch only logs it, and the export continues with whatever
-                // streams were gathered so far.
+                // The cancel flag is read from the record's app cache. A missing flag counts as not
+                // cancelled.
                 Boolean isCancel = cache.get(String.format("isCancel_%s", recordId), Boolean.class);
-                if (isCancel) {
+                if (Boolean.TRUE.equals(isCancel)) {
                     return;
                 }
                 for (BankOfferMinBatchExportDTO minBatchExportDTOTemp : batchExportDTOList) {
@@ -224,6 +223,7 @@ public class BankOfferBatchExportThread implements Runnable {
 
                 }
             } catch (Exception e) {
+                isSuccess = false;
                 logger.info(("get txt export fail" + e.getMessage()));
             }
             SequenceInputStream sis = null;
