@@ -71,6 +71,7 @@ public class CalDetailExportHelper {
                 }
             });
         }
+        pool.shutdown();
         ThreadPools.executeOnce("hsas-caldetail-export-file", () -> {
             try {
                 if (countDownLatch.await(30, TimeUnit.MINUTES)) {
