@@ -86,7 +86,8 @@ public class ResultCoverService {
             return false;
         }
         Map<Integer, String> columns = dataHead.get(2);
-        if (!"工号".equals(columns.get(0)) || !"姓名".equals(columns.get(1))) {
+        if (!ResManager.loadKDString("工号", "ResultCoverService_3", "swc-hsas-business").equals(columns.get(0))
+            || !ResManager.loadKDString("姓名", "ResultCoverService_4", "swc-hsas-business").equals(columns.get(1))) {
             return false;
         }
         List<String> items = itemNames(taskId, true);
