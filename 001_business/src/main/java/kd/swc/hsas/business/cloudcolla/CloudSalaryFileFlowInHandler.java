@@ -34,6 +34,10 @@ public class CloudSalaryFileFlowInHandler implements ICloudCollaSalaryFileHandle
         Date effectTime = (Date) commonParams.get("effectTime");
         CollaSalaryFileDataEntity data;
         DynamicObject depEmpFile = helper.getSalaryFileByDepEmpAndDate(depEmp.getLong("id"), effectTime, false);
+        if (depEmpFile == null && employee == null) {
+            LOGGER.info("[colla] 0. CloudSalaryFileFlowInHandler: employee == null");
+            return result;
+        }
         DynamicObject employeeFile = depEmpFile != null ? null
                 : helper.getSalaryFileByEmployeeAndDate(employee.getLong("id"), effectTime);
         if (depEmpFile != null) {
