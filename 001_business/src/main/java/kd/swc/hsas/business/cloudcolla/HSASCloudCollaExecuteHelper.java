@@ -88,7 +88,7 @@ public class HSASCloudCollaExecuteHelper {
             // later entries still run. Entries already run stay in the result keyed by
             // centerEntId.
             if(!(Boolean)executeCloudCollaTask.get("success")
-                    && (Boolean) entryData.get("stopAfterFail")){
+                    && Boolean.TRUE.equals(entryData.get("stopAfterFail"))){
                 LOGGER.info("[colla]:stop after fail,payRollActGrpId={},centerEntId={}",payRollActGrpId,centerEntId);
                 break;
             }
