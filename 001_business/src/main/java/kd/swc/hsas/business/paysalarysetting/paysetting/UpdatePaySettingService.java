@@ -34,7 +34,7 @@ public class UpdatePaySettingService {
                 result.getErrorList().add(new UpdateErrorResult(ErrorLevel.Warning, ResManager.loadKDString(
                         "薪资档案{0}的计薪人员没有银行卡。", "UpdatePaySettingService_1", "swc-hsas-business", number)));
             }
-            DynamicObject paySetting = orm.queryOne("id", new QFilter[]{new QFilter("salaryfile.id", "=", salaryFile.getLong("id"))});
+            DynamicObject paySetting = orm.queryOne("id,ismanuallymodify", new QFilter[]{new QFilter("salaryfile.id", "=", salaryFile.getLong("id"))});
             if (paySetting == null) {
                 paySetting = orm.generateEmptyDynamicObject();
                 paySetting.set("salaryfile", salaryFile.getLong("id"));
