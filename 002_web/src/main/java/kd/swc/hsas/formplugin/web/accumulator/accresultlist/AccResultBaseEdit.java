@@ -100,8 +100,8 @@ public class AccResultBaseEdit extends SWCDataBaseEdit implements BeforeF7Select
      */
     @NotNull
     private QFilter getAccDetailQFilter() {
-        // The detail list is limited by fixed id conditions on result, person and task.
-        QFilter filter = new QFilter("accresult.id", QCP.equals, 0L);
+        // The detail list is limited to the current result, with fixed id conditions on person and task.
+        QFilter filter = new QFilter("accresult.id", QCP.equals, this.getModel().getDataEntity().getPkValue());
         filter.and("calpersonid", QCP.equals, 0L);
         filter.and("caltask.id", QCP.equals, 0L);
         return filter;
