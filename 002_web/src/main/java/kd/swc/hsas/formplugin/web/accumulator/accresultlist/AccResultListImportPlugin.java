@@ -496,6 +496,7 @@ public class AccResultListImportPlugin extends SWCDataBaseEdit implements IDataP
           AccResultDetailHelper helper = new AccResultDetailHelper();
           int size = dataRow.size();
           Map<Long, BigDecimal> cacheResultMap = new HashMap<Long, BigDecimal>(size);
+          Map<Long, DynamicObject> loadedResultMap = new HashMap<Long, DynamicObject>(size);
           for (int index = 0; index < size; index++) {
               Map<Integer, String> dataMap = dataRow.get(index);
               String employeePersonNumber = dataMap.get(EMPNUMBER_INDEX);
@@ -586,11 +587,14 @@ public class AccResultListImportPlugin extends SWCDataBaseEdit implements IDataP
               }
               List<DynamicObject> rowDataList = new ArrayList<DynamicObject>(accResultArray.length);
               for (DynamicObject dataObj : accResultArray) {
-                  if (checkAccResultExist(dataMap, dataObj, cacheResultMap)) {
-                      rowDataList.add(dataObj);
+                  DynamicObject resultObj = loadedResultMap.getOrDefault(dataObj.getLong("id"), dataObj);
+                  if (checkAccResultExist(dataMap, resultObj, cacheResultMap)) {
+                      rowDataList.add(resultObj);
+                      if (loadedResultMap.put(resultObj.getLong("id"), resultObj) == null) {
+                          dataList.add(resultObj);
+                      }
                   }
               }
-              dataList.addAll(rowDataList);
               
               String adjustValStr = dataMap.get(15);
               // The number of digits after the point is compared with the currency precision, or

@@ -149,6 +149,16 @@ class AccResultListImportPluginTest {
     }
 
     @Test
+    void twoRowsAdjustingOneResultAddUpAndKeepBothEntries() throws Exception {
+        importFile("override", fill("override", new String[][] {
+            {"E001", "F001", "", "ACC1", "", "1", "", "", "", "", "", "", "", "", "", "20.25", "补发"},
+            {"E001", "F001", "", "ACC1", "", "1", "", "", "", "", "", "", "", "", "", "5", "补扣"}}));
+        DynamicObject result = DataStore.get().load("hsas_accresult", 41L);
+        assertEquals(0, new BigDecimal("125.25").compareTo(result.getBigDecimal("resultvalue")));
+        assertEquals(3, result.getDynamicObjectCollection("adjustentry").size());
+    }
+
+    @Test
     void eachAdjustRowIsCheckedAgainstThePrecisionOfTheResultsItMatches() throws Exception {
         importFile("override", fill("override", new String[][] {
             {"E001", "F001", "", "ACC1", "", "1", "", "", "", "", "", "", "", "", "", "20.25", "补发"},
