@@ -457,7 +457,7 @@ public class AccResultListViewPlugin extends AbstractListPlugin implements Befor
                 dateFilter2.and("enddate", "<", endDate);
                 //记录区间覆盖整个时间区间
                 QFilter dateFilter3 = new QFilter("startdate", "<=", startDate);
-                dateFilter3.and("enddate", ">", endDate);
+                dateFilter3.and("enddate", ">=", endDate);
 
                 // A record overlaps the query range if it starts inside it, ends inside it, or
                 // spans all of it; the three cases are ORed. With a range of 1 to 10 March, a
