@@ -142,7 +142,8 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
             String parentPageId = this.getView().getFormShowParameter().getParentPageId();
             // The workflow message id comes from the parent page's custom parameters and is kept
             // for later use in this page's cache.
-            String msgId = (String) getView().getViewNoPlugin(parentPageId).getFormShowParameter().getCustomParam("msgId");
+            IFormView parentView = getView().getViewNoPlugin(parentPageId);
+            String msgId = parentView == null ? null : (String) parentView.getFormShowParameter().getCustomParam("msgId");
             getView().getPageCache().put("wfMessageId", msgId);
             isAbandonedStatus();
             showUnfoldFlex();
@@ -985,7 +986,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
                 textItems.add(numItemsDTO);
                 break;
             case "boolean":
-                booleanItems.add(selectField);
+                booleanItems.add(selectField + "_" + valueType);
                 textItems.add(numItemsDTO);
                 break;
             case "date":
@@ -1064,6 +1065,9 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
         logger.info("loadOverView groupDataSet fieldMap: " + JSON.toJSONString(fieldMap));
 
         for (String col : selectCols) {
+            if (calPersonColList.contains(col)) {
+                continue;
+            }
             groupData.count(col);
         }
         for (Map.Entry<String, String> entry : overViewTypeMap.entrySet()) {
@@ -1155,7 +1159,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
         // replaceAll treats the item name as a regex and replaces every occurrence in the column
         // list with a case that maps '1' to the localised yes and anything else to no.
         for (String item : booleanItems) {
-            String newcolums = "case " + item + " when '1' then " + yesStr + " else " + noStr + " end " + item;
+            String newcolums = "case " + item + " when '1' then '" + yesStr + "' else '" + noStr + "' end " + item;
             colums = colums.replaceAll(item, newcolums);
         }
 
