@@ -267,7 +267,9 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
         if (null != approveBillTplRecordDy) {
             Long pkId = approveBillTplRecordDy.getLong("approvebilltpl.id");
             SWCDataServiceHelper approveBillTplHelper = new SWCDataServiceHelper("hsas_approvebilltpl");
-            List<QFilter> filters = ApproveBillTplService.packageFilterForTpl(true);
+            Long orgId = (Long) ObjectConverter.convert(
+                    this.getView().getFormShowParameter().getCustomParams().get("orgId"), Long.class, false);
+            List<QFilter> filters = ApproveBillTplService.packageFilterForTpl(orgId, true);
             filters.add(new QFilter("id", "=", pkId));
             filters.add(new QFilter("status", "=", "C"));
             filters.add(new QFilter("enable", "=", "1"));
