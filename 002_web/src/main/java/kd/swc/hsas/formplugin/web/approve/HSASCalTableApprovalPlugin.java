@@ -1065,7 +1065,9 @@ public class HSASCalTableApprovalPlugin extends AbstractFormPlugin implements Ta
         // details are queried directly and merged in.
         if (!CollectionUtils.isEmpty(allAddCalPersonIds)) {
             Set<Long> unPayDetailCalPersonIds = new HashSet<>(allAddCalPersonIds.size());
-            allAddCalPersonIds.forEach(calPersonId -> unPayDetailCalPersonIds.add(Long.valueOf(calPersonId)));
+            Map<String, Integer> currentEntryIds = (Map<String, Integer>)pageCache.get("entryCalTableIds", Map.class);
+            allAddCalPersonIds.stream().filter(currentEntryIds::containsKey)
+                .forEach(calPersonId -> unPayDetailCalPersonIds.add(Long.valueOf(calPersonId)));
             Map<Long, Set<Long>> payDetails =
                 HSASCalApproveBillHelper.queryPayDetails(unPayDetailCalPersonIds);
             for (Map.Entry<Long, Set<Long>> longSetEntry : payDetails.entrySet()) {
