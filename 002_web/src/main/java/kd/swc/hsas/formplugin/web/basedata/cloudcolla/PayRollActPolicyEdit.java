@@ -581,9 +581,11 @@ public class PayRollActPolicyEdit extends AbstractFormPlugin implements HyperLin
         defaultResultControl.setValue(addFilterToResult(policyObject.getResults()));
         getModel().setValue("name", policyObject.getName());
         getModel().setValue("number", policyObject.getNumber());
-        // Setting this value on an edit may fire propertyChanged, which rewrites the
-        // default-result control from the template when it is true.
+        // The value is set inside beginInit/endInit so propertyChanged does not replace the
+        // stored default results with the template.
+        getModel().beginInit();
         getModel().setValue("retrundefault", policyObject.getIsDefaultResult());
+        getModel().endInit();
         initEntryRuleList(policyObject);
     }
 
