@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -32,11 +34,12 @@ public class CloudCollaCommonUpdateDataAssemblePlugin implements AbstractCloudCo
         // single entity type.
         final String entityName = dynamicObjects.get(0).getDataEntityType().getName();
         LOGGER.info("[colla],CloudCollaCommonUpdateDataAssemblePlugin.entityName = {}", entityName);
+        TXHandle txHandle = TX.required();
         try {
             List<Long> ids = dynamicObjects.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
             SWCDataServiceHelper orm = new SWCDataServiceHelper(entityName);
             // Delete before save so that save writes the objects fresh instead of merging with the
-            // stored rows; if save then fails, the deleted rows stay deleted.
+            // stored rows; if save then fails, the delete is rolled back.
             orm.delete(ids.toArray());
 
             DataEntityPropertyCollection properties = dynamicObjects.get(0).getDataEntityType().getProperties();
@@ -52,10 +55,13 @@ public class CloudCollaCommonUpdateDataAssemblePlugin implements AbstractCloudCo
             orm.save(dynamicObjects.toArray(new DynamicObject[0]));
             afterDoSaveData(dynamicObjects);
         } catch (Exception e) {
+            txHandle.markRollback();
             LOGGER.error("[colla]:save data error. entityName = {} ", entityName, e);
             resultMsg.add(ResManager.loadKDString("数据''{0}''保存失败：{1}",
                     "CloudCollaCommonUpdateDataAssemblePlugin_0",
                     "swc-hsas-formplugin", entityName, e.getMessage()));
+        } finally {
+            txHandle.close();
         }
         return resultMsg;
     }
