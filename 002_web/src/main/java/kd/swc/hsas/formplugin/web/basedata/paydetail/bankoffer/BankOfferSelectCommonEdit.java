@@ -165,9 +165,9 @@ public class BankOfferSelectCommonEdit extends AbstractDyFormPlugin {
             // 判断是否是分录,如果是，找到分录子项的必录项
             if (property instanceof EntryProp) {
                 EntryProp entryProp = (EntryProp) property;
-                isMustInput = entryProp.isEntryMustInput();
-
                 DynamicObjectCollection collection = (DynamicObjectCollection) dataEntity.get(name);
+                isMustInput = entryProp.isEntryMustInput() && (collection == null || collection.isEmpty());
+
                 // 循环明细行,将符合条件的行(必填且为空)添加到集合中
                 for (DynamicObject data : collection) {
                     checkMustInput(data, error);
