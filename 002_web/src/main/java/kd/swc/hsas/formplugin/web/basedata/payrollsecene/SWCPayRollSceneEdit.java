@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.OperateOption;
@@ -409,14 +410,26 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn implements BeforeF7S
      */
     private void lockBizDataCellIfNeeded(int[] seqArr) {
         // A null argument means the rows are derived from the model. An empty result means nothing
-        // is locked. This only adds locks and never unlocks cells.
+        // is locked. Rows that are not locked get their cell unlocked.
         int[] needLockRows = seqArr != null ? seqArr : this.needLockRows();
+        Set<Integer> lockSet = new HashSet<>(16);
+        if (needLockRows != null) {
+            Arrays.stream(needLockRows).forEach(lockSet::add);
+        }
+        int rowCount = this.getModel().getEntryRowCount("entryentity");
+        int[] unlockRows = IntStream.range(0, rowCount).filter(i -> !lockSet.contains(i)).toArray();
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+        if (unlockRows.length > 0) {
+            Map<String, int[]> unlockMap = new HashMap<>(16);
+            unlockMap.put("calbordermulbd", unlockRows);
+            SWCGridUtils.lockCell(proxy, "entryentity", unlockMap, false);
+        }
         if (needLockRows == null || needLockRows.length == 0) {
             return;
         }
         Map<String, int[]> cellMap = new HashMap<>(16);
         cellMap.put("calbordermulbd", needLockRows);
-        SWCGridUtils.lockCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class), "entryentity", cellMap, true);
+        SWCGridUtils.lockCell(proxy, "entryentity", cellMap, true);
 
     }
 
