@@ -401,6 +401,11 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         } catch (Exception e) {
             // 解析失败时日期保持为空
         }
+        if (updateBsledDate == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择失效日期", "BizDataTplListPlugin_2",
+                    "swc-hsas-formplugin", new Object[0]));
+            return;
+        }
 
         ListSelectedRowCollection selectedRows = getSelectedRows();
 
