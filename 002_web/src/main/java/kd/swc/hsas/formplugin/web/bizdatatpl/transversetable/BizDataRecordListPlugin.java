@@ -796,10 +796,14 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                             // The fetch above runs in parallel, but the sheet is shared by up to
                             // MAX_THREAD_COUNT workers, so only the write is serialised.
                             lock.lock();
-                            // 写入excel中 先执行上锁
-                            bizDataRecordListExportService.write2ExportContent(sheet,
-                                currentPage * PAGE_SIZE + 1,
-                                data, headerMap, bizItemDetailMap);
+                            try {
+                                // 写入excel中 先执行上锁
+                                bizDataRecordListExportService.write2ExportContent(sheet,
+                                    currentPage * PAGE_SIZE + 1,
+                                    data, headerMap, bizItemDetailMap);
+                            } finally {
+                                lock.unlock();
+                            }
                         } catch (Exception e) {
                             log.error("BizDataRecordListExportPlugin.doExportAll.error. ", e);
                         } finally {
@@ -807,7 +811,6 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                             // zero. It runs even when the fetch or the write throws, so a failed
                             // page still counts as done, and the file is written without that
                             // page's rows.
-                            lock.unlock();
                             // 每写完一页 countDownLatch就减一
                             countDownLatch.countDown();
 
