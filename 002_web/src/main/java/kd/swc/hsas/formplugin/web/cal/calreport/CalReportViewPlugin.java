@@ -193,7 +193,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
         // operations leave the label untouched.
         if (SWCStringUtils.equals(optType, "1")
             && SWCStringUtils.equals(calStatus, "3")) {
-            String msg = ResManager.loadKDString("计算被终止，已进行回滚，共回滚", "CalReportViewPlugin_3", MODULE_NAME,
+            String msg = ResManager.loadKDString("计算被终止，已进行回滚，共回滚", "CalReportViewPlugin_19", MODULE_NAME,
                 new Object[0]);
             modifyLabelValue(ROLL_BACK_LABEL, msg);
         }
