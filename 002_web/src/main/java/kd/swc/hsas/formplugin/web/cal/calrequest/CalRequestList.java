@@ -144,13 +144,13 @@ public class CalRequestList extends SWCDataBaseList implements ProgresssListener
                     }
                     CellStyle cellStyle = new CellStyle();
                     cellStyle.setFieldKey(KEY_RUNSTATUS);
-                    // Converts the page-relative 1-based fseq into an absolute grid row, since the
-                    // grid counts rows across pages. For example, start 20 and fseq 1 give row 20.
-                    cellStyle.setRow(start + row.getInt("fseq") - 1);
+                    // Converts the 1-based fseq into the 0-based grid row. For example, fseq 1
+                    // gives row 0.
+                    cellStyle.setRow(row.getInt("fseq") - 1);
                     cellStyle.setForeColor("#4E8FDB");
                     CellStyle cellStyle1 = new CellStyle();
                     cellStyle1.setFieldKey(KEY_BATCHNUM);
-                    cellStyle1.setRow(start + row.getInt("fseq") - 1);
+                    cellStyle1.setRow(row.getInt("fseq") - 1);
                     cellStyle1.setForeColor("#4E8FDB");
                     cellStyles.add(cellStyle);
                     cellStyles.add(cellStyle1);
