@@ -204,7 +204,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
 
         // While the confirm for an effective-date change is open, every operation is cancelled, so
         // nothing can save with a payroll group that is about to be cleared. The flag is removed
-        // only in modifyBredAfterConfirm.
+        // by modifyBredAfterConfirm, or by modifyBred when no confirm is shown.
         if ("true".equals(getView().getPageCache().get(PAGE_CACHE_MODIFY_BRED))) {
             // 正在处理 生效日期变化
             args.setCancel(true);
@@ -533,8 +533,9 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
                 Date oldValue = (Date) changeSets[0].getOldValue();
                 // The date was empty before: there is no previous value to restore on Cancel, so
                 // the group and scene are cleared at once with no confirm. The guard flag set
-                // above is still left in place.
+                // above is removed here, as no confirm callback will clear it.
                 if (oldValue == null) {
+                    getView().getPageCache().remove(PAGE_CACHE_MODIFY_BRED);
                     clearBred();
                     return;
                 }
