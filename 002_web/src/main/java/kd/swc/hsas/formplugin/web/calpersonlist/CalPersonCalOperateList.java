@@ -452,7 +452,7 @@ public class CalPersonCalOperateList extends AbstractCalPersonList {
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
         qFilter.and("bsed", "<", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
-        BaseDataHisHelper.addHisVerFilter(filter);
+        BaseDataHisHelper.addHisVerFilter(qFilter);
 
         return helper.queryOne("id,name,salarymapentry,presalaryitem,taxmapentry,aftersalaryitem",
                 new QFilter[] { qFilter }, "bsed desc");
