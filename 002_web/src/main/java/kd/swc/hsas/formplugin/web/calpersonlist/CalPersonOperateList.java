@@ -236,7 +236,9 @@ public class CalPersonOperateList extends AbstractCalPersonList {
                     getView().showTipNotification(errorMessage);
                     calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
                     // 释放人员锁
-                    CalPersonHelper.releaseLock(calPayRollTask.getCalPayRollTaskId());
+                    if (SWCStringUtils.isEmpty(errorCode)) {
+                        CalPersonHelper.releaseLock(calPayRollTask.getCalPayRollTaskId());
+                    }
                     return;
                 }
                 // This is checked only after the mutex passed, so the mutex acquired above is the
@@ -302,6 +304,7 @@ public class CalPersonOperateList extends AbstractCalPersonList {
         String confirmKey = messageBoxClosedEvent.getCallBackId();
         switch (confirmKey) {
             case "chooseAllConfirm":
+                getPageCache().remove("isUpDataConfirm");
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                     CalPersonListHelper.showGetRefreshProgress("updateandadd", this.getView());
                 } else {

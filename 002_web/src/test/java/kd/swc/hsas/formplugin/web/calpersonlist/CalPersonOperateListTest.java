@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.calpersonlist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,17 @@ class CalPersonOperateListTest {
     }
 
     @Test
+    void deleteRefusedByAnotherOperationLeavesThatOperationsPersonLock() {
+        kd.swc.hsbp.business.calperson.CalPersonHelper.tryLock(TASK + 10, kd.swc.hsbp.common.enums.CalPersonLockEnum.ADD);
+        PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 10), "addcalperson");
+        FormRunner runner = run(TASK + 10, "2", "[{\"select\": [101]}, {\"item\": \"bar_del\"}]");
+        assertTrue(runner.journal().last("tip").getString("text").contains("正在添加核算人员中"));
+        assertNotNull(kd.swc.hsbp.business.calperson.CalPersonHelper.tryLock(TASK + 10, kd.swc.hsbp.common.enums.CalPersonLockEnum.DELETE));
+        kd.swc.hsbp.business.calperson.CalPersonHelper.releaseLock(TASK + 10);
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 10), "addcalperson");
+    }
+
+    @Test
     void unauditAsksFirstThenRunsAgainAndUpdatesTheTaskStatus() {
         FormRunner runner = run(TASK + 4, "4", "[{\"select\": [102]}, {\"item\": \"bar_audit\"}]");
         assertEquals("13", DataStore.get().load("hsas_calperson", 102).getString("calstatus"));
@@ -109,6 +121,8 @@ class CalPersonOperateListTest {
         JSONObject shown = runner.journal().last("show").getJSONObject("show");
         assertEquals("hsas_calpersonrefresh", shown.getString("formId"));
         assertEquals("updateandadd", shown.getJSONObject("params").getString("refreshType"));
+        runner.step(JSON.parseObject("{\"operate\": \"close\"}"));
+        assertNotNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 5), "x"));
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(TASK + 5), "refreshcalperson");
     }
 
