@@ -268,7 +268,9 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
                 .get(String.format("cache_getrefreshlist_progress_%s", calTaskId), CalPersonRefreshProgressInfo.class);
 
         // The progress is marked as not shown in this form once it moves to the background.
-        progressInfo.setShowInProgress(false);
+        if (progressInfo != null) {
+            progressInfo.setShowInProgress(false);
+        }
         // A background task is registered only when there is no sch_taskid and a main view exists.
         // It is tied to both the main page and the parent page.
         if(SWCObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam("sch_taskid"))){
