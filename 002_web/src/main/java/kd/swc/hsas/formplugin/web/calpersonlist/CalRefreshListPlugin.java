@@ -704,7 +704,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
                     "bsled,datastatus,createtime,creator.name," +
                     "managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name," +
                     "depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,"+
-                    "employee.person.number,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
+                    "employee.empnumber,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
             writerContent(sheet, wb.createCellStyle(), dynamicObjects);
         }
         if (updateSelectRowSize > 0) {
@@ -716,7 +716,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
                     "bsled,datastatus,createtime,creator.name," +
                     "managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name," +
                     "depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,"+
-                    "employee.person.number,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
+                    "employee.empnumber,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
             writerContent(sheet, wb.createCellStyle(), dynamicObjects);
         }
         if (delSelectRowSize > 0) {
@@ -728,7 +728,7 @@ public class CalRefreshListPlugin extends AbstractListPlugin implements SetFilte
                     "bsled,datastatus,createtime,creator.name," +
                     "managingscope.managingscope.name,startpaydate,empgroup.name,adminorg.name," +
                     "depcytype.name,payrollregion.name,paystatus,hisversion,number,employee.person.name,"+
-                    "employee.person.number,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
+                    "employee.empnumber,status,bsed,salarycalcstyle.name", new QFilter[]{idFilter});
             writerContent(sheet, wb.createCellStyle(), dynamicObjects);
         }
 
