@@ -61,7 +61,7 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
         // At 100 the bar is stopped and the wait-stage controls are hidden; below 100 the real
         // percentage is recomputed from cached counts and overrides the event value.
         if (100 == progress) {
-            this.getView().setVisible(false, "logid", "flexpanelap", "flexpanelap2", KEY_BTN_ERRORDETAIL, KEY_BTN_BG);
+            this.getView().setVisible(false, "logid", KEY_BTN_BG);
             bar.stop();
         } else {
             progress = updateProgressAndRetLabel(this.getView());
