@@ -177,9 +177,9 @@ public class ItemGroupMultiBoBatchImportPlugin extends BatchImportPlugin {
 			SWCDataServiceHelper itemgrpHelper = new SWCDataServiceHelper("hsas_itemgroup");
 			itemGroupObjs = itemgrpHelper.query("id,name,firstbsed,status,areatype,country,org", new QFilter[]{itemgrpFilter});
 		}
-		// Same rule: two audited current item groups sharing a name would throw on collision,
-		// because names are the lookup key.
-		Map<String, DynamicObject> itemGroupMap = Arrays.stream(itemGroupObjs).collect(Collectors.toMap(key -> key.getString("name"), value -> value));
+		// Names are the lookup key; when two audited current item groups share a name,
+		// the first one returned is kept.
+		Map<String, DynamicObject> itemGroupMap = Arrays.stream(itemGroupObjs).collect(Collectors.toMap(key -> key.getString("name"), value -> value, (oldValue, newValue) -> oldValue));
 
 		// 主数据实体
 		MainEntityType mainEntityType = super.buildMainEntityType(null);
