@@ -1237,7 +1237,7 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
             SWCDataServiceHelper empPosOrgRelOrm = new SWCDataServiceHelper("hsas_empposorgrel");
             QFilter employeeIdFilter = new QFilter("salaryfile.id", "=", salaryFileId);
             DynamicObject dynamicObject = empPosOrgRelOrm.queryOne("id,workrole", new QFilter[]{employeeIdFilter});
-            DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection dynamicObjectCollection = dynamicObject == null ? null : dynamicObject.getDynamicObjectCollection("entryentity");
             if(!CollectionUtils.isEmpty(dynamicObjectCollection)){
                 // Roles with id 0 (no role) are dropped, so they do not widen the filter.
                 workRoleIds = dynamicObjectCollection.stream().map(item -> item.getLong("workrole.id"))
