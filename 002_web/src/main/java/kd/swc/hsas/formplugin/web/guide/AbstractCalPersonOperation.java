@@ -157,9 +157,11 @@ public abstract class AbstractCalPersonOperation extends SWCDataBaseList {
                     // it is released in finally right after, while the mutex taken by
                     // PayrollTaskHelper.tryLock stays held until release is called later.
                     if (!lock.tryLock(60000)) {
-                        // On a lock timeout the task is not marked invalid and still falls through
-                        // to the valid list without a task mutex being taken.
+                        // On a lock timeout the task is marked invalid and no task mutex is taken.
                         logger.error("获取分布式锁超时");
+                        invalidDatas.add(calPayRollTask);
+                        iterator.remove();
+                        continue;
                     } else {
                         CalPayRollTaskMutex calPayRollTaskMutex =
                             PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(calPayRollTaskEntry.getKey()),
@@ -183,7 +185,10 @@ public abstract class AbstractCalPersonOperation extends SWCDataBaseList {
                         }
                     }
                 } catch (Exception e) {
-                    logger.error("update formula error", e);
+                    logger.error("acquire calpayrolltask mutex error", e);
+                    invalidDatas.add(calPayRollTask);
+                    iterator.remove();
+                    continue;
                 } finally {
                     lock.unlock();
                 }
