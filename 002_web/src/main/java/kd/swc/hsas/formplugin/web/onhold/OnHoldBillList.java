@@ -183,9 +183,8 @@ public class OnHoldBillList extends SWCDataBaseList implements UploadListener {
             // 发放项目
             Long payOutItemId = pageData.getLong("payoutitem.id");
             // Zero or negative ids are skipped, so rows with no payout item add no key to the
-            // precision lookup. intValue keeps only the low 32 bits of the id, so this test
-            // depends on that truncation.
-            if (payOutItemId.intValue() > 0) {
+            // precision lookup. The test compares the full 64-bit id.
+            if (payOutItemId.longValue() > 0) {
                 salaryItemIdSet.add(payOutItemId);
             }
         }
@@ -816,8 +815,8 @@ public class OnHoldBillList extends SWCDataBaseList implements UploadListener {
     }
     
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        // The base click handling runs before the permission checks below.
-        super.itemClick(evt);
+        // The base pre-click handling runs before the permission checks below.
+        super.beforeItemClick(evt);
         String opKey = evt.getOperationKey();
         
         switch (opKey) {
