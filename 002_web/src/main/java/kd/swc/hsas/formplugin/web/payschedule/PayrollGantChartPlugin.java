@@ -359,8 +359,9 @@ public class PayrollGantChartPlugin extends AbstractFormPlugin implements TreeNo
             DynamicObjectCollection paySchDys = queryPaySchedules(Long.parseLong(splitStrs[0]),
                 Long.parseLong(splitStrs[1]), Long.parseLong(splitStrs[2]));
 
-            // 如果没有审核通过的排班，直接返回
+            // 如果没有审核通过的排班，清空甘特图后返回
             if (paySchDys == null || paySchDys.size() == 0) {
+                sentDataToGant(payrollSceneNode, false);
                 return;
             }
 
