@@ -219,6 +219,7 @@ public abstract class SalaryRptAbstractForm extends AbstractReportFormPlugin
                 // change falls into the return branch.
                 if (!Objects.isNull(isChanged) && isChanged) {
                     pageCache.remove("isChanged");
+                    this.getView().refresh();// 刷新
                 } else {
                     return;
                 }
