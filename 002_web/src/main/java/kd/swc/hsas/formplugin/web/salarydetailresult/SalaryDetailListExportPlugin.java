@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -219,6 +220,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
 
                 int currRowIndex = rowIndex;
                 Lock lock = new ReentrantLock();
+                AtomicBoolean pageFailed = new AtomicBoolean(false);
                 for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                     int currentPage = pageIndex;
                     //线程池提交异步任务
@@ -244,6 +246,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                             helper.write2ExportContent(sheet, currentPage * CalTableExportProgressConstants.PAGE_SIZE + currRowIndex,
                                     null, null, data,headers,gridItemInfo,columnWidthMap, false);
                         } catch (Exception e) {
+                            pageFailed.set(true);
                             SalaryDetailListExportPlugin.logger.error("CalTableExportPlugin.doExportAll.error. ", e);
                         } finally {
                             if (locked) {
@@ -282,7 +285,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                             HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingTaskId, (int) progress, "", customData);
 
                             // 完成后更新状态
-                            if (complete >= totalElements) {
+                            if (complete >= totalElements && !pageFailed.get()) {
                                 HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId, "COMPLETED", "", customData);
                             }
 
@@ -291,10 +294,10 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                         }
                     });
                 }
-                // Waits at most 30 minutes for every page task to count down. On timeout the total
-                // row, the column widths and the file are all skipped, and nothing is reported
-                // beyond the log.
-                if (countDownLatch.await(30, TimeUnit.MINUTES)) {
+                // Waits at most 30 minutes for every page task to count down. On timeout or a failed
+                // page the total row, the column widths and the file are all skipped, and nothing is
+                // reported beyond the log.
+                if (countDownLatch.await(30, TimeUnit.MINUTES) && !pageFailed.get()) {
                     // 生成最后的总计行
                     //3.写入总计行至Excel
                     Map<String, Object> totalRowMap = new HashMap<>(16);
