@@ -168,6 +168,9 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 			if (!"1".equals(dynamicObject.getString("ismainworkrole"))) {
 				Date payStartDate = dynamicObject.getDate("paystartdate");
 				DynamicObject workRole = (DynamicObject)this.getModel().getValue("workrole",i);
+				if(workRole == null) {
+					continue;
+				}
 				Date startDate = workRole.getDate("startdate");
 				Date endDate = workRole.getDate("enddate");
 				startDate = startDate != null ? SWCDateTimeUtils.getDayDate(startDate) : startDate;
