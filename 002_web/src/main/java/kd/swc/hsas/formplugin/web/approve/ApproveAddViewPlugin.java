@@ -110,7 +110,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getView().showFieldTip(referReportFieldTip);
                 break;
             case "reportscheme":  
-                DynamicObject reportSchemeDy = (DynamicObject) getModel().getDataEntity().getDynamicObject(reportScheme);
+                DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject(reportScheme);
                 FieldTip reportSchemeFieldTip = null;
                 if (null == reportSchemeDy) {
                     reportSchemeFieldTip = this.showValidateTip(false, exitMeg, reportScheme);
@@ -332,7 +332,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
             args.setCancel(true);
             return;
         }
-        DynamicObject schemeDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("reportscheme");
+        DynamicObject schemeDy = this.getModel().getDataEntity().getDynamicObject("reportscheme");
         if (schemeDy == null) {
             return;
         }
@@ -356,7 +356,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
         // setReturnParentData reads this key after a successful save. When referreport is "3" the
         // method returns above without setting it, so the parent receives a null report scheme.
         this.getView().getPageCache().put("schemeId", schemeDy.getString("id"));
-        schemeIdMap.put((Long) schemeDy.getLong("id"), schemeDy.getString("name"));
+        schemeIdMap.put(schemeDy.getLong("id"), schemeDy.getString("name"));
         pageCache.put("schemeIds", schemeIdMap);
     }
     
@@ -365,20 +365,20 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
      */
     private void setReturnParentData() {
         ILocaleString schemeName = (ILocaleString) this.getModel().getDataEntity().getLocaleString("schemename");
-        String referReport = (String) this.getModel().getDataEntity().getString("referreport");
+        String referReport = this.getModel().getDataEntity().getString("referreport");
         String schemeId = this.getView().getPageCache().get("schemeId");
         Long reportScheme = null;
         if (null != schemeId) {
             reportScheme = Long.valueOf(schemeId);  
         }
-        Boolean isdisplaytotal = (Boolean) this.getModel().getDataEntity().getBoolean("isdisplaytotal");
+        Boolean isdisplaytotal = this.getModel().getDataEntity().getBoolean("isdisplaytotal");
         String sumType = this.getModel().getDataEntity().getString("sumtype");
         String reportSchemeName = null;
-        DynamicObject schemeDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("reportscheme");
+        DynamicObject schemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
         if (schemeDy != null) {
-            reportSchemeName =  (String) schemeDy.getString("name");
+            reportSchemeName =  schemeDy.getString("name");
         }
-        String payDetail = (String) this.getModel().getDataEntity().getString("paydetail");
+        String payDetail = this.getModel().getDataEntity().getString("paydetail");
         ApproveSchentDTO dto = new ApproveSchentDTO(schemeName, referReport, reportScheme, payDetail, isdisplaytotal, sumType, reportSchemeName);
         // The parent receives the DTO as a Base64 string and must deserialize it.
         this.getView().returnDataToParent(SerializationUtils.serializeToBase64(dto));
@@ -395,7 +395,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
         List<ApvViewDTO> apvViewList = new ArrayList<>(10);
         String schemeName = this.getModel().getDataEntity().getString("schemename");
         String referReport = this.getModel().getDataEntity().getString("referreport");
-        DynamicObject reportSchemeDy =  (DynamicObject) this.getModel().getDataEntity().getDynamicObject("reportscheme");
+        DynamicObject reportSchemeDy =  this.getModel().getDataEntity().getDynamicObject("reportscheme");
         String payDetail = this.getModel().getDataEntity().getString("paydetail");
         // 校验不通过返回Tip信息
         // 字段tip信息
@@ -504,7 +504,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin implements BeforeF7
     private void showSelectScheme() {
         ListShowParameter showParameter = ShowFormHelper.createShowListForm("hsas_salaryrptdisplayschm", false);
         showParameter.setCloseCallBack(new CloseCallBack(this, "selectSchemeClose"));
-        String referReport = (String) this.getModel().getDataEntity().getString("referreport");
+        String referReport = this.getModel().getDataEntity().getString("referreport");
         DynamicObjectCollection schemeEntryEntity = (DynamicObjectCollection)this.getView().getParentView().getModel().getEntryEntity("schemeentryentity");
         // Source scheme ids of the parent's existing rows are passed to the filter builder along
         // with referreport.

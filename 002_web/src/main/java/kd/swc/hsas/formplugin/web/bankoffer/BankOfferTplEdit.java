@@ -1158,7 +1158,7 @@ public class BankOfferTplEdit extends SWCDataBaseEdit implements TreeNodeClickLi
      */
     private void changeNameToField() {
         // 将显示在界面的汉字转换成字段保存
-        boolean isShowHead = (boolean) this.getModel().getDataEntity().getBoolean("isshowhead");
+        boolean isShowHead = this.getModel().getDataEntity().getBoolean("isshowhead");
 
         CodeEdit codeTextEditor = this.getView().getControl("codeeditap");
         String text = codeTextEditor.getText();
@@ -1278,7 +1278,7 @@ public class BankOfferTplEdit extends SWCDataBaseEdit implements TreeNodeClickLi
      */
     private void showTxtHead() {
 
-        Boolean isShowHead = (Boolean) this.getModel().getDataEntity().getBoolean("isshowhead");
+        Boolean isShowHead = this.getModel().getDataEntity().getBoolean("isshowhead");
 
         this.getView().setVisible(Boolean.FALSE, "excelheadcontentap");
 
@@ -1330,7 +1330,7 @@ public class BankOfferTplEdit extends SWCDataBaseEdit implements TreeNodeClickLi
     private void hideTxtHead() {
         this.getView().setVisible(Boolean.FALSE, "separatewayap", "textheadcontentap");
 
-        Boolean isShowHead = (Boolean) this.getModel().getDataEntity().getBoolean("isshowhead");
+        Boolean isShowHead = this.getModel().getDataEntity().getBoolean("isshowhead");
 
         if (Boolean.TRUE.equals(isShowHead)) {
             this.getView().setVisible(Boolean.TRUE, "excelheadcontentap");

@@ -223,8 +223,8 @@ public abstract class SalarySchemeRptBaseForm extends SalaryRptAbstractForm {
                 break;
             case "belongstartdate":
             case "belongenddate":
-                Date belongstartdate = (Date) data.getDate("belongstartdate");
-                Date belongenddate = (Date) data.getDate("belongenddate");
+                Date belongstartdate = data.getDate("belongstartdate");
+                Date belongenddate = data.getDate("belongenddate");
                 if (belongstartdate != null && belongenddate != null) {
                     // Both dates are needed before they are compared. compareDate only shows a tip
                     // naming the field just changed, and the value is kept.
@@ -233,8 +233,8 @@ public abstract class SalarySchemeRptBaseForm extends SalaryRptAbstractForm {
                 break;
             case "startperiod":
             case "endperiod":
-                Date startPeriod = (Date) data.getDate("startperiod");
-                Date endPeriod = (Date) data.getDate("endperiod");
+                Date startPeriod = data.getDate("startperiod");
+                Date endPeriod = data.getDate("endperiod");
                 if (startPeriod != null && endPeriod != null) {
                     // Both year-month values are moved to the first day of their month before
                     // comparing, so two dates in the same month never count as out of order.

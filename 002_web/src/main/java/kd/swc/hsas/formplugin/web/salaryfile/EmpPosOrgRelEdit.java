@@ -570,7 +570,7 @@ public class EmpPosOrgRelEdit extends AbstractFormPlugin implements BeforeF7Sele
 
 	
 	private Date getEarliestBsedDate() {
-		Date date = (Date) this.getModel().getDataEntity().getDate("salaryfile.firstbsed");
+		Date date = this.getModel().getDataEntity().getDate("salaryfile.firstbsed");
 		return date;
 	}
 

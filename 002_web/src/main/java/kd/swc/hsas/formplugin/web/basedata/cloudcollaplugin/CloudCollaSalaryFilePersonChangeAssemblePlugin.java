@@ -73,7 +73,7 @@ public class CloudCollaSalaryFilePersonChangeAssemblePlugin implements
 
         // Stored only after the change date is known to be non-null, so matchSalaryFile never
         // formats a null date from this path.
-        this.depEmpId = (Long) depEmpObject.getLong("id");
+        this.depEmpId = depEmpObject.getLong("id");
         this.changeDate = fieldRuleChangeDate;
         this.assembleSaveData = assembleSaveData;
 
@@ -108,10 +108,10 @@ public class CloudCollaSalaryFilePersonChangeAssemblePlugin implements
 
             // getLong returns 0 when no change reason is set, which the check below treats as
             // absent.
-            Long changeReason = (Long) dataEntity.getLong("changereason.id");
+            Long changeReason = dataEntity.getLong("changereason.id");
             // The property is read as "changeDate" here, while afterAssembleData reads
             // "changedate"; a null result skips the record.
-            Date changeDate = (Date) dataEntity.getDate("changeDate");
+            Date changeDate = dataEntity.getDate("changeDate");
             long taskCenterId = dataEntity.getLong("taskcenter.id");
             LOGGER.info("[colla][personchange]"+" "+"CloudCollaSalaryFilePersonChangeAssemblePlugin.execute for...{}...{}",changeReason,SWCDateTimeUtils.format(changeDate));
             // only records with a change reason and a change date produce a person change

@@ -52,7 +52,7 @@ public class CalDetailListViewPlugin extends AbstractListPlugin implements Filte
     }
 
     @Override
-    public void filterContainerInit(FilterContainerInitEvent arg0) {
+    public void filterContainerInit(FilterContainerInitEvent e) {
     }
 
     @Override

@@ -548,7 +548,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
     }
 
     private void manaulExcuteSch() {
-        String schPlanId = (String) getModel().getDataEntity().getString("schedule");
+        String schPlanId = getModel().getDataEntity().getString("schedule");
         if (!SWCStringUtils.isEmpty(schPlanId)) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltasknewtpl");
             // The enable state is read again from the database, because the page's own value may
@@ -596,7 +596,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
                     "swc-hsas-formplugin", new Object[0]), this.getModel().getValue("number")));
             return;
         }
-        DynamicObject dynamicJob = (DynamicObject) schPlan.getDynamicObject("job");
+        DynamicObject dynamicJob = schPlan.getDynamicObject("job");
 
         ScheduleService service = ScheduleService.getInstance();
         JobInfo jobInfo = service.getObjectFactory().getJobDao().get(String.valueOf(dynamicJob.getPkValue()));
@@ -626,7 +626,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setFormId("bos_list");
         showParameter.setCustomParam("tplnumbers",
-            new String[] {(String) this.getModel().getDataEntity().getString("number")});
+            new String[] {this.getModel().getDataEntity().getString("number")});
         showParameter.setBillFormId("hsas_caltasknewlog");
         this.getView().showForm(showParameter);
     }
@@ -751,7 +751,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
     private void switchSchdule(String opKey) {
         DynamicObject dataEntity = getModel().getDataEntity();
 
-        String schPlanId = (String) dataEntity.getString("schedule");
+        String schPlanId = dataEntity.getString("schedule");
         if (!SWCStringUtils.isEmpty(schPlanId)) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("sch_schedule");
             boolean isExist = helper.isExists(schPlanId);
@@ -992,7 +992,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
     }
 
     private void initSchPlan() {
-        String schId = (String) getModel().getDataEntity().getString("schedule");
+        String schId = getModel().getDataEntity().getString("schedule");
         if (!SWCStringUtils.isEmpty(schId)) {
             DynamicObject schPlan = new SWCDataServiceHelper("sch_schedule").queryOne(schId);
             if (schPlan != null) {

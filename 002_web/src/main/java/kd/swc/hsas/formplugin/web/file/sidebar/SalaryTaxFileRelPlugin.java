@@ -346,7 +346,7 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
         // This runs on first bind, on refresh, after every successful change, and when
         // isshowexpire is toggled. Each time it decides again between the list panel and the empty
         // panel.
-        boolean isShowExpire = (boolean) this.getModel().getDataEntity().getBoolean(IS_SHOW_EXPIRE);
+        boolean isShowExpire = this.getModel().getDataEntity().getBoolean(IS_SHOW_EXPIRE);
         String pageName = (String) this.getView().getFormShowParameter().getCustomParam("currentRelatePage");
         DynamicObject salaryFileObj;
         IFormView parentView = this.getView().getParentView();

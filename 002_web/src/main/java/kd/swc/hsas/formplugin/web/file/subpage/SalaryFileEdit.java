@@ -1228,7 +1228,7 @@ public class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         // 状态条件
         QFilter isTimeRemainedFilter = new QFilter("istimeremained", "!=", "0");
         //档案id
-        long salaryFileId=(long)this.getModel().getDataEntity().getLong("id");
+        long salaryFileId=this.getModel().getDataEntity().getLong("id");
 
         // 回显工作角色
         Set<Long> workRoleIds = new HashSet<>(16);

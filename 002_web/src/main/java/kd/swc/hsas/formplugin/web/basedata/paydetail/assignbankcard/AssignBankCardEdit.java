@@ -333,7 +333,7 @@ public class AssignBankCardEdit extends SWCDataBaseEdit implements AssignBankCar
         // row's card wins.
         entryEntity.forEach(entry -> {
             Long payDetailId = (Long) entry.getDynamicObject("paydetail").getLong("id");
-            Long perBankCard = (Long) entry.getLong("perbankcard.id");
+            Long perBankCard = entry.getLong("perbankcard.id");
             payDetailIdBankCardIdMap.put(payDetailId, perBankCard);
             payDetailIds.add(payDetailId);
         });
@@ -360,7 +360,7 @@ public class AssignBankCardEdit extends SWCDataBaseEdit implements AssignBankCar
         if (successNum != 0) {
             List<AssignBankCardDTO> dtoForSetCardList = Lists.newArrayListWithExpectedSize(10);
             detailAbleToAssignList.forEach(paydetail -> {
-                Long payDetailId = (Long) paydetail.getLong("id");
+                Long payDetailId = paydetail.getLong("id");
                 // Each eligible detail's card is looked up by its id in the map built from the
                 // rows.
                 Long perBankCardId = payDetailIdBankCardIdMap.get(payDetailId);
