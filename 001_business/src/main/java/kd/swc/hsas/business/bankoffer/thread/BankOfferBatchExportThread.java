@@ -237,7 +237,7 @@ public class BankOfferBatchExportThread implements Runnable {
 
                     @Override
                     public ByteArrayInputStream nextElement() {
-                        return (ByteArrayInputStream)it.next();
+                        return it.next();
                     }
                 };
                 // The streams are concatenated lazily, so upload reads the header and chunks one
