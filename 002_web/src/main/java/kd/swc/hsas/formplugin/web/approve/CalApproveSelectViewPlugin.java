@@ -267,13 +267,8 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
         if (null != approveBillTplRecordDy) {
             Long pkId = approveBillTplRecordDy.getLong("approvebilltpl.id");
             SWCDataServiceHelper approveBillTplHelper = new SWCDataServiceHelper("hsas_approvebilltpl");
-            Long orgId = (Long) ObjectConverter.convert(
-                    this.getView().getFormShowParameter().getCustomParams().get("orgId"), Long.class, false);
-            List<QFilter> filters = ApproveBillTplService.packageFilterForTpl(orgId, true);
+            List<QFilter> filters = getUsableTplFilters();
             filters.add(new QFilter("id", "=", pkId));
-            filters.add(new QFilter("status", "=", "C"));
-            filters.add(new QFilter("enable", "=", "1"));
-            filters.add(new QFilter("datastatus", "!=", "-1"));
             DynamicObject approveBillTplDy =
                     approveBillTplHelper.queryOne("id, enable, status", filters.toArray(new QFilter[0]));
             if (null == approveBillTplDy) {
@@ -418,6 +413,20 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
     }
 
     /**
+     * Templates the organization in the custom params may use: audited, enabled and not deleted. The
+     * organization is converted to Long so the list is limited to templates usable by it.
+     */
+    private List<QFilter> getUsableTplFilters() {
+        Long orgId = (Long) ObjectConverter.convert(
+                this.getView().getFormShowParameter().getCustomParams().get("orgId"), Long.class, false);
+        List<QFilter> filters = ApproveBillTplService.packageFilterForTpl(orgId, true);
+        filters.add(new QFilter("status", "=", "C"));
+        filters.add(new QFilter("enable", "=", "1"));
+        filters.add(new QFilter("datastatus", "!=", "-1"));
+        return filters;
+    }
+
+    /**
      * 审批单模板的当前历史版本（datastatus 为 1），没有时为 null
      */
     private DynamicObject queryApproveBillTplHis(Long approveBillTplId) {
@@ -472,15 +481,7 @@ public class CalApproveSelectViewPlugin extends AbstractListPlugin implements Be
 
         switch (control) {
             case (APPROVEBILLTPL):
-                // The organization custom param is converted to Long so the template list is
-                // limited to templates usable by that organization.
-                Long orgId = (Long) ObjectConverter.convert(
-                        this.getView().getFormShowParameter().getCustomParams().get("orgId"), Long.class, false);
-                List<QFilter> filters = ApproveBillTplService.packageFilterForTpl(orgId, true);
-                filters.add(new QFilter("status", "=", "C"));
-                filters.add(new QFilter("enable", "=", "1"));
-                filters.add(new QFilter("datastatus", "!=", "-1"));
-                beforeF7SelectEvent.setCustomQFilters(filters);
+                beforeF7SelectEvent.setCustomQFilters(getUsableTplFilters());
                 break;
             default:
                 break;
