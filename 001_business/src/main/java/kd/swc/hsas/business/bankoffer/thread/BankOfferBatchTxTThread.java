@@ -16,8 +16,8 @@ import kd.swc.hsas.common.dto.BankOfferTXTSeparateWayDTO;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
- * Builds the text for one chunk: a header line of field names, then one line per row. Failures are
- * returned as an unsuccessful result rather than thrown.
+ * Builds the text for one chunk: a header line of field names (first chunk only), then one line per
+ * row. Failures are returned as an unsuccessful result rather than thrown.
  */
 public class BankOfferBatchTxTThread implements Callable<BankOfferMinBatchExportDTO> {
 
@@ -84,8 +84,6 @@ public class BankOfferBatchTxTThread implements Callable<BankOfferMinBatchExport
                 BankOfferExportFiledDTO dto = exportFileDTO.get(index);
                 // 字段名称
                 String fieldName = dto.getFieldName();
-                // Every chunk repeats this header line, so the concatenated file contains one
-                // header line per 500 rows.
                 builder.append(fieldName);
                 // 需要被切齐
                 if ("3".equals(separateWay)) {
@@ -100,6 +98,11 @@ public class BankOfferBatchTxTThread implements Callable<BankOfferMinBatchExport
             }
             // This is a bare "\n". The caller converts line endings to CRLF.
             builder.append('\n');
+            // Only the first chunk keeps the header line, so the joined file has it once. The
+            // sequence width worked out above still aligns every chunk's rows.
+            if (seq != 1) {
+                builder.setLength(0);
+            }
 
             getTXTTableValue(builder, separator, isShowSeq, seqMaxLength);
 
