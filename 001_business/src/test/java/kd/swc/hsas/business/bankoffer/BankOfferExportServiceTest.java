@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +15,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -57,13 +60,16 @@ class BankOfferExportServiceTest {
         + "{\"fieldname\": \"金额\", \"fieldsource\": \"2\", \"fieldselect\": \"payamount\", \"isshowthousandth\": true},"
         + "{\"fieldname\": \"用途\", \"fieldsource\": \"1\", \"fieldvalue\": \"工资\"}]";
 
-    private static List<DynamicObject> export(long tplId, String recordId) {
-        new FormRunner().run(JSON.parseObject(String.format(DATA, DETAIL)));
+    private static List<DynamicObject> export(JSONObject script, long tplId, String recordId, List<Long> ids) {
+        new FormRunner().run(script);
         BankOfferSelectTplDTO selectTpl = new BankOfferSelectTplDTO(0L, "", "十一月工资", tplId, "tpl", "", Boolean.FALSE, Boolean.FALSE);
-        new BankOfferExportService().checkPayDetailByBankOfferTpl(Arrays.asList(101L, 102L, 103L),
-            Collections.singletonList(selectTpl), recordId);
+        new BankOfferExportService().checkPayDetailByBankOfferTpl(ids, Collections.singletonList(selectTpl), recordId);
         Background.await();
         return DataStore.get().find("hsas_bankreportlog", new QFilter[0]);
+    }
+
+    private static List<DynamicObject> export(long tplId, String recordId) {
+        return export(JSON.parseObject(String.format(DATA, DETAIL)), tplId, recordId, Arrays.asList(101L, 102L, 103L));
     }
 
     @Test
@@ -89,6 +95,31 @@ class BankOfferExportServiceTest {
         assertEquals(103L, errors.get(0).getPayDetailId());
         assertEquals(3, SWCAppCache.get("SWC_BANKOFFER_test-txt").get(BankOfferHelper.PROGRESS_FINISH, Integer.class));
         assertEquals(1, SWCAppCache.get("SWC_BANKOFFER_test-txt").get(BankOfferHelper.PROGRESS_ERROR, Integer.class));
+    }
+
+    @Test
+    void txtExportOfSeveralChunksWritesTheFieldHeaderOnceAndNumbersOn() {
+        JSONObject script = JSON.parseObject(String.format(DATA, DETAIL));
+        JSONArray details = script.getJSONObject("data").getJSONArray("hsas_paydetail");
+        List<Long> ids = new ArrayList<>();
+        for (long id = 1001; id <= 1501; id++) {
+            JSONObject detail = (JSONObject) details.getJSONObject(0).clone();
+            detail.put("id", id);
+            details.add(detail);
+            ids.add(id);
+        }
+        String text = new String(Files.read(export(script, 71L, "test-chunks", ids).get(0).getString("bankofferurl")),
+            StandardCharsets.UTF_8);
+        assertEquals(text.indexOf("序号|户名"), text.lastIndexOf("序号|户名"));
+        assertTrue(text.contains("\r\n500|张三|0006225001|1,234.50|工资\r\n501|张三|"), text.substring(text.length() - 100));
+    }
+
+    @Test
+    void failedExcelExportLeavesThePayDetailsUnexported() {
+        String data = String.format(DATA, DETAIL).replace("#bankcgsettingnum#报盘", "#bankcgsettingnum#/报盘");
+        assertTrue(export(JSON.parseObject(data), 72L, "test-fail", Arrays.asList(101L, 102L)).isEmpty());
+        assertEquals(0, DataStore.get().load("hsas_paydetail", 101L).getInt("bankoffertimes"));
+        assertEquals(0L, DataStore.get().load("hsas_paydetail", 102L).getLong("bankofferlog.id"));
     }
 
     @Test

@@ -312,8 +312,8 @@ public class BankOfferBatchExportThread implements Runnable {
             // does.
             int errorSize = isSuccess ? 0 : payDetailSize;
 
-            // When nothing succeeded, no log row is written and pay details are linked to log id
-            // 0.
+            // When nothing succeeded, no log row is written and the pay details are left as they
+            // were.
             Long bankOfferLogId = 0L;
             int successNum = payDetailSize - errorSize;
             // 添加发薪记录(成功个数不为0)
@@ -327,9 +327,12 @@ public class BankOfferBatchExportThread implements Runnable {
             // 更新本批次薪酬核算人员信息状态为"已导出"
             List<Long> payDetailIds = splitPayDetail.stream().map(m -> (Long)m.get("id")).collect(Collectors.toList());
 
-            // Pay details are marked exported and their counters incremented even when the file
-            // failed. This call also collects the calculation person ids for the write-back below.
-            updatePayDetailBankOfferStatus(payDetailIds, bankOfferLogId, calPersonIds);
+            // Pay details are marked exported and their counters incremented only when the file
+            // was written. This call also collects the calculation person ids for the write-back
+            // below.
+            if (isSuccess) {
+                updatePayDetailBankOfferStatus(payDetailIds, bankOfferLogId, calPersonIds);
+            }
             AgencyPayWriteBackService service = new AgencyPayWriteBackService();
             service.updateCaltablePayState(calPersonIds);
 
