@@ -15,7 +15,7 @@ import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * Server side of reject, abandon and update end date: acts on the ids the list put in the app cache.
+ * Server side of reject, abandon and update end date: acts on the ids the list page put in its app cache region.
  */
 public class BizDataOpServicePlugin extends AbstractOperationServicePlugIn {
     /** Audit status of rejected data. */
@@ -30,8 +30,8 @@ public class BizDataOpServicePlugin extends AbstractOperationServicePlugIn {
             return;
         }
         String entity = e.getDataEntities()[0].getDynamicObjectType().getName();
-        ISWCAppCache appCache = SWCAppCache.get("hsas_bizdatarecord".equals(entity)
-            ? "hsas_bizdatarecord_cache_key" : "hsas_bizdata_cache_key");
+        ISWCAppCache appCache = SWCAppCache.get(("hsas_bizdatarecord".equals(entity)
+            ? "hsas_bizdatarecord_cache_key" : "hsas_bizdata_cache_key") + getOption().getVariableValue("pageId", ""));
         String key = e.getOperationKey();
         String idKey = "donothing_reject".equals(key) ? "rejectIdList"
             : "donothing_abandon".equals(key) ? "abandonIdList" : "updateBsledIdList";

@@ -218,7 +218,7 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 			return;
 		}
 		// 存入缓存
-		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
+		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY + getView().getPageId());
 		appCache.put("rejectIdList", rejectIdList);
 
 		// 打开驳回原因输入页面
@@ -251,7 +251,7 @@ public class NonRecurBizDataListPlugin extends SWCDataBaseList {
 			return;
 		}
 		// 存入缓存
-		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
+		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY + getView().getPageId());
 		appCache.put("abandonIdList", abandonIdList);
 
 		// 打开废弃原因输入页面

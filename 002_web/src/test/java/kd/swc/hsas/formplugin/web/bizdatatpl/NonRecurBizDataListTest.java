@@ -93,6 +93,18 @@ class NonRecurBizDataListTest {
     }
 
     @Test
+    void abandonConfirmedOnOnePageKeepsItsOwnSelectionWhileAnotherPageAbandons() {
+        FormRunner runner = run(1, "{}", "[{\"select\": [1]}, {\"operate\": \"donothing_abandon\"}]");
+        FormView first = runner.view();
+        runner.open("hsas_nonrecurbizdata", null, null);
+        runner.step(JSON.parseObject("{\"select\": [2]}"));
+        runner.step(JSON.parseObject("{\"operate\": \"donothing_abandon\"}"));
+        first.closedCallBack(null, "donothing_abandon", java.util.Map.of("operate", "ok", "opreason", "作废"));
+        assertEquals("E", DataStore.get().load("hsas_nonrecurbizdata", 1L).getString("auditstatus"));
+        assertEquals("C", DataStore.get().load("hsas_nonrecurbizdata", 2L).getString("auditstatus"));
+    }
+
+    @Test
     void viewDetailOpensTheUsageListWhoseTaskLinkOpensTheTask() {
         FormRunner runner = run(1, "{}", "[{\"select\": [1]}, {\"operate\": \"donothing_viewdetail\"},"
             + " {\"open\": \"hsas_calbizdatarel\"}, {\"click\": \"billlistap\", \"field\": \"caltask.name\", \"row\": 0}]");

@@ -148,10 +148,9 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                     "BizDataTplListPlugin_0", MODULE_NAME, new Object[0]));
             return;
         }
-        // The ids go into an app-level cache under a fixed key, not one keyed by page or user. The
-        // confirmation form and the operation read them back from there, so concurrent sessions
-        // share this entry.
-        ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
+        // The ids go into an app-level cache region of this page. The operation reads them back
+        // from there with the page id it is given, so concurrent pages keep their own ids.
+        ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY + this.getView().getPageId());
         appCache.put("rejectIdList", rejectIdList);
         int rejectCount = rejectIdList.size();
         FormShowParameter showParameter = new FormShowParameter();
@@ -175,7 +174,7 @@ public class BizDataRecordListPlugin extends SWCDataBaseList {
                             "BizDataTplListPlugin_3", MODULE_NAME, new Object[0]));
             return;
         }
-        ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
+        ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY + this.getView().getPageId());
         appCache.put("abandonIdList", abandonIdList);
         int abandonCount = abandonIdList.size();
         FormShowParameter showParameter = new FormShowParameter();
