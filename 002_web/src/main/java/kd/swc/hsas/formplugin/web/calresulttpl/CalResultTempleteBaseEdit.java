@@ -366,9 +366,8 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
             this.getView().updateView("payrolllist");
             return;
         }
-        // Old rows are deleted but calPersonDatas is still read below to carry each alias over by
-        // field number; a returned item with no matching number gets a null alias.
-        this.getModel().deleteEntryData("payrolllist");
+        // calPersonDatas is read below to carry each alias over by field number before the old rows
+        // are deleted; a returned item with no matching number gets a null alias.
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter();
@@ -401,6 +400,7 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
             }
 
         }
+        this.getModel().deleteEntryData("payrolllist");
         model.batchCreateNewEntryRow("payrolllist", vs);
         model.endInit();
         this.getView().updateView("payrolllist");
@@ -454,8 +454,8 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
           return;
         }
         // Rows are rebuilt from the dialog's returned list, so items not returned are dropped and
-        // aliases survive only for items whose itemunicodeid matches an old row.
-        this.getModel().deleteEntryData("resultlist");
+        // aliases survive only for items whose itemunicodeid matches an old row. The old rows are
+        // deleted once their aliases have been read.
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter();
@@ -481,6 +481,7 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
                         null });
             }
         }
+        this.getModel().deleteEntryData("resultlist");
         model.batchCreateNewEntryRow("resultlist", vs);
         model.endInit();
         this.getView().updateView("resultlist");
