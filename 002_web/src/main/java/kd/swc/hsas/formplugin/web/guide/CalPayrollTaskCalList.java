@@ -54,6 +54,9 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
 
     private static final Log logger = LogFactory.getLog(CalPayrollTaskCalList.class);
 
+    /** Rounds of 500 ms spent waiting for the calculation parameters: one minute. */
+    private static final int CAL_PARAM_MAX_WAIT_TIMES = 120;
+
     /**
      * * 查询界面的钮操作能力
      */
@@ -330,8 +333,9 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
             SWCAppCache.get(String.format("swc_cal_param_%s", cacheUUID));
         List<Map<String, Object>> calParamList;
         // Polls the application cache every 500 ms until the "cal_param" list is present and
-        // non-empty. There is no timeout, and an interrupt is only logged, so the loop runs until
-        // another party fills the cache.
+        // non-empty. After CAL_PARAM_MAX_WAIT_TIMES rounds, or once the thread is interrupted, it
+        // gives up: the error is shown and the calculation lock released.
+        int waitTimes = 0;
         while (true) {
             // 跳转窗体需要的参数
             calParamList = calParamCache.get("cal_param", List.class);
@@ -339,10 +343,17 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
             if (!SWCListUtils.isEmpty(calParamList)) {
                 break;
             }
+            if (waitTimes++ >= CAL_PARAM_MAX_WAIT_TIMES || Thread.currentThread().isInterrupted()) {
+                getView().showErrorNotification(ResManager.loadKDString("计算参数准备失败，请重新计算。",
+                    "CalPayrollTaskCalList_2", "swc-hsas-formplugin"));
+                releaseDistributedLock();
+                return;
+            }
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException exception) {
                 logger.error("openCalProcessPage_getCalParam_error", exception);
+                Thread.currentThread().interrupt();
             }
         }
         // A null isOneCalTaskForTax counts as false and goes to the multi-task process page.

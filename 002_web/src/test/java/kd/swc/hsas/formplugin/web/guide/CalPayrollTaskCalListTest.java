@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -57,6 +58,19 @@ class CalPayrollTaskCalListTest {
         assertEquals(2, JSON.parseArray(shown.getJSONObject("params").getString("calParamList")).size());
         PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "donothing_cal");
         PayrollTaskHelper.release("hsas_calpayrolltask", "1403", "donothing_cal");
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aConfirmWhoseParametersNeverArriveEndsWithAnErrorAndReleasesTheLock() {
+        FormRunner runner = run("[{\"select\": [1401]}, {\"item\": \"bar_cal\"}]");
+        Thread.currentThread().interrupt();
+        runner.step(JSON.parseObject("{\"closed\": \"hsas_singlecaltaskconfirm\", \"data\": {\"taskInfo\": {\"1401\": 1},"
+            + " \"cacheUUID\": \"none\"}}"));
+        Thread.interrupted();
+        assertEquals("计算参数准备失败，请重新计算。", runner.journal().last("error").getString("text"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1401", "x"));
+        PayrollTaskHelper.release("hsas_calpayrolltask", "1401", "x");
     }
 
     @Test
