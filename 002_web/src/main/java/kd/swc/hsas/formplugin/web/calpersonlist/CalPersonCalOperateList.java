@@ -67,6 +67,9 @@ import kd.swc.hsbp.formplugin.web.SWCLogServiceHelper;
 public class CalPersonCalOperateList extends AbstractCalPersonList {
 
     private static final Log logger = LogFactory.getLog(CalPersonCalOperateList.class);
+
+    /** Rounds of 500 ms spent waiting for the calculation parameters: one minute. */
+    private static final int CAL_PARAM_MAX_WAIT_TIMES = 120;
     //传递回滚人员ID记录
     public static final String BK_CAL_ID_LIST_CACHE_KEY = "BK_CAL_ID_LIST_CACHE_KEY";
     public static final String CANCEL_CAL_CONFIRM = "cancelCalConfirm";
@@ -589,17 +592,25 @@ public class CalPersonCalOperateList extends AbstractCalPersonList {
         List<Map<String, Object>> param;
         ISWCAppCache calParamCache = SWCAppCache
                 .get(String.format("swc_cal_param_%s", cacheUUID));
-        // Polls every 500 ms until the calculation parameters appear in the cache; there is no
-        // timeout, and an interrupt is only logged, so the loop keeps waiting.
+        // Polls every 500 ms until the calculation parameters appear in the cache; after
+        // CAL_PARAM_MAX_WAIT_TIMES rounds, or once the thread is interrupted, it shows the error
+        // and releases the calculation lock.
+        int waitTimes = 0;
         while (true) {
             param = calParamCache.get("cal_param", List.class);
             if (!SWCListUtils.isEmpty(param)) {
                 break;
+            } else if (waitTimes++ >= CAL_PARAM_MAX_WAIT_TIMES || Thread.currentThread().isInterrupted()) {
+                getView().showErrorNotification(ResManager.loadKDString("计算参数准备失败，请重新计算。",
+                        "CalPersonCalOperateList_14", "swc-hsas-formplugin", new Object[0]));
+                releaseDistributedLock();
+                return;
             } else {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException exception) {
                     logger.error("openCalProcessPage_getCalParam_error", exception);
+                    Thread.currentThread().interrupt();
                 }
             }
         }

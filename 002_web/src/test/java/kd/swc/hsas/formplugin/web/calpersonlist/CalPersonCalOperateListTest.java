@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -93,6 +94,18 @@ class CalPersonCalOperateListTest {
         assertEquals("证照校验未通过", runner.journal().last("error").getString("text"));
         SWCAppCache.get("swc_cal_param_u1").clear();
         release(TASK + 2, "donothing_cal");
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aConfirmWhoseParametersNeverArriveEndsWithAnErrorAndReleasesTheLock() {
+        FormRunner runner = run(TASK + 6, "0", 204, "[]", "[{\"select\": [101]}, {\"item\": \"bar_cal\"}]");
+        Thread.currentThread().interrupt();
+        runner.step(JSON.parseObject("{\"closed\": \"hsas_calconfirm\", \"data\": {\"taskInfo\": {\"1\": 1}, \"cacheUUID\": \"none\"}}"));
+        Thread.interrupted();
+        assertEquals("计算参数准备失败，请重新计算。", runner.journal().last("error").getString("text"));
+        assertNull(PayrollTaskHelper.tryLock("hsas_calpayrolltask", String.valueOf(TASK + 6), "x"));
+        release(TASK + 6, "x");
     }
 
     @Test
