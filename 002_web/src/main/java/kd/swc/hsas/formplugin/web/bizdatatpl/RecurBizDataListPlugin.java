@@ -279,7 +279,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
         } else {
             // The ids are passed through this page's "hsas_bizdata_cache_key" app cache region
             // rather than as dialog parameters. The dialog is opened with only the counts.
-            ISWCAppCache appCache = SWCAppCache.get("hsas_bizdata_cache_key" + this.getView().getPageId());
+            ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY + this.getView().getPageId());
             appCache.put("rejectIdList", rejectIdList);
 
             int rejectCount = rejectIdList.size();
@@ -353,7 +353,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
                             "BizDataTplListPlugin_3", "swc-hsas-formplugin",
                             new Object[0]));
         } else {
-            ISWCAppCache appCache = SWCAppCache.get("hsas_bizdata_cache_key" + this.getView().getPageId());
+            ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY + this.getView().getPageId());
             appCache.put("abandonIdList", abandonIdList);
 
             int abandonCount = abandonIdList.size();
@@ -416,7 +416,7 @@ public class RecurBizDataListPlugin extends SWCDataBaseList {
                     "所选数据均不可更新：失效日期早于生效日期或更新后与已有数据重叠，无法更新。", "BizDataTplListPlugin_5",
                     "swc-hsas-formplugin", new Object[0]));
         } else {
-            ISWCAppCache appCache = SWCAppCache.get("hsas_bizdata_cache_key" + this.getView().getPageId());
+            ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY + this.getView().getPageId());
             appCache.put("updateBsledIdList", updateBsledIdList);
             // The parsed date is cached next to the ids for the operation that runs after the
             // second dialog closes.
